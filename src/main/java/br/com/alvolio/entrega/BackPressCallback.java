@@ -1,0 +1,26 @@
+package br.com.alvolio.entrega;
+
+import androidx.activity.OnBackPressedCallback;
+
+public final class BackPressCallback extends OnBackPressedCallback {
+    public final int kind;
+
+    /**
+     * The flag passed to super sets whether the callback starts enabled.
+     */
+    public BackPressCallback(int kind, boolean y) {
+        super(y);
+        this.kind = kind;
+    }
+
+    private final void prepare() { }
+
+    private final void cancel() { }
+
+    private final void finish() { }
+
+    @Override
+    public final void a() {
+        int kind = this.kind;
+    }
+}

@@ -1,0 +1,36 @@
+package br.com.alvolio.entrega
+
+import android.view.View
+
+/**
+ * Clique dos botões da tela de chegada: modos 0/1 → [ChegadaActivity.confirm]; demais → cancela
+ * a tarefa agendada da parada no [RotaService] e encerra a tela.
+ */
+internal class ChegadaClickListener(
+    private val activity: ChegadaActivity,
+    private val mode: Int,
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        when (mode) {
+            0 -> activity.confirm()
+
+            1 -> activity.confirm()
+
+            else -> {
+                // The stop's pending task is taken out of scheduledTasks and unposted, so it never
+                // runs after this screen closes; without a running service nothing is cancelled,
+                // but cleanup and finish still happen.
+                val paradaId = activity.paradaId
+                val service = RotaService.instance
+                if (service != null) {
+                    val runnable = service.scheduledTasks.remove(paradaId) as Runnable?
+                    if (runnable != null) {
+                        service.handler.removeCallbacks(runnable)
+                    }
+                }
+                activity.cleanUp()
+                activity.finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package br.com.alvolio.entrega
+
+import android.content.DialogInterface
+import g.g_2
+
+class DialogDismissListener(
+    private val activity: MainActivity,
+    private val dialog: g_2,
+    private val action: Int
+) : DialogInterface.OnDismissListener {
+    override fun onDismiss(dialogInterface: DialogInterface) {
+        when (action) {
+            0 -> {
+                // The field is cleared only if it still points at this dialog, so dismissing an
+                // older dialog keeps a newer one.
+                if (activity.secondaryDialog == dialog) {
+                    activity.secondaryDialog = null
+                }
+            }
+            else -> {
+                if (activity.primaryDialog == dialog) {
+                    activity.primaryDialog = null
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package br.com.alvolio.entrega;
+
+import android.app.KeyguardManager;
+
+public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
+    public final MissaoAlarmeActivity activity;
+
+    public KeyguardDismissListener(MissaoAlarmeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDismissCancelled() {
+        activity.finish();
+    }
+
+    @Override
+    public final void onDismissError() {
+        int i = MissaoAlarmeActivity.defaultCode;
+        activity.proceedAfterUnlock();
+    }
+
+    @Override
+    public final void onDismissSucceeded() {
+        int i = MissaoAlarmeActivity.defaultCode;
+        activity.proceedAfterUnlock();
+    }
+}

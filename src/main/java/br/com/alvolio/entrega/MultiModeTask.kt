@@ -1,0 +1,77 @@
+package br.com.alvolio.entrega
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Binder
+import app.sync.tasks.CallbackDispatchRunnable
+import support.ActivityTask
+
+/**
+ * One Runnable for three jobs chosen by kind: 0 stores a token in a pairing controller, 1 asks for
+ * a session entry URI, and any other value updates notification state.
+ */
+class MultiModeTask private constructor(private val kind: Int, private val target: Any?, private val data: Any?, private val flag: Boolean) : Runnable {
+    constructor(kind: Int, target: Any?, data: String?, flag: Boolean) : this(kind, target, data as Any?, flag)
+
+    constructor(context: Context, flag: Boolean, completion: U0.i_2) : this(2, context, completion, flag)
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val controller = target as PairingController
+                // Once the controller is released, a late run does nothing at all.
+                if (!controller.released) {
+                    (data as String?)?.let { controller.storeTokenInSite(it) }
+                    if (flag) controller.webView.reload()
+                }
+            }
+            1 -> {
+                val activity = target as OpeningActivity
+                val siteToken = data as String?
+                activity.runOnUiThread(ActivityTask(11, activity))
+                // The request runs on the calling thread. Only its result or its failure is handed
+                // to the UI thread, as callback 17 or 18.
+                try {
+                    val uri = EntregaHelper.requestSessionEntryUri(siteToken, activity.credentialStore.getInstallationId(), flag)
+                    activity.runOnUiThread(
+                        CallbackDispatchRunnable(
+                            activity,
+                            17,
+                            uri
+                        )
+                    )
+                } catch (throwable: Throwable) {
+                    activity.runOnUiThread(
+                        CallbackDispatchRunnable(
+                            activity,
+                            18,
+                            throwable
+                        )
+                    )
+                }
+            }
+            else -> {
+                val context = target as Context
+                val completion = data as U0.i_2
+                try {
+                    // Acts only when the caller has this app's own uid. The finally block still
+                    // completes on this early return.
+                    if (Binder.getCallingUid() != context.applicationInfo.uid) return
+                    val editor = S1.b_2.u(context).edit()
+                    editor.putBoolean("proxy_notification_initialized", true)
+                    editor.apply()
+                    val manager = context.getSystemService(NotificationManager::class.java)
+                    if (flag) {
+                        B.g0_2.l(manager)
+                    } else if ("com.google.android.gms".equals(manager.notificationDelegate)) {
+                        B.g0_2.w(manager)
+                    }
+                } finally {
+                    // Runs on every path, including return and exception, so completion.c is
+                    // called exactly once.
+                    completion.c(null)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package br.com.alvolio.entrega;
+
+/**
+ * Has no fields or methods, so only the type itself is used.
+ */
+public final class NoOpHolder {
+}

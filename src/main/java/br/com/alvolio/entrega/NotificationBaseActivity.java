@@ -1,0 +1,7 @@
+package br.com.alvolio.entrega;
+
+/**
+ * Empty abstract subclass that adds nothing to NotificationPermissionActivity.
+ */
+public abstract class NotificationBaseActivity extends NotificationPermissionActivity {
+}

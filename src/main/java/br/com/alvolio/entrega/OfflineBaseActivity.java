@@ -1,0 +1,7 @@
+package br.com.alvolio.entrega;
+
+/**
+ * Empty abstract subclass that adds nothing to OfflineLauncherActivity.
+ */
+public abstract class OfflineBaseActivity extends OfflineLauncherActivity {
+}

@@ -1,0 +1,17 @@
+package br.com.alvolio.entrega
+
+import android.media.MediaPlayer
+
+/**
+ * Releases each finished player, so every completed sound frees its resources.
+ */
+class PlayerReleaseListener(val activity: ChegadaActivity) : MediaPlayer.OnCompletionListener {
+    override fun onCompletion(player: MediaPlayer) {
+        try {
+            player.release()
+        } catch (e: Throwable) {
+            // Release failures go to a.a_2.j instead of propagating.
+            a.a_2.j(e)
+        }
+    }
+}

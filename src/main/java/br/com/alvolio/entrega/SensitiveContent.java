@@ -1,0 +1,12 @@
+package br.com.alvolio.entrega;
+
+import android.view.View;
+
+public abstract class SensitiveContent {
+    /**
+     * setContentSensitivity exists only from API 35 onward.
+     */
+    public static void markSensitive(View view) {
+        view.setContentSensitivity(2);
+    }
+}

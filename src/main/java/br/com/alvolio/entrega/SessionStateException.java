@@ -1,0 +1,10 @@
+package br.com.alvolio.entrega;
+
+/**
+ * Unchecked exception that adds only a message constructor.
+ */
+public final class SessionStateException extends IllegalStateException {
+    public SessionStateException(String str) {
+        super(str);
+    }
+}
