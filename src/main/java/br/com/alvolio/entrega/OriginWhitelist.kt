@@ -109,7 +109,7 @@ object OriginWhitelist {
 
     // Origem do site sem o "www.".
     fun siteHostNoWww(): String {
-        val site = "https://www.delivery.example".trimEnd('/')
+        val site = System.getProperty("entrega.site", "https://www.delivery.example").trimEnd('/')
         val index = site.indexOf("://www.")
         if (index < 0) return site
         return site.replaceRange(index, index + 7, "://").toString()

@@ -22,7 +22,7 @@ class PmtilesRangeReader {
         // The Range end is inclusive. For example, offset 100 with length 16 asks for
         // bytes=100-115.
         val fim = offset + length.toLong() - 1
-        val conexao = (URL("https://mapa.portal.example/brasil-20260804.pmtiles").openConnection() as HttpURLConnection).apply {
+        val conexao = (URL(System.getProperty("entrega.mapa", "https://mapa.portal.example/brasil-20260804.pmtiles")).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000
             readTimeout = 20_000
             requestMethod = "GET"
