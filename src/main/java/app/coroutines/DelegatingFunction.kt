@@ -7,7 +7,7 @@ import core.UnitResult
 import app.util.ClampMath
 import br.com.alvolio.entrega.HBXShellBridge
 import br.com.alvolio.entrega.MainActivity
-import br.com.alvolio.entrega.ModeRunnable
+import br.com.alvolio.entrega.DispatchRunnable
 import br.com.alvolio.entrega.PairingActivity
 import br.com.alvolio.entrega.PairingController
 import org.json.JSONObject
@@ -49,7 +49,7 @@ class DelegatingFunction(
                             p0t.startAuth(null)
                         }
                     } else {
-                        val r1 = ModeRunnable(p0t, p1t, 6)
+                        val r1 = DispatchRunnable(p0t, p1t, 6)
                         p0t.executor.execute(r1)
                     }
                 }

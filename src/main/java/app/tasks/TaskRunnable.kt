@@ -73,7 +73,7 @@ class TaskRunnable(
                 }
             }
             1 -> {
-                (target as PairingController).onResult(payload as Serializable, extra as String)
+                (target as PairingController).onAuthResult(payload as Result<String>, extra as String)
             }
             2 -> {
                 NativeAppBridge.processRequest(target as NativeAppBridge, payload as JSONObject, extra as PlanChoice)

@@ -15,7 +15,7 @@ import androidx.datastore.core.v0_2
 import androidx.lifecycle.P_2
 import androidx.lifecycle.Q_2
 import androidx.lifecycle.S_2
-import br.com.alvolio.entrega.LocationFix
+import br.com.alvolio.entrega.TrackingLocationSample
 import callbacks.CallbackTarget
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import compat.ContentBuilder
@@ -143,7 +143,7 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
             preferences.getBoolean("ended:$routeId", false)
     }
 
-    fun getLastLocation(routeId: String): LocationFix? {
+    fun getLastLocation(routeId: String): TrackingLocationSample? {
         val preferences = delegate as SharedPreferences
         val capturedAt = preferences.getLong("last_captured:$routeId", 0L)
         val latitude = preferences.getString("last_lat:$routeId", null)?.toDoubleOrNull()
@@ -152,13 +152,13 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
         // A fix needs a positive capture time and a parseable latitude, longitude and accuracy;
         // speed and bearing are optional.
         if (capturedAt <= 0L || latitude == null || longitude == null || accuracy == null) return null
-        return LocationFix(
+        return TrackingLocationSample(
             latitude = latitude,
             longitude = longitude,
-            accuracy = accuracy,
-            speed = preferences.getString("last_speed:$routeId", null)?.toDoubleOrNull(),
-            bearing = preferences.getString("last_bearing:$routeId", null)?.toDoubleOrNull(),
-            capturedAt = capturedAt,
+            accuracyM = accuracy,
+            speedMps = preferences.getString("last_speed:$routeId", null)?.toDoubleOrNull(),
+            bearingDeg = preferences.getString("last_bearing:$routeId", null)?.toDoubleOrNull(),
+            capturedAtMs = capturedAt,
             false
         )
     }
@@ -167,15 +167,15 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
      * Doubles are stored as strings to keep full precision. A null speed or bearing removes that
      * key, so no stale value survives.
      */
-    fun saveLastLocation(routeId: String, location: LocationFix) {
+    fun saveLastLocation(routeId: String, location: TrackingLocationSample) {
         (delegate as SharedPreferences)
             .edit()
-            .putLong("last_captured:$routeId", location.capturedAt)
+            .putLong("last_captured:$routeId", location.capturedAtMs)
             .putString("last_lat:$routeId", location.latitude.toString())
             .putString("last_lng:$routeId", location.longitude.toString())
-            .putString("last_accuracy:$routeId", location.accuracy.toString())
-            .putString("last_speed:$routeId", location.speed?.toString())
-            .putString("last_bearing:$routeId", location.bearing?.toString())
+            .putString("last_accuracy:$routeId", location.accuracyM.toString())
+            .putString("last_speed:$routeId", location.speedMps?.toString())
+            .putString("last_bearing:$routeId", location.bearingDeg?.toString())
             .commit()
     }
 
@@ -235,6 +235,9 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
 
     @JvmField
     val delegate: Any?
+
+    /** The future-completer role's future, which delegate holds. */
+    val future: Any? get() = delegate
 
     override fun accept(actual: Any?, compositionContext: Any?) {
         val context = actual as SignInServiceClient

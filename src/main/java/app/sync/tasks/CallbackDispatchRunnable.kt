@@ -32,13 +32,13 @@ import br.com.alvolio.entrega.NavigationDismissListener
 import br.com.alvolio.entrega.NavigationRequest
 import br.com.alvolio.entrega.OpeningActivity
 import br.com.alvolio.entrega.OperationalUploadJobService
-import br.com.alvolio.entrega.OperationalUploader
 import br.com.alvolio.entrega.OriginWhitelist
 import br.com.alvolio.entrega.PairingController
+import br.com.alvolio.entrega.PendingFlusher
 import br.com.alvolio.entrega.RotaService
 import br.com.alvolio.entrega.RouteSettings
 import br.com.alvolio.entrega.StopProcessesAction
-import br.com.alvolio.entrega.StopTarget
+import br.com.alvolio.entrega.Stop
 import br.com.alvolio.entrega.TrackingFlushResult
 import br.com.alvolio.entrega.TrackingScheduler
 import br.com.alvolio.entrega.TrackingUploadJobService
@@ -85,7 +85,7 @@ class CallbackDispatchRunnable(
                 // (e.g. jitter 250 gives 5250 ms).
                 val jitter = Random().nextInt(Math.max(1000, 1))
                 val context = argument as Context
-                handler.postDelayed(ContextRunnable(context, 0), (jitter + 5000).toLong())
+                handler.postDelayed(SyncTask(context, 0), (jitter + 5000).toLong())
             }
             1 -> {
                 val provider = target as TileSources
@@ -154,10 +154,10 @@ class CallbackDispatchRunnable(
             )
             7 -> {
                 val controller = target as PairingController
-                val operationId = controller.operationId
+                val operationId = controller.lastPath
                 val token = argument as Serializable
                 // The operation id is read when the task runs, not when it was posted.
-                controller.deliver(token, operationId)
+                controller.onAuthResult(token as Result<String>, operationId)
             }
             8 -> {
                 val controller = target as PairingController
@@ -168,9 +168,9 @@ class CallbackDispatchRunnable(
                     val type = message.optString("tipo") ?: return
                     val bridge = controller.bridge
                     when (type) {
-                        "sessao" -> controller.sendSession(controller.currentSession())
+                        "sessao" -> controller.pairingToken?.let { controller.storeTokenInSite(it) }
                         "sair" -> bridge.logout()
-                        "plano" -> controller.openPlan()
+                        "plano" -> controller.showPlanToast()
                         "compartilhar" -> bridge.compartilhar(message.optString("texto"))
                     }
                 }
@@ -179,7 +179,7 @@ class CallbackDispatchRunnable(
                 val activity = target as MainActivity
                 val action = argument as ClearStorageAction
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    action.execute()
+                    action.invoke()
                 }
             }
             10 -> {
@@ -188,11 +188,11 @@ class CallbackDispatchRunnable(
                 // Clearing storage is skipped entirely once the activity is finishing or
                 // destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    action.execute()
+                    action.invoke()
                 } else {
                     // Stopping still runs while the activity is going away, but any failure is
                     // swallowed.
-                    runCatching { action.execute() }
+                    runCatching { action.invoke() }
                 }
             }
             11 -> {
@@ -202,14 +202,14 @@ class CallbackDispatchRunnable(
                 val initialHouse = runCatching {
                     val response = ApiClient(message, null)
                         .request("GET", "/modules/casas", null)
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful) {
                         JSONObject(response.body).optString("casaInicial")
                     } else {
                         null
                     }
                 }.getOrNull()
                 if (!initialHouse.isNullOrBlank()) {
-                    OriginWhitelist.save(message, initialHouse)
+                    OriginWhitelist.saveLoginHome(message, initialHouse)
                     // Only the value "responsavel" triggers the UI task; runOnUiThread posts it
                     // unless already on the UI thread.
                     if (initialHouse == "responsavel") {
@@ -245,7 +245,7 @@ class CallbackDispatchRunnable(
                         created.show()
                     }
                 } else {
-                    activity.startTracking()
+                    activity.startLocationTracking()
                 }
             }
             13 -> (target as MainActivity).openStop(argument as String)
@@ -336,16 +336,16 @@ class CallbackDispatchRunnable(
                 val params = argument as JobParameters
                 val storage = runCatching {
                     val context = service.applicationContext
-                    OperationalUploader.flush(context)
+                    PendingFlusher.flush(context)
                 }.getOrElse { FlushResult(true, true) }
-                service.jobFinished(params, storage.reschedule)
+                service.jobFinished(params, storage.retry)
             }
             20 -> {
                 val service = target as RotaService
-                val completedStop = argument as StopTarget
+                val completedStop = argument as Stop
                 // The arrival is removed before speaking, so a speech failure cannot leave it
                 // pending.
-                service.pendingArrivals.remove(completedStop.id)
+                service.rotaPendentes.remove(completedStop.id)
                 val arrivedNeighborhood = completedStop.name
                 val config = RouteSettings.load(service)
                 // Voice is on by default: it speaks when settings are missing or lack "voz".
@@ -353,7 +353,7 @@ class CallbackDispatchRunnable(
                     try {
                         // QUEUE_ADD appends to earlier announcements instead of interrupting them;
                         // speech failures are ignored.
-                        service.tts?.speak(
+                        service.textToSpeech?.speak(
                             "Chegou: $arrivedNeighborhood",
                             TextToSpeech.QUEUE_ADD,
                             null,
@@ -368,9 +368,9 @@ class CallbackDispatchRunnable(
                 val params = argument as JobParameters
                 val result = runCatching {
                     val context = service.applicationContext
-                    TrackingScheduler.upload(context)
+                    TrackingScheduler.flush(context)
                 }.getOrElse { TrackingFlushResult(true, true) }
-                service.jobFinished(params, result.reschedule)
+                service.jobFinished(params, result.retry)
             }
             22 -> {
                 val command = argument as Runnable

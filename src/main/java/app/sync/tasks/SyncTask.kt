@@ -70,7 +70,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                 File(appContext.filesDir, "hbx_mobile_pairing.installation_id")
                 val tokenFile = File(appContext.filesDir, "hbx_mobile_pairing.device_token")
                 File(appContext.filesDir, "hbx_mobile_pairing.saiu_de_proposito")
-                DevicePairingStore.writeFile(tokenFile, "")
+                DevicePairingStore.writeFileAtomically(tokenFile, "")
                 prefs.edit().remove("device_token_iv").remove("device_token_cipher").apply()
               }
           }
@@ -205,13 +205,15 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                       File(appContext.filesDir, "hbx_mobile_pairing.installation_id")
                       val tokenFile = File(appContext.filesDir, "hbx_mobile_pairing.device_token")
                       File(appContext.filesDir, "hbx_mobile_pairing.saiu_de_proposito")
-                      DevicePairingStore.writeFile(tokenFile, "")
+                      DevicePairingStore.writeFileAtomically(tokenFile, "")
                       prefs.edit().remove("device_token_iv").remove("device_token_cipher").apply()
                     }
                 }
               }
           }
         }
+        // Stored alarm answers go out with each pull.
+        MobileActionsHelper.sendAnswers(context)
         // Always rescheduled, whether the pull succeeded, failed or was skipped.
         MobileActionsHelper.scheduleSync(context, true)
       }
@@ -248,7 +250,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
           store.set(false)
           when {
               // Rescheduling depends on whether a non-blank device token can be decrypted.
-              DevicePairingStore(context).decryptDeviceToken()?.isNotBlank() == true ->
+              DevicePairingStore(context).readDeviceToken()?.isNotBlank() == true ->
                 TrackingScheduler.scheduleWithToken(context)
               else -> TrackingScheduler.scheduleWithoutToken(context)
           }

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import java.io.ByteArrayInputStream
 
 /**
- * Applies UrlPolicy to main-frame navigations, history changes and the login hand-off request.
+ * Applies OriginWhitelist to main-frame navigations, history changes and the login hand-off request.
  */
 class AppWebViewClient(val host: PairingController) : WebViewClient() {
 
@@ -21,19 +21,19 @@ class AppWebViewClient(val host: PairingController) : WebViewClient() {
         override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
             super.doUpdateVisitedHistory(view, url, isReload)
             val origin = host.siteOrigin
-            when (UrlPolicy.classifyUrl(url, origin)) {
-                UrlPolicy.BlockReason.NO_APP -> if (UrlPolicy.isOtherOrigin(url, origin)) {
+            when (OriginWhitelist.classify(url, origin)) {
+                BlockReason.NO_APP -> if (OriginWhitelist.isOutsideSite(url, origin)) {
                     // The load is posted, so it runs after this callback returns.
-                    view.post { view.loadUrl(UrlPolicy.resolveHomeUrl(url, host.siteOrigin)) }
+                    view.post { view.loadUrl(OriginWhitelist.toSiteUrl(url, host.siteOrigin)) }
                 }
-                UrlPolicy.BlockReason.SESSAO -> view.post { host.retryAuth("/hoje") }
-                UrlPolicy.BlockReason.RAIZ -> view.post { view.loadUrl(host.siteOrigin + "/hoje") }
-                UrlPolicy.BlockReason.DINHEIRO -> view.post {
+                BlockReason.SESSAO -> view.post { host.retryAuth("/hoje") }
+                BlockReason.RAIZ -> view.post { view.loadUrl(host.siteOrigin + "/hoje") }
+                BlockReason.DINHEIRO -> view.post {
                     host.showPlanToast()
                     view.loadUrl(host.siteOrigin + "/hoje")
                 }
-                UrlPolicy.BlockReason.FORA,
-                UrlPolicy.BlockReason.RECUSADO -> view.post {
+                BlockReason.FORA,
+                BlockReason.RECUSADO -> view.post {
                     // This redirects only if the page is still on the blocked URL, so a later
                     // navigation is left alone.
                     if (view.url == url) view.loadUrl(host.siteOrigin + "/hoje")
@@ -44,14 +44,14 @@ class AppWebViewClient(val host: PairingController) : WebViewClient() {
 
         override fun onPageCommitVisible(view: WebView, url: String) {
             super.onPageCommitVisible(view, url)
-            when (UrlPolicy.classifyUrl(url, host.siteOrigin)) {
-                UrlPolicy.BlockReason.NO_APP -> host.notifyReady()
-                UrlPolicy.BlockReason.ENTREGA_DO_LOGIN,
-                UrlPolicy.BlockReason.SESSAO,
-                UrlPolicy.BlockReason.RAIZ,
-                UrlPolicy.BlockReason.DINHEIRO,
-                UrlPolicy.BlockReason.FORA,
-                UrlPolicy.BlockReason.RECUSADO -> Unit
+            when (OriginWhitelist.classify(url, host.siteOrigin)) {
+                BlockReason.NO_APP -> host.notifyReady()
+                BlockReason.ENTREGA_DO_LOGIN,
+                BlockReason.SESSAO,
+                BlockReason.RAIZ,
+                BlockReason.DINHEIRO,
+                BlockReason.FORA,
+                BlockReason.RECUSADO -> Unit
             }
         }
 
@@ -60,10 +60,12 @@ class AppWebViewClient(val host: PairingController) : WebViewClient() {
          * Sem entrada pendente válida para o nonce, responde 404.
          */
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
+            // Offline map tiles (/__hbx-app/mapa/z/x/y.pbf) are answered from the phone.
+            OfflineMapManager.pageTile(host.activity, request?.url?.encodedPath)?.let { return it }
             // Requests that are not on this exact path, or not classified as a login hand-off,
             // pass through untouched.
             if (request == null || request.url.encodedPath != "/__hbx-app/entrar") return null
-            if (UrlPolicy.classifyUrl(request.url.toString(), host.siteOrigin) != UrlPolicy.BlockReason.ENTREGA_DO_LOGIN) return null
+            if (OriginWhitelist.classify(request.url.toString(), host.siteOrigin) != BlockReason.ENTREGA_DO_LOGIN) return null
             val nonce = request.url.getQueryParameter("n")
             val pending = host.pendingRequest.get()
             // compareAndSet consumes the entry, so each nonce works once. A repeat, a subframe or
@@ -75,7 +77,7 @@ class AppWebViewClient(val host: PairingController) : WebViewClient() {
                 // deletes every "hbx:" key. Errors are swallowed so the redirect still runs, and
                 // replace keeps this page out of history.
                 val body =
-                    "<!doctype html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>html,body{margin:0;background:#080D17}</style></head><body><script>try{var e=" + Jss.escapeJs(pending.escopo) + ";if(localStorage.getItem(\"hbx:app:escopo\")!==e){Object.keys(localStorage).forEach(function(k){if(k.indexOf(\"hbx:\")===0)localStorage.removeItem(k)});localStorage.setItem(\"hbx:app:escopo\",e)}localStorage.setItem(" + Jss.escapeJs("token") + "," + Jss.escapeJs(pending.token) + ");localStorage.setItem(\"hbx:bolso\",\"1\")}catch(x){}location.replace(" + Jss.escapeJs(UrlPolicy.sanitizePath(pending.destino)) + ");</script></body></html>"
+                    "<!doctype html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>html,body{margin:0;background:#080D17}</style></head><body><script>try{var e=" + JsStringEscaper.escapeJs(pending.escopo) + ";if(localStorage.getItem(\"hbx:app:escopo\")!==e){Object.keys(localStorage).forEach(function(k){if(k.indexOf(\"hbx:\")===0)localStorage.removeItem(k)});localStorage.setItem(\"hbx:app:escopo\",e)}localStorage.setItem(" + JsStringEscaper.escapeJs("token") + "," + JsStringEscaper.escapeJs(pending.token) + ");localStorage.setItem(\"hbx:bolso\",\"1\")}catch(x){}location.replace(" + JsStringEscaper.escapeJs(OriginWhitelist.sanitizePath(pending.destino)) + ");</script></body></html>"
                 return WebResourceResponse("text/html", "utf-8", 200, "OK", mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(body.toByteArray()))
             }
             return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(ByteArray(0)))
@@ -128,30 +130,30 @@ class AppWebViewClient(val host: PairingController) : WebViewClient() {
             // Subframe loads are never overridden.
             if (!request.isForMainFrame) return false
             val target = request.url.toString()
-            when (UrlPolicy.classifyUrl(target, host.siteOrigin)) {
+            when (OriginWhitelist.classify(target, host.siteOrigin)) {
                 // outra origem: troca para a URL inicial correspondente.
-                UrlPolicy.BlockReason.NO_APP -> return if (UrlPolicy.isOtherOrigin(target, host.siteOrigin)) {
-                    view.loadUrl(UrlPolicy.resolveHomeUrl(target, host.siteOrigin))
+                BlockReason.NO_APP -> return if (OriginWhitelist.isOutsideSite(target, host.siteOrigin)) {
+                    view.loadUrl(OriginWhitelist.toSiteUrl(target, host.siteOrigin))
                     true
                 } else false
 
                 // bloqueia e mostra o aviso do plano.
-                UrlPolicy.BlockReason.DINHEIRO -> { host.showPlanToast(); return true }
+                BlockReason.DINHEIRO -> { host.showPlanToast(); return true }
 
                 // bloqueado sem aviso.
-                UrlPolicy.BlockReason.RECUSADO -> return true
+                BlockReason.RECUSADO -> return true
 
                 // entrega do login: tratada em shouldInterceptRequest.
-                UrlPolicy.BlockReason.ENTREGA_DO_LOGIN -> Unit
+                BlockReason.ENTREGA_DO_LOGIN -> Unit
 
                 // sessão: refaz a autenticação voltando para /hoje.
-                UrlPolicy.BlockReason.SESSAO -> { host.retryAuth("/hoje"); return true }
+                BlockReason.SESSAO -> { host.retryAuth("/hoje"); return true }
 
                 // raiz: volta para /hoje.
-                UrlPolicy.BlockReason.RAIZ -> { view.loadUrl(host.siteOrigin + "/hoje"); return true }
+                BlockReason.RAIZ -> { view.loadUrl(host.siteOrigin + "/hoje"); return true }
 
                 // externo: abre fora do app.
-                UrlPolicy.BlockReason.FORA -> { host.openExternalUrl(target); return true }
+                BlockReason.FORA -> { host.openExternalUrl(target); return true }
 
             }
             return false

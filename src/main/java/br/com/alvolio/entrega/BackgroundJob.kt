@@ -25,10 +25,10 @@ class BackgroundExecutor(
                         val error = runCatching {
                             MobileActionsHelper.post("/mobile/actions/register-push", body)
                         }.exceptionOrNull()
-                        if (error is HttpStatusException && error.status == 403) {
+                        if (error is HttpStatusException && error.statusCode == 403) {
                             // 403: nao tenta mais registrar o push
                             MobileActionsHelper.pushRegistrationBlocked = true
-                        } else if (error is HttpStatusException && error.status == 401) {
+                        } else if (error is HttpStatusException && error.statusCode == 401) {
                             // 401: apaga o token salvo do pareamento
                             val appContext = context.applicationContext
                             val prefs = appContext.getSharedPreferences("hbx_mobile_pairing", Context.MODE_PRIVATE)
@@ -45,10 +45,10 @@ class BackgroundExecutor(
             }
             else -> {
                 try {
-                    val status = RadarSync.sync(RadarClient(), File(context.filesDir, "radares"), pushToken).status
+                    val status = RadarSync.sync(RadarClient(), File(context.filesDir, "radares"), pushToken).motivo
                     // Only OK, JA_HOJE and SEM_NOVIDADE count as success; anything else delays the
                     // next attempt by 1800000 ms (30 minutes).
-                    if (status != RadarSyncStatus.OK && status != RadarSyncStatus.JA_HOJE && status != RadarSyncStatus.SEM_NOVIDADE) {
+                    if (status != SyncResult.OK && status != SyncResult.JA_HOJE && status != SyncResult.SEM_NOVIDADE) {
                         // tenta de novo em 30 minutos
                         RadarSync.nextAttemptAt = System.currentTimeMillis() + 1800000L
                     }

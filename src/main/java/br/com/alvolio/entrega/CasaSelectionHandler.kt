@@ -13,15 +13,15 @@ internal class CasaSelectionHandler(
         // message is shown.
         if (casaInicial == "leiloes") {
             // Conta de outro app: desfaz o pareamento e avisa.
-            OriginWhitelist.saveHome(activity, null)
-            activity.credentialStore.clear()
+            OriginWhitelist.saveLoginHome(activity, null)
+            activity.credentialStore.clearDeviceToken()
             WebStorage.getInstance().deleteAllData()
-            activity.setLoading(false)
+            activity.setBusy(false)
             activity.showMessage("Esta conta é do Pregão Exemplo. Instale o Pregão Exemplo pela Play Store para ver os leilões.")
         } else {
             // Any other value is saved as the home, including an empty string when the key is
             // missing.
-            OriginWhitelist.saveHome(activity, casaInicial)
+            OriginWhitelist.saveLoginHome(activity, casaInicial)
             activity.openEntry(entryUrl)
         }
     }

@@ -17,13 +17,13 @@ internal class ChegadaClickListener(
             1 -> activity.confirm()
 
             else -> {
-                // The stop's pending task is taken out of scheduledTasks and unposted, so it never
+                // The stop's pending task is taken out of rotaPendentes and unposted, so it never
                 // runs after this screen closes; without a running service nothing is cancelled,
                 // but cleanup and finish still happen.
                 val paradaId = activity.paradaId
                 val service = RotaService.instance
                 if (service != null) {
-                    val runnable = service.scheduledTasks.remove(paradaId) as Runnable?
+                    val runnable = service.rotaPendentes.remove(paradaId) as Runnable?
                     if (runnable != null) {
                         service.handler.removeCallbacks(runnable)
                     }

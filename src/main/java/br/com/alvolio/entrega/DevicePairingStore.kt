@@ -315,6 +315,17 @@ class DevicePairingStore {
         return token
     }
 
+    /** Stores [token] encrypted with the device key, in the form readEncryptedToken reads back. */
+    fun writeDeviceToken(token: String) {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
+        val cipherText = cipher.doFinal(token.toByteArray(Charsets.UTF_8))
+        writeFileAtomically(
+            tokenFile as File,
+            Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + "\n" + Base64.encodeToString(cipherText, Base64.NO_WRAP),
+        )
+    }
+
     @Throws(InterruptedException::class, ExecutionException::class)
     fun addRequestAttributes(sender: String, bundle: Bundle, includeApiKey: Boolean) {
         bundle.putString("scope", "*")

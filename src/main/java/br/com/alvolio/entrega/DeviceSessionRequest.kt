@@ -11,12 +11,11 @@ internal class DeviceSessionRequest(
   private val deviceToken: String
 ) : () -> Any? {
   override fun invoke(): Any? {
-    return PairingActivity.postJson(
-      activity,
+    return activity.postJson(
       "/mobile/devices/session",
       JSONObject()
         .put("deviceToken", deviceToken)
-        .put("installationId", activity.credentialStore.installationId())
+        .put("installationId", activity.credentialStore.getInstallationId())
         .put("platform", "android-logistica")
     )
   }

@@ -13,13 +13,13 @@ class DialogDismissListener(
             0 -> {
                 // The field is cleared only if it still points at this dialog, so dismissing an
                 // older dialog keeps a newer one.
-                if (activity.secondaryDialog == dialog) {
-                    activity.secondaryDialog = null
+                if (activity.locationDialog == dialog) {
+                    activity.locationDialog = null
                 }
             }
             else -> {
-                if (activity.primaryDialog == dialog) {
-                    activity.primaryDialog = null
+                if (activity.trackingDialog == dialog) {
+                    activity.trackingDialog = null
                 }
             }
         }

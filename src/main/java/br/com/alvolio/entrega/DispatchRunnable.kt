@@ -1,7 +1,7 @@
 package br.com.alvolio.entrega
 
 /**
- * kind 0–5 calls a NativeAppBridge UI method; any other kind treats target as a SiteTokenFetcher.
+ * kind 0–5 calls a NativeAppBridge UI method; any other kind treats target as a PairingController.
  */
 internal class DispatchRunnable(
     private val target: Any,
@@ -24,10 +24,10 @@ internal class DispatchRunnable(
             5 -> (target as NativeAppBridge).handleFlagOnUi(includeLeiloes)
             else -> {
                 // Lê o token do site fora da thread principal e entrega o resultado nela.
-                val fetcher = target as SiteTokenFetcher
+                val fetcher = target as PairingController
                 // A failing token read becomes null, and null is still posted.
-                val token = runCatching { fetcher.tokenSource.tokenDoSite() }.getOrNull()
-                fetcher.mainHandler.post(SiteTokenRunnable(0, fetcher, token, includeLeiloes))
+                val token = runCatching { fetcher.bridge.tokenDoSite() }.getOrNull()
+                fetcher.mainHandler.post(MultiModeTask(0, fetcher, token, includeLeiloes))
             }
         }
     }

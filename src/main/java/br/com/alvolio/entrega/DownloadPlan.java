@@ -12,13 +12,13 @@ public final class DownloadPlan {
     public final int tilesMissing;
     public final long bytesMissing;
     /**
-     * Declared as Object although the constructor takes a List. equals and hashCode use the list's
+     * equals and hashCode use the list's
      * own, so plans with equal band lists compare equal. A null list is accepted but makes both
      * throw NullPointerException.
      */
-    public final Object bands;
+    public final List<TileBand> bands;
 
-    public DownloadPlan(int tilesInCircle, long bytesInCircle, int tilesMissing, long bytesMissing, List bands) {
+    public DownloadPlan(int tilesInCircle, long bytesInCircle, int tilesMissing, long bytesMissing, List<TileBand> bands) {
         this.tilesInCircle = tilesInCircle;
         this.bytesInCircle = bytesInCircle;
         this.tilesMissing = tilesMissing;

@@ -9,7 +9,7 @@ internal class ErrorHandler(
      */
     override fun invoke(it: Throwable) {
         // Sem a lista de casas: esquece a casa salva e abre a entrada mesmo assim.
-        OriginWhitelist.saveHome(activity, null)
+        OriginWhitelist.saveLoginHome(activity, null)
         activity.openEntry(entryUrl)
     }
 }

@@ -94,6 +94,7 @@ object HbxTrackingHelper : c_2<ErrorType> {
     fun downloadBytes(
         url: kotlin.String,
         maxBytes: Long,
+        configure: (HttpURLConnection) -> Unit = {},
     ): ByteArray {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 20_000
@@ -101,6 +102,7 @@ object HbxTrackingHelper : c_2<ErrorType> {
         conn.requestMethod = "GET"
         conn.setRequestProperty("User-Agent", "Acme-logistica")
         conn.instanceFollowRedirects = true
+        configure(conn)
         val code = conn.responseCode
         // Only 200 is accepted, so other 2xx codes fail too. Redirects are followed before this
         // code is read.

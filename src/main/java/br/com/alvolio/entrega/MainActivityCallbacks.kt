@@ -30,10 +30,10 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
             0 -> {
             val r = o as Boolean
             val act = activity
-            val request = act.pendingPermissionRequest
+            val request = act.pendingWebPermissionRequest
             // Cleared before answering, so a repeated result finds null and cannot grant or deny
             // the same request twice.
-            act.pendingPermissionRequest = null
+            act.pendingWebPermissionRequest = null
             if (request != null) {
                 if (r) request.grant(arrayOf(
                         PermissionRequest.RESOURCE_AUDIO_CAPTURE,
@@ -71,7 +71,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
             val r = o as d.a_2
             val act = activity
             // Only a result other than OK is reported; success reports nothing here.
-            if (r.c != Activity.RESULT_OK) act.reportResult("cancelled")
+            if (r.c != Activity.RESULT_OK) act.reportUpdateStatus("cancelled")
         }
 
             6 -> {
@@ -121,8 +121,8 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
             // asks WebView not to keep the choice.
             act.pendingGeolocation = null
             if (pending != null) {
-                val callback = pending.d() as GeolocationPermissions.Callback?
-                callback?.invoke(pending.c() as String?, act.hasLocationPermission(), false)
+                val callback = pending.second as GeolocationPermissions.Callback?
+                callback?.invoke(pending.first as String?, act.hasLocationPermission(), false)
             }
         }
         }

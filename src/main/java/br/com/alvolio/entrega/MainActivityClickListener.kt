@@ -48,7 +48,7 @@ class MainActivityClickListener(private val activity: MainActivity, private val 
                     .putBoolean("accepted_v1", true)
                     .apply()
                 if (!activity.hasLocationPermission()) {
-                    activity.locationPermissionRequested = true
+                    activity.locationRequestedAt = android.os.SystemClock.elapsedRealtime()
                     activity.locationPermissionLauncher.a(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
                 } else {
                     // Permission is already held, so tracking starts without prompting.

@@ -29,7 +29,7 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         val origin = request.origin?.toString().orEmpty().trimEnd('/')
         // Só os assets locais ou, com sessão ativa, a origem do site sem "www.".
         val allowed = origin.startsWith("https://appassets.androidplatform.net") ||
-                (activity.siteSession != null && origin == OriginWhitelist.siteHostNoWww())
+                (activity.pairingController != null && origin == OriginWhitelist.siteHostNoWww())
         if (allAudio && allowed) {
             // Responde ao pedido na thread de UI.
             activity.runOnUiThread(PermissionGrantTask(activity, request, 0))

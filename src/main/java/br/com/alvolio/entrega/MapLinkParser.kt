@@ -9,7 +9,7 @@ internal object MapLinkParser {
      * Lat takes 1–2 integer digits and lng 1–3, each with 3–8 decimals and a '.' or ',' decimal
      * separator, e.g. "-23.550, -46.633".
      */
-    private val coordinatePattern = Regex("""(-?\d{1,2}[.,]\d{3,8})\s*,\s*(-?\d{1,3}[.,]\d{3,8})""")
+    val coordinatePattern = Regex("""(-?\d{1,2}[.,]\d{3,8})\s*,\s*(-?\d{1,3}[.,]\d{3,8})""")
     private val atSignPattern = Regex("""@(-?\d{1,2}\.\d{3,8}),(-?\d{1,3}\.\d{3,8})""")
     private val bangPattern = Regex("""!3d(-?\d{1,2}\.\d{3,8})!4d(-?\d{1,3}\.\d{3,8})""")
     val urlPattern = Regex("https?://[^\\s<>\"']+", RegexOption.IGNORE_CASE)
@@ -19,7 +19,7 @@ internal object MapLinkParser {
         "www.google.com", "google.com",
         "www.google.com.br", "google.com.br",
     )
-    private val emptyDestination = Destination(lat = null, lng = null, label = "", link = "")
+    val emptyDestination = Destination(lat = null, lng = null, label = "", link = "")
 
     /**
      * Also rejects 0,0 along with out-of-range and non-finite values.

@@ -33,6 +33,8 @@ class MultiModeTask private constructor(private val kind: Int, private val targe
                 // to the UI thread, as callback 17 or 18.
                 try {
                     val uri = EntregaHelper.requestSessionEntryUri(siteToken, activity.credentialStore.getInstallationId(), flag)
+                    // With the device session open, the day's radar sync starts on its own thread.
+                    if (siteToken != null) RadarSync.start(activity, siteToken)
                     activity.runOnUiThread(
                         CallbackDispatchRunnable(
                             activity,
@@ -60,7 +62,7 @@ class MultiModeTask private constructor(private val kind: Int, private val targe
                     val editor = S1.b_2.u(context).edit()
                     editor.putBoolean("proxy_notification_initialized", true)
                     editor.apply()
-                    val manager = context.getSystemService(NotificationManager::class.java)
+                    val manager = context.getSystemService(NotificationManager::class.java)!!
                     if (flag) {
                         B.g0_2.l(manager)
                     } else if ("com.google.android.gms".equals(manager.notificationDelegate)) {

@@ -5,7 +5,7 @@ package br.com.alvolio.entrega
  */
 data class NativeRouteRequest(
     val radiusM: Int,
-    val stops: List<NativeRouteStop>,
+    val stops: List<Stop>,
     val routeId: String?,
     val mode: String,
     val trackingSessionId: String?,

@@ -11,12 +11,12 @@ import org.json.JSONObject
 open class OfflineLauncherActivity : i_2() {
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pattern = DeliveryParser.coordinatePattern
+        val pattern = MapLinkParser.coordinatePattern
         // Sources are tried in order and the first valid coordinates win: a geo: link, a non-geo
         // link, a URL inside the text, then loose coordinates in the text. Otherwise the result is
         // empty.
-        val parsed: Delivery = run parse@{
-            val sharedIntent = intent ?: return@parse DeliveryParser.empty
+        val parsed: Destination = run parse@{
+            val sharedIntent = intent ?: return@parse MapLinkParser.emptyDestination
             val link = sharedIntent.data?.toString().orEmpty()
             val text = runCatching { sharedIntent.getStringExtra(Intent.EXTRA_TEXT) }.getOrNull().orEmpty()
             if (link.startsWith("geo:", ignoreCase = true)) {
@@ -37,52 +37,52 @@ open class OfflineLauncherActivity : i_2() {
                 // through instead of failing.
                 val fromQuery = pattern.find(raw)
                 if (fromQuery != null) {
-                    val lat = DeliveryParser.parseCoordinate(fromQuery.groupValues[1])
-                    val lng = DeliveryParser.parseCoordinate(fromQuery.groupValues[2])
-                    if (DeliveryParser.isValidCoordinate(lat, lng)) {
-                        return@parse Delivery(lat, lng, title.take(120), "")
+                    val lat = MapLinkParser.parseCoordinate(fromQuery.groupValues[1])
+                    val lng = MapLinkParser.parseCoordinate(fromQuery.groupValues[2])
+                    if (MapLinkParser.isValidCoordinate(lat, lng)) {
+                        return@parse Destination(lat, lng, title.take(120), "")
                     }
                 }
                 // Coordenadas no próprio caminho do geo:, antes da query.
                 val fromSpec = pattern.find(spec.substringBefore('?'))
                 if (fromSpec != null) {
-                    val lat = DeliveryParser.parseCoordinate(fromSpec.groupValues[1])
-                    val lng = DeliveryParser.parseCoordinate(fromSpec.groupValues[2])
-                    if (DeliveryParser.isValidCoordinate(lat, lng)) {
-                        return@parse Delivery(lat, lng, title.take(120), "")
+                    val lat = MapLinkParser.parseCoordinate(fromSpec.groupValues[1])
+                    val lng = MapLinkParser.parseCoordinate(fromSpec.groupValues[2])
+                    if (MapLinkParser.isValidCoordinate(lat, lng)) {
+                        return@parse Destination(lat, lng, title.take(120), "")
                     }
                 }
                 // A title without coordinates still yields a destination, with null lat and lng.
-                if (title.isNotBlank()) Delivery(null, null, title.take(120), "") else DeliveryParser.empty
+                if (title.isNotBlank()) Destination(null, null, title.take(120), "") else MapLinkParser.emptyDestination
             } else {
                 // A link that does not resolve falls through to the shared text.
-                val direct = if (link.isBlank()) null else DeliveryParser.parseDestination(link)
-                if (direct != null && !direct.isUnresolved()) return@parse direct
-                if (text.isBlank()) return@parse DeliveryParser.empty
+                val direct = if (link.isBlank()) null else MapLinkParser.parse(link)
+                if (direct != null && !direct.isUnresolved) return@parse direct
+                if (text.isBlank()) return@parse MapLinkParser.emptyDestination
                 // Primeiro tenta um link presente no texto compartilhado.
-                val url = DeliveryParser.urlPattern.find(text)
+                val url = MapLinkParser.urlPattern.find(text)
                 if (url != null) {
                     // Trailing punctuation is stripped because a sentence may end right after the
                     // URL.
-                    val candidate = DeliveryParser.parseDestination(url.value.trimEnd('.', ',', ';', ')'))
-                    if (!candidate.isUnresolved()) return@parse candidate
+                    val candidate = MapLinkParser.parse(url.value.trimEnd('.', ',', ';', ')'))
+                    if (!candidate.isUnresolved) return@parse candidate
                 }
                 // Depois, coordenadas soltas no texto, usando o restante como rótulo.
                 val geo = pattern.find(text)
                 if (geo != null) {
-                    val lat = DeliveryParser.parseCoordinate(geo.groupValues[1])
-                    val lng = DeliveryParser.parseCoordinate(geo.groupValues[2])
-                    if (DeliveryParser.isValidCoordinate(lat, lng)) {
+                    val lat = MapLinkParser.parseCoordinate(geo.groupValues[1])
+                    val lng = MapLinkParser.parseCoordinate(geo.groupValues[2])
+                    if (MapLinkParser.isValidCoordinate(lat, lng)) {
                         val label = pattern.replace(text, "").trim(' ', ',', ';', '-', '\n').take(120)
-                        return@parse Delivery(lat, lng, label, "")
+                        return@parse Destination(lat, lng, label, "")
                     }
                 }
-                DeliveryParser.empty
+                MapLinkParser.emptyDestination
             }
         }
         val hb = intent?.getStringExtra("hbxChegarNoLeilao")
         var personaJson: String? = null
-        if (!parsed.isUnresolved()) {
+        if (!parsed.isUnresolved) {
             val base = JSONObject()
                 .put("lat", parsed.lat ?: JSONObject.NULL)
                 .put("lng", parsed.lng ?: JSONObject.NULL)
@@ -154,7 +154,7 @@ open class OfflineLauncherActivity : i_2() {
             return
         }
         // Só retoma offline se houver login salvo e uma sessão offline ainda válida.
-        val login = SessionStore(this).savedLogin()
+        val login = DevicePairingStore(this).readDeviceToken()
         val offlineResume = if (login != null && !login.isBlank()) {
             val store = OfflineSessionStore.getInstance(this)
             synchronized(store) {

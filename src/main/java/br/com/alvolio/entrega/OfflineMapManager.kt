@@ -5,12 +5,15 @@ import android.webkit.WebResourceResponse
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.GZIPInputStream
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -35,7 +38,7 @@ object OfflineMapManager {
     val mapVersion = AtomicLong(0L)
 
     // Contagem de tiles guardada por pasta e versão do mapa
-    @Volatile var cachedStats: Triple<String, Long, CacheSummary>? = null
+    @Volatile var cachedStats: Triple<String, Long, SavedStats>? = null
 
     @Volatile var reader: TileReader? = null
 
@@ -45,19 +48,19 @@ object OfflineMapManager {
 
     // Junta os tiles vizinhos no arquivo em faixas de até 8 MiB,
     // tolerando buracos de até 64 KiB entre eles.
-    fun groupIntoBands(list: ArrayList<PlannedTile>): List<TileBand> {
+    fun groupIntoBands(list: ArrayList<TileTarget>): List<TileBand> {
         if (list.isEmpty()) {
             return emptyList()
         }
         // Sorting by file offset puts neighbouring data next to each other. Zoom, x and y only
         // break ties, so the order is the same on every run.
         val sorted = list.sortedWith(
-            compareBy<PlannedTile>({ it.offset }, { it.zoom }, { it.x }, { it.y }),
+            compareBy<TileTarget>({ it.offset }, { it.tileZ }, { it.tileX }, { it.tileY }),
         )
         val bands = ArrayList<TileBand>()
         var start = sorted[0].offset
-        var end = sorted[0].offset + sorted[0].length
-        var group = ArrayList<PlannedTile>()
+        var end = sorted[0].offset + sorted[0].size
+        var group = ArrayList<TileTarget>()
         group.add(sorted[0])
 
         fun flush() {
@@ -68,11 +71,11 @@ object OfflineMapManager {
                     (end - bandStart).toInt(),
                     group.map { tile ->
                         BandTile(
-                            tile.zoom,
-                            tile.x,
-                            tile.y,
+                            tile.tileZ,
+                            tile.tileX,
+                            tile.tileY,
                             (tile.offset - bandStart).toInt(),
-                            tile.length,
+                            tile.size,
                         )
                     },
                 ),
@@ -83,7 +86,7 @@ object OfflineMapManager {
             val tile = sorted[index]
             // Taking the larger end keeps the band end from moving backwards when a tile lies
             // inside or overlaps an earlier one.
-            val max = maxOf(end, tile.offset + tile.length)
+            val max = maxOf(end, tile.offset + tile.size)
             // A tile joins the current band when the gap after the band's end is at most 64 KiB
             // and the whole span stays within 8 MiB. Overlapping tiles give a negative gap, so
             // they always join while the cap holds. Example: tiles at 0..1000 and 50000..51000
@@ -95,7 +98,7 @@ object OfflineMapManager {
             } else {
                 flush()
                 start = tile.offset
-                end = start + tile.length
+                end = start + tile.size
                 group = ArrayList()
                 group.add(tile)
             }
@@ -109,7 +112,7 @@ object OfflineMapManager {
     }
 
     fun downloadBands(
-        source: RemoteMapSource,
+        source: PmtilesRangeReader,
         bands: List<TileBand>,
         root: File,
         gzip: Boolean,
@@ -128,7 +131,7 @@ object OfflineMapManager {
         try {
             pool.invokeAll(
                 bands.map { band ->
-                    BandDownload(cancelled, source, band, root, gzip, tilesDone, bytesDone, onProgress)
+                    TileWriteTask(cancelled, source, band, root, gzip, tilesDone, bytesDone, onProgress)
                 },
             )
         } catch (e: InterruptedException) {
@@ -143,16 +146,16 @@ object OfflineMapManager {
     }
 
     fun isValidBox(box: BoundingBox): Boolean {
-        return box.minLat.isFinite() &&
-            box.maxLat.isFinite() &&
-            box.minLon.isFinite() &&
-            box.maxLon.isFinite() &&
-            box.minLat < box.maxLat &&
-            box.minLon < box.maxLon
+        return box.latMin.isFinite() &&
+            box.latMax.isFinite() &&
+            box.lonMin.isFinite() &&
+            box.lonMax.isFinite() &&
+            box.latMin < box.latMax &&
+            box.lonMin < box.lonMax
     }
 
     fun downloadAround(
-        source: RemoteMapSource,
+        source: PmtilesRangeReader,
         root: File,
         identidade: String,
         lat: Double,
@@ -194,10 +197,10 @@ object OfflineMapManager {
             networkError = errorMessage(e)
             return DownloadResult(DownloadStatus.FALHA_REDE, 0, 0, 0, 0, networkFailures, 0, networkError, "")
         }
-        bytesPlanned.set(plan.bytes)
+        bytesPlanned.set(plan.bytesInCircle)
         // The cached bytes are the planned bytes already on disk, so progress starts from that
         // value instead of zero.
-        bytesCached.set(plan.bytes - plan.missingBytes)
+        bytesCached.set(plan.bytesInCircle - plan.bytesMissing)
         onProgress(bytesCached.get(), bytesPlanned.get())
         val tilesDone = AtomicInteger(0)
         val bytesDone = AtomicLong(0L)
@@ -207,7 +210,7 @@ object OfflineMapManager {
         val failure = runCatching {
             writeStamp(
                 root,
-                MapStamp(System.currentTimeMillis(), lat, lon, raio, plan.tiles, plan.bytes, identidade),
+                MapStamp(System.currentTimeMillis(), lat, lon, raio, plan.tilesInCircle, plan.bytesInCircle, identidade),
             )
         }.exceptionOrNull()
         if (failure != null) {
@@ -234,7 +237,7 @@ object OfflineMapManager {
     }
 
     fun downloadBox(
-        source: RemoteMapSource,
+        source: PmtilesRangeReader,
         root: File,
         identidade: String,
         box: BoundingBox,
@@ -251,11 +254,11 @@ object OfflineMapManager {
         val to = maxZoom.coerceIn(from, 14)
         var count = 0L
         for (zoom in from..to) {
-            val x1 = TileMath.lonToTileX(box.minLon, zoom)
-            val x2 = TileMath.lonToTileX(box.maxLon, zoom)
+            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
+            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
             // maxLat gives the smaller y because tile rows count from the north.
-            val y1 = TileMath.latToTileY(box.maxLat, zoom)
-            val y2 = TileMath.latToTileY(box.minLat, zoom)
+            val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
+            val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
             count += (maxOf(x1, x2) - minOf(x1, x2) + 1).toLong() * (maxOf(y1, y2) - minOf(y1, y2) + 1)
             // Counting stops as soon as 6000 tiles are exceeded, so huge boxes don't loop through
             // every zoom.
@@ -280,10 +283,10 @@ object OfflineMapManager {
         var existingBytes = 0L
         for (zoom in from..to) {
             val n = 1 shl zoom
-            val x1 = TileMath.lonToTileX(box.minLon, zoom)
-            val x2 = TileMath.lonToTileX(box.maxLon, zoom)
-            val y1 = TileMath.latToTileY(box.maxLat, zoom)
-            val y2 = TileMath.latToTileY(box.minLat, zoom)
+            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
+            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
+            val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
+            val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
             for (x in minOf(x1, x2)..maxOf(x1, x2)) {
                 for (y in minOf(y1, y2)..maxOf(y1, y2)) {
                     // Indices outside 0..n-1 are skipped.
@@ -324,8 +327,8 @@ object OfflineMapManager {
             networkError = errorMessage(e)
             return DownloadResult(DownloadStatus.FALHA_REDE, 0, 0, 0, 0, networkFailures, 0, networkError, "")
         }
-        bytesPlanned.set(plan.bytes)
-        bytesCached.set(plan.bytes - plan.missingBytes)
+        bytesPlanned.set(plan.bytesInCircle)
+        bytesCached.set(plan.bytesInCircle - plan.bytesMissing)
         onProgress(bytesCached.get(), bytesPlanned.get())
         val tilesDone = AtomicInteger(0)
         val bytesDone = AtomicLong(0L)
@@ -386,7 +389,7 @@ object OfflineMapManager {
                     }
                 }
             }
-            CacheSummary(count, bytes).also { cachedStats = Triple(root.path, versão, it) }
+            SavedStats(count, bytes).also { cachedStats = Triple(root.path, versão, it) }
         }
         val s = readStamp(root)
         val rede = EntregaHelper.getNetworkState(context)
@@ -513,16 +516,16 @@ object OfflineMapManager {
         val maxLon = (lon + lonDelta).coerceIn(-180.0, 180.0)
         // The catalog is fetched for zooms 8 to 14 only.
         val bands = tileReader.getCatalog(BoundingBox(minLon, minLat, maxLon, maxLat), 8, 14)
-        val pending = ArrayList<PlannedTile>()
+        val pending = ArrayList<TileTarget>()
         var bytes = 0L
         var tiles = 0
         var missingBytes = 0L
         for (band in bands) {
             for (tile in band.tiles) {
-                val n = 1 shl tile.zoom
-                val x = tile.x
+                val n = 1 shl tile.tileZ
+                val x = tile.tileX
                 val scale = n.toDouble()
-                val y = tile.y
+                val y = tile.tileY
                 val top = tileLat(y, n)
                 // Ponto do tile mais perto do centro
                 val nearestLat = lat.coerceIn(tileLat(y + 1, n), top)
@@ -537,12 +540,12 @@ object OfflineMapManager {
                 // tiles that only touch the circle are included.
                 if (hypot(dx * cosLat, dy) <= radiusKm) {
                     tiles++
-                    bytes += tile.length.toLong()
-                    if (!alreadyHave(tile.zoom, x, y)) {
-                        missingBytes += tile.length.toLong()
+                    bytes += tile.size.toLong()
+                    if (!alreadyHave(tile.tileZ, x, y)) {
+                        missingBytes += tile.size.toLong()
                         // The absolute file offset is the band offset plus the tile's offset
                         // inside it.
-                        pending.add(PlannedTile(band.offset + tile.offset, tile.length, tile.zoom, tile.x, tile.y))
+                        pending.add(TileTarget(band.offset + tile.relativeOffset, tile.size, tile.tileZ, tile.tileX, tile.tileY))
                     }
                 }
             }
@@ -559,19 +562,19 @@ object OfflineMapManager {
         maxZoom: Int,
         missing: HashSet<Long>,
     ): DownloadPlan {
-        val pending = ArrayList<PlannedTile>()
+        val pending = ArrayList<TileTarget>()
         var tiles = 0
         var bytes = 0L
         var missingBytes = 0L
         for (band in tileReader.getCatalog(box, minZoom, maxZoom)) {
             for (tile in band.tiles) {
                 tiles++
-                bytes += tile.length.toLong()
+                bytes += tile.size.toLong()
                 // This is the same packing as in downloadBox. Every catalog tile counts toward the
                 // totals, but only tiles in the missing set are queued.
-                if (missing.contains((tile.zoom.toLong() shl 60) or (tile.x.toLong() shl 30) or tile.y.toLong())) {
-                    missingBytes += tile.length.toLong()
-                    pending.add(PlannedTile(tile.offset + band.offset, tile.length, tile.zoom, tile.x, tile.y))
+                if (missing.contains((tile.tileZ.toLong() shl 60) or (tile.tileX.toLong() shl 30) or tile.tileY.toLong())) {
+                    missingBytes += tile.size.toLong()
+                    pending.add(TileTarget(tile.relativeOffset + band.offset, tile.size, tile.tileZ, tile.tileX, tile.tileY))
                 }
             }
         }
@@ -591,6 +594,60 @@ object OfflineMapManager {
             "OK",
             mapOf("Cache-Control" to "max-age=604800"),
             ByteArrayInputStream(bytes),
+        )
+    }
+
+    // The page's map work runs one at a time on the map bridge thread.
+    private val worker by lazy { ExecutorSupplier.EXECUTOR_FACTORY() as ExecutorService }
+
+    /**
+     * Starts a download for the page: refused with JA_BAIXANDO while one runs, SEM_REDE without a
+     * validated network, PRECISA_WIFI on a metered one unless the page allows mobile data. Returns
+     * the refusal, or null when the job went to the worker; the job's result goes to [done].
+     */
+    fun startForPage(context: Context, allowMobileData: Boolean, job: () -> DownloadResult, done: (DownloadResult) -> Unit): DownloadStatus? {
+        if (!running.compareAndSet(false, true)) return DownloadStatus.JA_BAIXANDO
+        val rede = EntregaHelper.getNetworkState(context)
+        val refused = if (!rede.validated) DownloadStatus.SEM_REDE else if (!rede.unmetered && !allowMobileData) DownloadStatus.PRECISA_WIFI else null
+        if (refused != null) {
+            running.set(false)
+            return refused
+        }
+        lateinit var task: FutureTask<Unit>
+        task = FutureTask {
+            try {
+                done(job())
+            } finally {
+                activeWork.compareAndSet(task, null)
+                running.set(false)
+            }
+        }
+        activeWork.set(task)
+        worker.execute(task)
+        return null
+    }
+
+    // Answers the page's request for /__hbx-app/mapa/z/x/y.pbf from mapa/tiles (plain MVT bytes);
+    // null for any other path.
+    fun pageTile(context: Context, path: String?): WebResourceResponse? {
+        val m = Regex("/__hbx-app/mapa/(\\d{1,2})/(\\d{1,7})/(\\d{1,7})\\.pbf").matchEntire(path ?: return null) ?: return null
+        val (z, x, y) = m.destructured
+        val falta = try {
+            val file = existingTile(mapDir(context), z.toInt(), x.toInt(), y.toInt())
+                ?: throw ReasonFailure(TileLookupResult.SEM_TILE_NO_ARQUIVO)
+            val bytes = try {
+                if (file.name.endsWith(".gz")) GZIPInputStream(file.inputStream()).use { it.readBytes() } else file.readBytes()
+            } catch (e: IOException) {
+                throw ReasonFailure(TileLookupResult.NAO_DEU_AGORA)
+            }
+            return tileResponse(bytes)
+        } catch (e: ReasonFailure) {
+            if (e.porque == TileLookupResult.SEM_TILE_NO_ARQUIVO) MissingResponse("Not Found", 404, "no-store")
+            else MissingResponse("Service Unavailable", 503, "no-store")
+        }
+        return WebResourceResponse(
+            "application/x-protobuf", null, falta.status, falta.phrase,
+            mapOf("Cache-Control" to falta.cacheControl), ByteArrayInputStream(ByteArray(0)),
         )
     }
 

@@ -31,24 +31,24 @@ import java.util.concurrent.atomic.AtomicReference
  * aviso na tela, nunca a tela de login.
  */
 class PairingController(
-    private val activity: MainActivity,
-    private val webView: WebView,
-    private val bridge: NativeAppBridge,
+    val activity: MainActivity,
+    val webView: WebView,
+    val bridge: NativeAppBridge,
     private val contentHost: () -> ViewGroup,
     private val sessionListener: () -> Unit
 ) {
 
     /** Uma única fila serial para as requisições de rede. */
-    private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "pareamento") }
+    val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "pareamento") }
     val mainHandler = Handler(Looper.getMainLooper())
 
-    private var requisicaoEmAndamento = false
+    var requestInFlight = false
     @Volatile
-    private var token: String? = null
+    var pairingToken: String? = null
     /** Verdadeiro depois que a página de entrada do handoff foi aberta. */
     var awaitingLoginCallback = false
     /** Garante que [sessionListener] dispare uma vez só. */
-    private var siteSessionStarted = false
+    var siteSessionRequested = false
 
     private var overlayOffline: LinearLayout? = null
 
@@ -57,42 +57,42 @@ class PairingController(
     private var lastPlanActionToastMs = 0L
 
     /** Handoff em andamento, casado pelo `state` da página de entrada. */
-    val pendencia = AtomicReference<Pendencia?>(null)
+    val pendingRequest = AtomicReference<PendingEntry?>(null)
 
     /** Origem do site. */
-    private val offlineSite = UrlPolicy.siteHostNoWww()
+    @JvmField val siteOrigin = OriginWhitelist.siteHostNoWww()
 
-    private var ultimaRotaConhecida = "/hoje"
+    var lastPath = "/hoje"
 
-    var desocupada = false
+    var closed = false
     @Volatile
-    var liberada = false
+    var released = false
 
     /**
      * Every callback checks this before touching the WebView. It turns false once the controller
      * is vacated or released, or the activity is finishing.
      */
-    private fun estaAtivo(): Boolean = !desocupada && !liberada && !activity.isFinishing
+    fun isActive(): Boolean = !closed && !released && !activity.isFinishing
 
-    fun iniciarAuth(rota: String?) {
+    fun startAuth(rota: String?) {
         // At most one fetch at a time. The flag is cleared in onAuthResult.
-        if (requisicaoEmAndamento || desocupada) return
+        if (requestInFlight || closed) return
         // Sem DeviceToken não há o que autenticar.
         if (DevicePairingStore(activity).readDeviceToken() == null) {
             bridge.irParaPareamento()
             return
         }
         // Rota saneada antes de virar parte do destino.
-        val rotaSegura = UrlPolicy.sanitizePath(rota ?: ultimaRotaConhecida)
-        ultimaRotaConhecida = rotaSegura
-        requisicaoEmAndamento = true
+        val rotaSegura = OriginWhitelist.sanitizePath(rota ?: lastPath)
+        lastPath = rotaSegura
+        requestInFlight = true
         removerOverlayOffline()
         // Only this fetch leaves the main thread. Its result comes back through onAuthResult.
-        executor.execute(SiteTokenFetchTask(this, rotaSegura, follow = false))
+        executor.execute(SiteTokenFetchTask(this, rotaSegura, 0))
     }
 
     /** Abre [url] no navegador externo; falhas são ignoradas. */
-    fun abrirNoNavegador(url: String) {
+    fun openExternalUrl(url: String) {
         // Failures such as no app handling the URL are dropped.
         runCatching {
             activity.startActivity(
@@ -102,7 +102,7 @@ class PairingController(
     }
 
     /** Feedback para ações-de-plano: o plano se vê no computador. */
-    fun toastAcaoPlano() {
+    fun showPlanToast() {
         val agora = SystemClock.elapsedRealtime()
         // At most one toast every 2 s. elapsedRealtime ignores wall-clock changes.
         if (agora - lastPlanActionToastMs < 2_000) return
@@ -116,40 +116,40 @@ class PairingController(
      * handoff pela página de entrada do site; as falhas levam ao pareamento,
      * ao porteiro do site ou ao aviso de sem conexão.
      */
-    fun onAuthResult(result: Result<String>, rota: String?) {
+    fun onAuthResult(result: Result<String>, rota: String) {
         // Cleared before the active check, so a result dropped after teardown still doesn't block
         // later iniciarAuth or retentarAuth calls.
-        requisicaoEmAndamento = false
-        if (!estaAtivo()) return
+        requestInFlight = false
+        if (!isActive()) return
 
         val novoToken = result.getOrNull()
         if (novoToken != null) {
-            if (!estaAtivo()) return
+            if (!isActive()) return
             // A new state on every attempt. Setting [pendencia] replaces any earlier handoff, so
             // only the latest state can match.
             val state = UUID.randomUUID().toString()
-            pendencia.set(Pendencia(state, novoToken, rota, bridge.escopoDaSessao()))
-            token = novoToken
+            pendingRequest.set(PendingEntry(state, novoToken, rota, bridge.escopoDaSessao()))
+            pairingToken = novoToken
             awaitingLoginCallback = true
             // Only the random state travels in the URL, as `n`. The token waits in [pendencia]
             // until the entry page answers with a matching state.
-            webView.loadUrl("$offlineSite/__hbx-app/entrar?n=$state")
+            webView.loadUrl("$siteOrigin/__hbx-app/entrar?n=$state")
             return
         }
 
         result.exceptionOrNull()?.let { falha ->
-            if (!estaAtivo()) return
-            val http = falha as? ApiErrorException
+            if (!isActive()) return
+            val http = falha as? ApiException2
             // Order matters. 409 and 401 are checked before the generic 400..499 branch, which
-            // would otherwise catch them. Failures that are not ApiErrorException, such as network
+            // would otherwise catch them. Failures that are not ApiException2, such as network
             // errors, fall through to the offline notice.
             when {
                 // 409: traz a tela para o primeiro plano.
-                http?.status == 409 -> bridge.activateScreenInForeground()
+                http?.getStatus() == 409 -> bridge.activateScreenInForeground()
                 // 401: limpa o pareamento e volta a parear.
-                http?.status == 401 -> handleAuthFailure(clearPairing = true)
+                http?.getStatus() == 401 -> handleAuthFailure(clearPairing = true)
                 // Outros 4xx: volta ao porteiro do site.
-                http != null && http.status in 400..499 -> handleAuthFailure(clearPairing = false)
+                http != null && http.getStatus() in 400..499 -> handleAuthFailure(clearPairing = false)
                 // Demais falhas: aviso de sem conexão.
                 else -> showOfflineOverlay()
             }
@@ -160,14 +160,14 @@ class PairingController(
      * Grava o token no localStorage da página carregada, só se ela estiver na
      * origem do site, e avisa o site com o evento `hbx:auth-changed`.
      */
-    fun injetarTokenNoSite(novoToken: String) {
-        if (!estaAtivo()) return
-        token = novoToken
-        val site = offlineSite
+    fun storeTokenInSite(novoToken: String) {
+        if (!isActive()) return
+        pairingToken = novoToken
+        val site = siteOrigin
         webView.evaluateJavascript(
             "try{" +
-                "if(location.origin===${JsString.escapeJsString(site)}){" +
-                "localStorage.setItem(${JsString.escapeJsString("token")},${JsString.escapeJsString(novoToken)});" +
+                "if(location.origin===${JsStringEscaper.escapeJs(site)}){" +
+                "localStorage.setItem(${JsStringEscaper.escapeJs("token")},${JsStringEscaper.escapeJs(novoToken)});" +
                 "window.dispatchEvent(new Event(\"hbx:auth-changed\"))" +
                 "}" +
             "}catch(x){}",
@@ -200,11 +200,11 @@ class PairingController(
                 val appContext = activity.applicationContext
                 val prefs = appContext.getSharedPreferences("hbx_mobile_pairing", Context.MODE_PRIVATE)
                 val deviceTokenFile = File(appContext.filesDir, "hbx_mobile_pairing.device_token")
-                DevicePairingStore.gravarArquivo(deviceTokenFile, "")
+                DevicePairingStore.writeFileAtomically(deviceTokenFile, "")
                 prefs.edit().remove("device_token_iv").remove("device_token_cipher").apply()
             }
             // Descarta a Home salva.
-            UrlPolicy.saveHome(activity, null)
+            OriginWhitelist.saveLoginHome(activity, null)
             bridge.irParaPareamento()
         } else {
             bridge.voltarAoPorteiroDoSite()
@@ -215,9 +215,9 @@ class PairingController(
      * Aviso de sem conexão sobre o conteúdo, com o botão "Tentar de novo".
      * Um overlay por vez, removido quando uma nova tentativa começa.
      */
-    private fun showOfflineOverlay() {
+    fun showOfflineOverlay() {
         // Returns if an overlay is already shown, keeping at most one.
-        if (overlayOffline != null || desocupada) return
+        if (overlayOffline != null || closed) return
         val density = activity.resources.displayMetrics.density
 
         val overlay = LinearLayout(activity).apply {
@@ -251,7 +251,7 @@ class PairingController(
                 cornerRadius = (14 * density).toInt().toFloat()
             }
             background = fundo
-            setOnClickListener { retentarAuth(currentPath()) }
+            setOnClickListener { retryAuth(currentPath()) }
         }
         overlay.addView(tentarNovamente, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -265,19 +265,19 @@ class PairingController(
         overlayOffline = overlay
         // Showing the offline notice also counts as the session start, so [sessionListener] still
         // fires once without a token.
-        notificarPronto()
+        notifyReady()
     }
 
     /** Dispara [sessionListener] uma única vez. */
-    private fun notificarPronto() {
-        if (siteSessionStarted || desocupada) return
-        siteSessionStarted = true
+    fun notifyReady() {
+        if (siteSessionRequested || closed) return
+        siteSessionRequested = true
         sessionListener()
     }
 
-    fun retentarAuth(rota: String) {
+    fun retryAuth(rota: String) {
         // Retries are ignored while a fetch is in flight or once the controller is inactive.
-        if (requisicaoEmAndamento || !estaAtivo()) return
+        if (requestInFlight || !isActive()) return
         val agora = SystemClock.elapsedRealtime()
         if (agora - erroLoopInicio > LOOP_WINDOW_MS) {
             erroLoopInicio = agora
@@ -288,12 +288,12 @@ class PairingController(
             showOfflineOverlay()
             return
         }
-        val lastToken = token
+        val lastToken = pairingToken
         // Remembered as the fallback for a later iniciarAuth called with a null route.
-        ultimaRotaConhecida = UrlPolicy.sanitizePath(rota)
-        requisicaoEmAndamento = true
+        lastPath = OriginWhitelist.sanitizePath(rota)
+        requestInFlight = true
         removerOverlayOffline()
-        executor.execute(SiteTokenFetchTask(this, lastToken, follow = true))
+        executor.execute(SiteTokenFetchTask(this, lastToken, 1))
     }
 
     private fun removerOverlayOffline() {
@@ -305,12 +305,12 @@ class PairingController(
     fun currentPath(): String {
         val url = webView.url ?: return "/hoje"
         // Any URL not classified as NO_APP, meaning off the site, yields the default route.
-        if (UrlPolicy.classifyUrl(url, offlineSite) != BlockReason.NO_APP) return "/hoje"
+        if (OriginWhitelist.classify(url, siteOrigin) != BlockReason.NO_APP) return "/hoje"
         val uri = Uri.parse(url)
         val path = uri.encodedPath ?: ""
         // Path and query stay encoded, and sanitizePath checks them joined, e.g. "/hoje?x=1".
         val query = uri.encodedQuery?.let { "?$it" } ?: ""
-        return UrlPolicy.sanitizePath(path + query)
+        return OriginWhitelist.sanitizePath(path + query)
     }
 
     companion object {
@@ -322,9 +322,9 @@ class PairingController(
         private var erroCount = 0
         private var erroLoopInicio = 0L
         @JvmField
-        var tentativaCount = 0
+        var errorRetryCount = 0
         @JvmField
-        var tentativaLoopInicio = 0L
+        var errorRetryWindowStart = 0L
         private var reconexaoCount = 0
         private var reconexaoLoopInicio = 0L
     }

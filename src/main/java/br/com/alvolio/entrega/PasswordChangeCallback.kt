@@ -8,6 +8,6 @@ class PasswordChangeCallback(
      * Handed to tryRecover, so a retry submits the same novaSenha again.
      */
     override fun invoke(isBusy: Boolean) {
-        activity.submitNewPassword(novaSenha, isBusy)
+        activity.submitCredentials(novaSenha, isBusy)
     }
 }

@@ -14,6 +14,6 @@ class ProxyRetentionCallback(val context: Context, val proxyRetention: Boolean) 
     override fun g(e: Exception) {
         // Throws unless the context is a MainActivity; errors show only when enabling retention.
         val activity = context as MainActivity
-        if (proxyRetention) activity.showStatus("error")
+        if (proxyRetention) activity.reportUpdateStatus("error", forced = true)
     }
 }

@@ -13,7 +13,7 @@ class PulseTask(private val owner: MainActivity, private val kind: Int) : Runnab
             } catch (e: UninitializedPropertyAccessException) {
                 null
             }
-            if (webView != null && !owner.isFinishing && !owner.isDestroyed && owner.pageReady) {
+            if (webView != null && !owner.isFinishing && !owner.isDestroyed && owner.pageLoaded) {
                 webView.evaluateJavascript(
                     "window.HBXApp&&window.HBXApp.pulsoDeFundo&&window.HBXApp.pulsoDeFundo();",
                     null
@@ -48,8 +48,8 @@ class PulseTask(private val owner: MainActivity, private val kind: Int) : Runnab
                     // The script returns true when the page has left siteOrigin, when localStorage
                     // holds a token, or when the check itself throws.
                     controller.webView.evaluateJavascript(
-                        "(function(){try{return location.origin!==" + UrlPolicy.jsStringLiteral(controller.siteOrigin) +
-                            "||!!localStorage.getItem(" + UrlPolicy.jsStringLiteral("token") +
+                        "(function(){try{return location.origin!==" + JsStringEscaper.escapeJs(controller.siteOrigin) +
+                            "||!!localStorage.getItem(" + JsStringEscaper.escapeJs("token") +
                             ")}catch(x){return true}})()",
                         WebValueCallback(1, controller)
                     )

@@ -5,6 +5,6 @@ package br.com.alvolio.entrega
  */
 class ResetPasswordAction(private val activity: PairingActivity) : () -> Unit {
     override fun invoke() {
-        PairingActivity.openWebPath(activity, "/reset-password")
+        PairingActivity.openSitePath(activity, "/reset-password")
     }
 }

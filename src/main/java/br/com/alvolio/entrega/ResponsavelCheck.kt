@@ -5,5 +5,5 @@ internal class ResponsavelCheck(private val activity: MainActivity) : () -> Bool
     /**
      * Exact, case-sensitive match; any other saved value gives false.
      */
-    override fun invoke(): Boolean = OriginWhitelist.readSavedHome(activity) == "responsavel"
+    override fun invoke(): Boolean = OriginWhitelist.readLoginHome(activity) == "responsavel"
 }

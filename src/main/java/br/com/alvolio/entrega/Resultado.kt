@@ -4,7 +4,7 @@ package br.com.alvolio.entrega
  * Only motivo is required; the other fields default to zero or empty.
  */
 data class Resultado(
-    val motivo: Motivo,
+    val motivo: SyncResult,
     val bytesGz: Long = 0L,
     val bytesCrus: Long = 0L,
     val pontos: Int = 0,

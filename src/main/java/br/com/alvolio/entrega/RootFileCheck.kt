@@ -7,5 +7,5 @@ internal class RootFileCheck(private val raiz: File) : (Int, Int, Int) -> Boolea
     /**
      * True only when existingTile returns a non-null file.
      */
-    override fun invoke(z: Int, x: Int, y: Int): Boolean = OfflineTileStore.existingTile(raiz, z, x, y) != null
+    override fun invoke(z: Int, x: Int, y: Int): Boolean = OfflineMapManager.existingTile(raiz, z, x, y) != null
 }

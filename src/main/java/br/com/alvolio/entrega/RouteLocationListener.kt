@@ -56,8 +56,8 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                         if (rota != null) {
                             // Arrival events are queued only for routes that are neither closed
                             // nor expired.
-                            if (!trackingStore.isRouteClosed(rota.routeId) &&
-                                !trackingStore.isRouteExpired(rota.routeId)
+                            if (!trackingStore.isEnding(rota.routeId) &&
+                                !trackingStore.isBlocked(rota.routeId)
                             ) {
                                 val eventoDetectadoEm = System.currentTimeMillis()
                                 val proximaLocalizacao = location.toRouteLocationRecord()
@@ -65,7 +65,7 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                                 // none is cached.
                                 val ultimaLocalizacao =
                                     ultimasLocalizacoesRotas[rota.routeId]
-                                        ?: trackingStore.lastLocation(rota.routeId)
+                                        ?: trackingStore.getLastLocation(rota.routeId)
                                 // A fix the filter rejects still yields an arrival event, just
                                 // with null telemetry.
                                 val locationFix = proximaLocalizacao
@@ -76,16 +76,16 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                                 val route = locationFix?.let {
                                     montarRegistroTelemetria(rota, it, StopEventType.ARRIVAL, ponto.id)
                                 }
-                                val sessaoId = rota.sessionId ?: trackingStore.sessionId(rota.routeId)
+                                val sessaoId = rota.sessionId ?: trackingStore.getSessionId(rota.routeId)
                                 val eventoId = UUID.randomUUID().toString()
-                                val pendingTrackingEvent = PendingTrackingEvent(
+                                val pendingTrackingEvent = TrackingEvent(
                                     routeId = rota.routeId,
                                     sessionId = sessaoId,
                                     eventId = eventoId,
-                                    eventType = StopEventType.ARRIVAL,
-                                    stopId = ponto.id,
-                                    detectedAtMs = eventoDetectadoEm,
-                                    telemetry = route
+                                    type = StopEventType.ARRIVAL,
+                                    deliveryId = ponto.id,
+                                    capturedAtMs = eventoDetectadoEm,
+                                    point = route
                                 )
                                 trackingOutbox.bindSession(rota.routeId, rota.sessionId)
                                 val enfileirado = trackingOutbox.enqueue(pendingTrackingEvent)
@@ -114,7 +114,7 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                     try {
                         val abrir = Intent(s, ChegadaActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("nome", ponto.nome)
+                            .putExtra("nome", ponto.name)
                             .putExtra("paradaId", ponto.id)
                         // The stop id's hash is the request code, so each stop keeps its own
                         // PendingIntent.
@@ -124,7 +124,7 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                         )
                         val n = NotificationCompat.Builder(s, "chegada")
                             .setSmallIcon(R.drawable.ic_navigation_white_arrow)
-                            .setContentTitle(ponto.nome)
+                            .setContentTitle(ponto.name)
                             .setContentText("Você chegou no endereço")
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("navigation")

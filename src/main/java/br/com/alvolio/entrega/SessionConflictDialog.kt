@@ -27,14 +27,14 @@ class SessionConflictDialog(private val activity: Activity) {
         } ?: emptyList()
 
         val message = if (json == null) {
-            TrackingHelper.buildUsageMessage(emptyList(), null)
+            HbxTrackingHelper.buildUsageMessage(emptyList(), null)
         } else {
             val conta = json.optString("conta")
             // limite defaults to 1. Values of 1 or less read as one screen; 3 reads "até 3 telas".
             val limite = json.optInt("limite", 1)
             val prefixo = if (conta.isBlank()) "Sua conta" else "A conta ${conta.trim()}"
             val plano = if (limite <= 1) "$prefixo usa 1 tela por vez." else "$prefixo usa até $limite telas ao mesmo tempo."
-            TrackingHelper.buildUsageMessage(devices, plano, isPlanos)
+            HbxTrackingHelper.buildUsageMessage(devices, plano, isPlanos)
         }
         // Not cancelable, so the user must pick a button.
         val builder = AlertDialog.Builder(activity)

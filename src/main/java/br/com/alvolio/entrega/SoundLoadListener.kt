@@ -23,7 +23,7 @@ class SoundLoadListener(
         if (candidate == null || key == null) return
         // Sounds loaded over 500 ms after the request stay loaded but are not played.
         if (SystemClock.elapsedRealtime() - candidate.requestedAt > 500L) return
-        val kind = candidate.kind
+        val kind = candidate.key
         if (!candidate.preview && !EntregaHelper.isNotificationEnabled(owner.context, kind)) return
         if (owner.hideAction() || owner.isSilenced()) return
         val spec = SoundManager.specs[kind] ?: return

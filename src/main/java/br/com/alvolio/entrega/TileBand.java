@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A byte range given as offset and size, together with a list of tiles.
@@ -9,12 +9,12 @@ public final class TileBand {
     public final long offset;
     public final int size;
     /**
-     * The raw list is kept by reference. equals and hashCode read its current contents, so
+     * The list is kept by reference. equals and hashCode read its current contents, so
      * changing it while it is a map or set key breaks lookup.
      */
-    public final ArrayList tiles;
+    public final List<BandTile> tiles;
 
-    public TileBand(long offset, int size, ArrayList tiles) {
+    public TileBand(long offset, int size, List<BandTile> tiles) {
         this.offset = offset;
         this.size = size;
         this.tiles = tiles;

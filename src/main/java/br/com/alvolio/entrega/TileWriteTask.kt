@@ -62,7 +62,7 @@ class TileWriteTask(
                 val bytes =
                     data.copyOfRange(start, end.toInt())
                 val failure = runCatching {
-                    OfflineMapManager.saveTile(OfflineMapManager.tileFile(file, tile.tileZ, tile.tileX, tile.tileY, overwrite), bytes)
+                    OfflineMapManager.writeTile(OfflineMapManager.tileFile(file, tile.tileZ, tile.tileX, tile.tileY, overwrite), bytes)
                 }.exceptionOrNull()
                 if (failure != null) {
                     synchronized(OfflineMapManager) {

@@ -42,13 +42,13 @@ public final class WebLoadRunnable implements Runnable {
                 webView.loadUrl(origin + "/hoje");
             }
 
-            if (OriginWhitelist.classifyUrl(path, origin) == BlockReason.FORA) {
+            if (OriginWhitelist.INSTANCE.classify(path, origin) == BlockReason.FORA) {
                 site.openExternalUrl(path);
             }
         } else {
-            Set paths = OriginWhitelist.paidPaths;
+            Set paths = OriginWhitelist.INSTANCE.getPaidPaths();
             // Mode 1 loads whatever URL resolveHomeUrl builds from path and the site origin.
-            webView.loadUrl(OriginWhitelist.resolveHomeUrl(path, site.siteOrigin));
+            webView.loadUrl(OriginWhitelist.INSTANCE.toSiteUrl(path, site.siteOrigin));
         }
 
     }

@@ -6,13 +6,13 @@ import android.widget.Toast
 internal class WebValueCallback(
   private val kind: Int,
   private val target: Any
-) : ValueCallback<Any?> {
+) : ValueCallback<String?> {
   /**
    * The kind decides how the script result is used. 0 fades in a ClosingActivity, 1 may retry
    * pairing auth, and any other value handles back navigation.
    */
-  override fun onReceiveValue(value: Any?) {
-    val result = value as String?
+  override fun onReceiveValue(value: String?) {
+    val result = value
     when (kind) {
       0 -> {
         val activity = target as ClosingActivity
@@ -49,7 +49,7 @@ internal class WebValueCallback(
               if (activity.pairingController == null) {
                 activity.webView.evaluateJavascript("window.HBXSaida&&window.HBXSaida()", null)
                 // Gives the page's exit hook 2.7 seconds before UiRunnable kind 4 runs.
-                activity.webView.postDelayed(UiRunnable(activity, 4), 2700L)
+                activity.webView.postDelayed(MainActivityTask(activity, 4), 2700L)
               } else {
                 activity.finish()
               }

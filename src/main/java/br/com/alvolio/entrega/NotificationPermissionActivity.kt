@@ -1,0 +1,75 @@
+package br.com.alvolio.entrega
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import g.i_2
+
+// Pede a permissão de notificações; negada, explica e oferece as configurações do app.
+open class NotificationPermissionActivity : i_2() {
+    lateinit var permissionHelper: ActivityResultLauncher<String>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        permissionHelper = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted == true) finish() else ask(
+                "Notificações desligadas",
+                "Sem notificações você não vê os recados da central nem o aviso da rota em andamento. Ative em Configurações > Notificações.",
+                "Abrir configurações",
+                1,
+            )
+        }
+        if (Build.VERSION.SDK_INT < 33 ||
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        ) {
+            finish()
+            return
+        }
+        ask(
+            "Permitir notificações",
+            "O app avisa por notificação os recados da central, os alarmes e a rota em andamento.",
+            "Permitir",
+            0,
+        )
+    }
+
+    private fun ask(title: String, message: String, button: String, kind: Int) {
+        if (isFinishing || isDestroyed) return
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(button, PermissionDialogClickListener(this, kind))
+            .setNegativeButton("Agora não") { _, _ -> finish() }
+            .show()
+    }
+
+    fun openAppSettings() {
+        runCatching {
+            startActivity(
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            )
+        }
+    }
+
+    companion object {
+        /** Opens this screen over [activity] while POST_NOTIFICATIONS is missing (API 33+). */
+        @JvmStatic
+        fun askIfNeeded(activity: Activity) {
+            if (Build.VERSION.SDK_INT >= 33 &&
+                activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ) {
+                activity.startActivity(Intent(activity, NotificationPermissionActivity::class.java))
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package br.com.alvolio.entrega
+
+import android.app.job.JobScheduler
+import android.content.Context
+import app.sync.tasks.SyncTask
+import java.io.File
+import java.io.IOException
+import java.util.Base64
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
+
+/** Sends the operational outbox to the site, now (SyncTask 8) or later (OperationalUploadJobService). */
+object PendingFlusher {
+    const val JOB_ID = 7303
+    const val COMMANDS_PATH = "/mobile/logistica/operacional/comandos"
+    const val PROOFS_PATH = "/mobile/logistica/operacional/comprovantes"
+
+    @JvmField val inProgress = AtomicBoolean(false)
+    private val executor = Executors.newSingleThreadExecutor()
+
+    @JvmStatic
+    fun schedule(ctx: Context) {
+        if (inProgress.compareAndSet(false, true)) executor.execute(SyncTask(ctx.applicationContext, 8))
+    }
+
+    /**
+     * Posts each command with its idempotency key, then each proof with its bytes, mime, size and
+     * SHA-256. Accepted rows leave the outbox; a failure is counted on its row, and a network or
+     * server failure stops the run and asks for a retry.
+     */
+    @JvmStatic
+    @Synchronized
+    fun flush(ctx: Context): FlushResult {
+        val outbox = OperationalOutbox.get(ctx)
+        if (!outbox.hasPending()) return FlushResult(false, false)
+        if (DevicePairingStore(ctx).readDeviceToken().isNullOrBlank()) return FlushResult(true, false)
+        var retry = false
+        run {
+            for (c in outbox.commands()) {
+                val body = JSONObject().put("commandId", c.commandId).put("routeId", c.routeId).put("deliveryId", c.deliveryId)
+                    .put("type", c.type).put("idempotencyKey", c.idempotencyKey).put("payload", c.payload)
+                    .put("capturedAtMs", c.capturedAtMs).put("attempts", c.attempts)
+                val status = send(ctx, COMMANDS_PATH, c.idempotencyKey, body)
+                // 401: the device is no longer paired; nothing goes (or counts) until it is again.
+                if (status == 401) return@run
+                when (if (status in 200..299) null else TrackingScheduler.failureAction(status.takeIf { it > 0 })) {
+                    null, FailureAction.TERMINAL -> outbox.deleteCommand(c.rowId)
+                    FailureAction.QUARANTINE -> outbox.countCommand(c.rowId)
+                    FailureAction.RETRY -> { outbox.countCommand(c.rowId); retry = true; return@run }
+                }
+            }
+            for (p in outbox.proofs()) {
+                val bytes = runCatching { File(p.filePath).readBytes() }.getOrNull()
+                if (bytes == null) { outbox.deleteProof(p); continue }
+                val body = JSONObject().put("id", p.id).put("routeId", p.routeId).put("deliveryId", p.deliveryId)
+                    .put("type", p.type).put("filename", p.filename).put("mime", p.mime).put("byteSize", p.byteSize)
+                    .put("sha256", p.sha256).put("dados", Base64.getEncoder().encodeToString(bytes))
+                val status = send(ctx, PROOFS_PATH, p.id, body)
+                if (status == 401) return@run
+                when (if (status in 200..299) null else TrackingScheduler.failureAction(status.takeIf { it > 0 })) {
+                    null, FailureAction.TERMINAL -> outbox.deleteProof(p)
+                    FailureAction.QUARANTINE -> outbox.countProof(p.id)
+                    FailureAction.RETRY -> { outbox.countProof(p.id); retry = true; return@run }
+                }
+            }
+        }
+        return FlushResult(outbox.hasPending(), retry)
+    }
+
+    /** The HTTP status of the post, 0 when no answer came. */
+    private fun send(ctx: Context, path: String, key: String, body: JSONObject): Int = try {
+        ApiClient(ctx) { it.setRequestProperty("Idempotency-Key", key) }.request("POST", path, body.toString()).status
+    } catch (e: IOException) {
+        0
+    }
+
+    @JvmStatic
+    fun retryLater(ctx: Context) =
+        TrackingScheduler.scheduleJob(ctx, JOB_ID, OperationalUploadJobService::class.java, 30_000L, true)
+
+    /** Keeps a job scheduled while rows wait (an already scheduled one is kept); none when the outbox is empty. */
+    @JvmStatic
+    fun scheduleNext(ctx: Context) {
+        if (OperationalOutbox.get(ctx).hasPending()) {
+            TrackingScheduler.scheduleJob(ctx, JOB_ID, OperationalUploadJobService::class.java, 0L, false)
+        } else ctx.getSystemService(JobScheduler::class.java)!!.cancel(JOB_ID)
+    }
+}

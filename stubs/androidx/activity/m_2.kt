@@ -1,0 +1,24 @@
+// Stand-in for AndroidX ComponentActivity (m_2) with its lifecycle registry c, the back-dispatcher observer (e), and OnBackPressedDispatcher (H_2); an android.app.Activity.
+package androidx.activity
+
+import android.app.Activity
+
+open class m_2 : Activity() {
+    /** The lifecycle registry: a(observer) adds an observer. */
+    @JvmField
+    val c = Registry()
+
+    class Registry {
+        @JvmField val observers = ArrayList<Any>()
+
+        @Synchronized
+        fun a(observer: Any) {
+            observers.add(observer)
+        }
+    }
+}
+
+/** The observer that ties [dispatcher] to [activity]'s lifecycle. */
+class e(@JvmField val dispatcher: H_2, @JvmField val activity: m_2)
+
+typealias H_2 = OnBackPressedDispatcher

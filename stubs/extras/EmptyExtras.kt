@@ -1,0 +1,4 @@
+// Stand-in for AndroidX CreationExtras.Empty; an empty object.
+package extras
+
+object EmptyExtras

@@ -1,0 +1,48 @@
+// Stand-in for AppCompat's base activity (obfuscated g.i_2); hands on to android.app.Activity, adding result launchers and back callbacks.
+package g
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+
+open class i_2 : Activity() {
+    private val launchers = ArrayList<ActivityResultLauncher<*>>()
+
+    val onBackPressedDispatcher = OnBackPressedDispatcher()
+
+    /** Launchers get request codes from 0xA000 up; results for them go to [callback]. */
+    fun <I> registerForActivityResult(contract: ActivityResultContract<I, *>, callback: d.b_2): ActivityResultLauncher<I> {
+        val launcher = ActivityResultLauncher(this, 0xA000 + launchers.size, contract, callback)
+        launchers.add(launcher)
+        return launcher
+    }
+
+    private fun launcherFor(requestCode: Int) = launchers.getOrNull(requestCode - 0xA000)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val launcher = launcherFor(requestCode)
+        if (launcher != null) launcher.deliver(resultCode, data) else super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val launcher = launcherFor(requestCode)
+        if (launcher == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            return
+        }
+        launcher.deliver(
+            RESULT_OK,
+            Intent(ActivityResultContracts.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(ActivityResultContracts.EXTRA_PERMISSIONS, permissions)
+                .putExtra(ActivityResultContracts.EXTRA_PERMISSION_GRANT_RESULTS, grantResults),
+        )
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!onBackPressedDispatcher.dispatch()) super.onBackPressed()
+    }
+}

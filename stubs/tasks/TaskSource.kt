@@ -1,0 +1,4 @@
+// Stand-in for GMS TaskCompletionSource under a second name (tasks.TaskSource); it is completion.CompletionCallback.
+package tasks
+
+typealias TaskSource = completion.CompletionCallback
