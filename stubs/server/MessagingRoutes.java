@@ -89,6 +89,6 @@ public class MessagingRoutes {
     }
 
     private static StubServer.Reply ok() {
-        return StubServer.Reply.json(200, new JSONObject().put("ok", true));
+        return StubServer.Reply.json(200, "{\"ok\":true}");
     }
 }

@@ -23,15 +23,17 @@ public class SiteRoutes {
         server.route("POST", "/mobile/devices/site-token", r -> {
             String bearer = r.bearer();
             PairingRoutes.Screen screen = bearer == null ? null : server.pairing.screens.get(bearer);
-            if (screen == null || server.device(r) == null) {
+            if (server.device(r) == null) {
                 return StubServer.Reply.error(401, "DEVICE_REVOKED", "Aparelho desconectado.");
             }
-            if (blocked.contains(screen.login)) return StubServer.Reply.error(403, "BLOCKED", "Acesso bloqueado.");
+            // A device token put straight into server.deviceTokens counts as a screen of its own login.
+            String login = screen != null ? screen.login : bearer;
+            if (blocked.contains(login)) return StubServer.Reply.error(403, "BLOCKED", "Acesso bloqueado.");
             org.json.JSONObject body = r.json();
             java.util.List<String> others = new java.util.ArrayList<>();
             sessions.forEach((token, s) -> {
                 PairingRoutes.Screen other = server.pairing.screens.get(s.deviceToken);
-                if (other != null && other.login.equals(screen.login) && !s.deviceToken.equals(bearer)) others.add(token);
+                if (other != null && other.login.equals(login) && !s.deviceToken.equals(bearer)) others.add(token);
             });
             others.sort((a, b) -> sessions.get(a).since.compareTo(sessions.get(b).since));
             int drop = others.size() - server.pairing.screenLimit + 1;
@@ -43,7 +45,7 @@ public class SiteRoutes {
                             .put("vistoEm", s.since.toString()));
                 }
                 return StubServer.Reply.json(409, new org.json.JSONObject().put("code", "SCREEN_IN_USE")
-                        .put("conta", screen.login).put("limite", server.pairing.screenLimit).put("derruba", derruba));
+                        .put("conta", login).put("limite", server.pairing.screenLimit).put("derruba", derruba));
             }
             for (int i = 0; i < drop; i++) sessions.remove(others.get(i));
             sessions.remove(body.optString("anterior"));

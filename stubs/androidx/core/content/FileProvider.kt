@@ -22,7 +22,7 @@ open class FileProvider : ContentProvider() {
 
     override fun attachInfo(context: Context, info: ProviderInfo) {
         super.attachInfo(context, info)
-        roots = rootsOf(context, info)
+        roots = rootsOf(context, info.authority.split(';')[0])
     }
 
     private fun fileFor(uri: Uri): File {
@@ -58,7 +58,10 @@ open class FileProvider : ContentProvider() {
     companion object {
         private const val META_DATA = "android.support.FILE_PROVIDER_PATHS"
 
-        private fun rootsOf(context: Context, info: ProviderInfo): Map<String, File> {
+        /** The roots named in the xml that the provider of [authority] points at with its FILE_PROVIDER_PATHS meta-data. */
+        private fun rootsOf(context: Context, authority: String): Map<String, File> {
+            val info = context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
+                ?: throw IllegalArgumentException("Couldn't find meta-data for provider with authority $authority")
             val roots = HashMap<String, File>()
             val parser = info.loadXmlMetaData(context.packageManager, META_DATA)
                 ?: throw IllegalArgumentException("Missing $META_DATA meta-data")
@@ -78,10 +81,8 @@ open class FileProvider : ContentProvider() {
         /** content://authority/<root name>/<path of the file under that root>. */
         @JvmStatic
         fun getUriForFile(context: Context, authority: String, file: File): Uri {
-            val info = context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
-                ?: throw IllegalArgumentException("Couldn't find meta-data for provider with authority $authority")
             val path = file.canonicalPath
-            val (name, root) = rootsOf(context, info).entries
+            val (name, root) = rootsOf(context, authority).entries
                 .filter { path.startsWith(it.value.path + "/") }
                 .maxByOrNull { it.value.path.length }
                 ?.toPair() ?: throw IllegalArgumentException("Failed to find configured root that contains $path")

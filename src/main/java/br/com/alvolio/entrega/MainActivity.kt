@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.location.Location
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -148,7 +147,7 @@ open class MainActivity : g.i_2() {
         handler.removeCallbacks(networkChangeTask)
         networkCallback?.let { cb -> runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
         pairingController?.let { it.released = true; it.executor.shutdownNow() }
-        if (ActiveRouteState.arrivalListener != null) ActiveRouteState.arrivalListener = null
+        ActiveRouteState.arrivalListener = null
         ActiveRouteState.rotaHub = null
         speechRecognizer?.destroy()
         AppNotifier.register(null)
@@ -196,9 +195,6 @@ open class MainActivity : g.i_2() {
     fun onDeferredStart() = checkForUpdate(false, false)
     fun onDeferredCheck() = checkForUpdate(true, true)
     fun onDeferredUpdate() = webView.reload()
-
-    fun onLocationFix(location: Location) = Unit
-    fun setLoadProgress(progress: Int) = Unit
 
     /** A status change makes the connectivity check run again, so the page hears of it. */
     fun onStatusChanged(changed: Boolean) {
@@ -254,6 +250,8 @@ open class MainActivity : g.i_2() {
     fun startLocationTracking() {
         val route = pendingRoute ?: return
         pendingRoute = null
+        // The route notification needs POST_NOTIFICATIONS (API 33+); tracking starts either way.
+        if (!hasNotificationPermission()) startActivity(Intent(this, NotificationPermissionActivity::class.java))
         ActiveRouteState.start(this, route)
     }
 

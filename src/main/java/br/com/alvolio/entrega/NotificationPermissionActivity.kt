@@ -1,7 +1,6 @@
 package br.com.alvolio.entrega
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -58,18 +57,6 @@ open class NotificationPermissionActivity : i_2() {
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
-        }
-    }
-
-    companion object {
-        /** Opens this screen over [activity] while POST_NOTIFICATIONS is missing (API 33+). */
-        @JvmStatic
-        fun askIfNeeded(activity: Activity) {
-            if (Build.VERSION.SDK_INT >= 33 &&
-                activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-            ) {
-                activity.startActivity(Intent(activity, NotificationPermissionActivity::class.java))
-            }
         }
     }
 }

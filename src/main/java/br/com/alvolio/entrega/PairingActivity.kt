@@ -209,7 +209,6 @@ open class PairingActivity : i_2() {
     fun openEntry(url: String) {
         OfflineSessionStore.getInstance(this).save(url)
         startActivity(Intent(this, MainActivity::class.java).setData(Uri.parse(url)).putExtras(intent))
-        NotificationPermissionActivity.askIfNeeded(this)
         finish()
         overridePendingTransition(0, 0)
     }

@@ -25,10 +25,11 @@ object RadarSync {
     private val baixando = AtomicBoolean(false)
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
 
-    /** Starts one sync on the radar thread unless one is already queued or running. */
+    /** Starts one sync on the radar thread, unless today's is done or one is already queued or running. */
     @JvmStatic
     fun start(context: Context, token: String) {
-        if (token.isNotEmpty() && running.compareAndSet(false, true)) {
+        val feito = ler(File(context.filesDir, "radares"))["sincronizado"] == LocalDate.now().toString()
+        if (token.isNotEmpty() && !feito && running.compareAndSet(false, true)) {
             executor.execute(BackgroundExecutor(1, context.applicationContext, token))
         }
     }

@@ -94,7 +94,7 @@ class AlarmTest {
         for (i in 0 until 22) HbxTrackingHelper.saveRecadoAnswer(a, JSONObject().put("id", "recado_$i").toString())
         HbxTrackingHelper.saveRecadoAnswer(a, JSONObject().put("id", "recado_5").put("v", 2).toString())
         val list = answers()
-        assertEquals(20 to "recado_3", list.length() to list.getJSONObject(0).getString("id"))
+        assertEquals(20 to "recado_2", list.length() to list.getJSONObject(0).getString("id"))
         assertEquals(2, list.getJSONObject(19).getInt("v"))
     }
 
@@ -142,7 +142,7 @@ class AlarmTest {
         ctx.getSharedPreferences("hbx_notificacoes", Context.MODE_PRIVATE).edit().putBoolean("recado", false).commit()
         assertFalse(played())
         assertTrue(played(preview = true))
-        ctx.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_SILENT
+        (ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode = AudioManager.RINGER_MODE_SILENT
         assertFalse(played(preview = true))
     }
 

@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import server.SiteRoutes
 import server.StubServer
 import server.TestKeyStore
@@ -102,10 +104,11 @@ class BridgeTest {
         server.deviceTokens.remove(deviceToken)
         open()
         until { shadowOf(a).nextStartedActivity?.component?.className == PairingActivity::class.java.name }
-        assertEquals(401, (runCatching { bridge.tokenDoSite() }.exceptionOrNull() as ApiErrorException).getStatus())
+        assertEquals(401, (runCatching { bridge.tokenDoSite() }.exceptionOrNull() as ApiException2).status)
         server.deviceTokens[deviceToken] = "x"
+        DevicePairingStore(ctx).writeDeviceToken(deviceToken)
         server.site.blocked += "entregador"
-        assertEquals(403, (runCatching { bridge.tokenNovoDoSite(null) }.exceptionOrNull() as ApiErrorException).getStatus())
+        assertEquals(403, (runCatching { bridge.tokenNovoDoSite(null) }.exceptionOrNull() as ApiException2).status)
     }
 
     // Job 2
@@ -123,7 +126,7 @@ class BridgeTest {
         otherScreenActive("Celular da Ana")
         open()
         until { dialog() != null }
-        dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
         assertTrue(a.isFinishing)
         assertTrue("st_outro" in server.site.sessions)
     }
@@ -274,9 +277,18 @@ class BridgeTest {
         assertTrue(a.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
     }
 
+    @Test fun intentLinksOpenOnlyBrowsableActivitiesOfOtherApps() {
+        open(); started()
+        page { bridge.abrirIntent("intent://x#Intent;scheme=geo;component=br.com.alvolio.entrega/.ClosingActivity;end") }
+        val i = started()!!
+        assertNull(i.component)
+        assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
     // Job 7
     @Test fun pageMessagesReachTheController() {
         openSignedIn(); started()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         page { bridge.mensagem("""{"tipo":"plano"}""") }
         assertEquals("O plano se vê pelo computador, em portal.example", ShadowToast.getTextOfLatestToast())
         page { bridge.mensagem("""{"tipo":"compartilhar","texto":"Oi"}""") }

@@ -2,7 +2,10 @@ package br.com.alvolio.entrega
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.test.core.app.ApplicationProvider
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import org.robolectric.RuntimeEnvironment
 import br.com.alvolio.entrega.HbxTrackingHelper.latToTileY
 import br.com.alvolio.entrega.HbxTrackingHelper.lonToTileX
 import java.io.File
@@ -14,16 +17,20 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.StubServer
+import server.TestKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
     private lateinit var server: StubServer
-    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val ctx get() = RuntimeEnvironment.getApplication()
     private val root get() = OfflineMapManager.mapDir(ctx)
     private val id = OfflineMapManager.mapFileName
     private val lat = -23.55
@@ -38,12 +45,25 @@ class MapsTest {
             tiles[HbxTrackingHelper.tileToHilbertId(z, x, y)] = (if (z == 14) "mar" else "t$z/$x/$y").toByteArray()
         server.maps.setTiles(tiles, true, 5)
         rede(true, true)
+        TestKeyStore.install()
+        DevicePairingStore(ctx).writeDeviceToken(server.pairing.addScreen("entregador", "Este celular"))
+    }
+
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    // The detail of the last hbx:mapa event, once the map worker is done.
+    private fun evento(a: MainActivity): JSONObject {
+        repeat(1000) { if (!OfflineMapManager.running.get()) return@repeat; Thread.sleep(10) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val js = shadowOf(a.webView).lastEvaluatedJavascript
+        assertTrue(js, js.contains("hbx:mapa\""))
+        return JSONObject(JSONArray("[" + js.substringAfter("detail:").substringBeforeLast("}));") + "]").getString(0))
     }
 
     @After fun tearDown() = server.stop()
 
     private fun rede(validated: Boolean, unmetered: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         if (unmetered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
@@ -61,31 +81,35 @@ class MapsTest {
     private fun text(f: File) = String(GZIPInputStream(f.inputStream()).readBytes())
 
     @Test fun downloadAroundAPoint() {
-        val r = around()
-        assertEquals("ok", r.status.chave)
+        val a = open()
+        assertEquals("", a.nativeBridge.baixarMapaAoRedor("""{"lat":$lat,"lon":$lon,"raioKm":2}"""))
+        val r = evento(a)
+        assertEquals("ok", r.getString("status"))
         val files = stored()
-        assertEquals(r.tilesDone, files.size)
+        assertEquals(r.getInt("tiles"), files.size)
         assertTrue(files.all { it.name.endsWith(".pbf.gz") })
         // The tile holding the point at z14 comes from a run; a z10 one carries its own name.
         val z14 = OfflineMapManager.existingTile(root, 14, lonToTileX(lon, 14), latToTileY(lat, 14))!!
         assertEquals("mar", text(z14))
         assertEquals("t10/${lonToTileX(lon, 10)}/${latToTileY(lat, 10)}", text(OfflineMapManager.existingTile(root, 10, lonToTileX(lon, 10), latToTileY(lat, 10))!!))
         val stamp = OfflineMapManager.readStamp(root)!!
-        assertEquals(r.tilesDone, stamp.tilesPlanned)
+        assertEquals(files.size, stamp.tilesPlanned)
         assertEquals(id, stamp.identity)
         // A second run fetches nothing new; a new map identity wipes the old tiles first.
         assertEquals(0, around().tilesDone)
         File(root, "tiles/3/0/0.pbf").apply { parentFile!!.mkdirs() }.writeText("velho")
-        assertEquals(r.tilesDone, around("brasil-novo.pmtiles").tilesDone)
+        assertEquals(files.size, around("brasil-novo.pmtiles").tilesDone)
         assertFalse(File(root, "tiles/3/0/0.pbf").exists())
     }
 
     @Test fun downloadABox() {
+        val a = open()
+        assertEquals("", a.nativeBridge.baixarMapaCaixa("""{"sul":-23.56,"oeste":-46.64,"norte":-23.54,"leste":-46.62,"zoomMin":12,"zoomMax":14}"""))
+        val r = evento(a)
+        assertEquals("ok", r.getString("status"))
+        assertTrue(r.getInt("tiles") > 0)
+        assertEquals(r.getInt("tiles"), stored().size)
         val b = BoundingBox(-46.64, -23.56, -46.62, -23.54)
-        val r = box(b)
-        assertEquals("ok", r.status.chave)
-        assertTrue(r.tilesDone > 0)
-        assertEquals(r.tilesDone, stored().size)
         assertEquals("grandeDemais", box(BoundingBox(-60.0, -30.0, -40.0, -10.0)).status.chave)
         assertEquals("semCoordenada", box(BoundingBox(-46.62, -23.56, -46.64, -23.54)).status.chave)
         val before = server.received.size
@@ -128,16 +152,41 @@ class MapsTest {
 
     @Test fun storedTileReachesThePage() {
         around()
+        val a = open()
+        val client = shadowOf(a.webView).webViewClient
+        fun ask(path: String) = client.shouldInterceptRequest(a.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(server.origin() + path)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
         val x = lonToTileX(lon, 12)
         val y = latToTileY(lat, 12)
-        val hit = OfflineMapManager.pageTile(ctx, "/__hbx-app/mapa/12/$x/$y.pbf")!!
+        val hit = ask("/__hbx-app/mapa/12/$x/$y.pbf")!!
         assertEquals(200, hit.statusCode)
         assertEquals("application/x-protobuf", hit.mimeType)
         assertEquals("t12/$x/$y", String(hit.data.readBytes()))
-        val miss = OfflineMapManager.pageTile(ctx, "/__hbx-app/mapa/12/0/0.pbf")!!
+        val miss = ask("/__hbx-app/mapa/12/0/0.pbf")!!
         assertEquals(404, miss.statusCode)
         assertEquals(0, miss.data.readBytes().size)
-        assertNull(OfflineMapManager.pageTile(ctx, "/hoje"))
+        assertNull(ask("/hoje"))
+    }
+
+    @Test fun pageRequestsRefused() {
+        val b = open().nativeBridge
+        val ponto = """{"lat":$lat,"lon":$lon}"""
+        assertEquals("semCoordenada", b.baixarMapaAoRedor("{}"))
+        rede(false, false)
+        assertEquals("semRede", b.baixarMapaAoRedor(ponto))
+        rede(true, false)
+        assertEquals("precisaWifi", b.baixarMapaAoRedor(ponto))
+        OfflineMapManager.running.set(true)
+        assertEquals("jaBaixando", b.baixarMapaCaixa("{}"))
+        OfflineMapManager.running.set(false)
+        assertTrue(JSONObject(b.statusMapa(ponto)).getBoolean("online"))
+        assertTrue(server.received.none { it.path.startsWith("/mapa/") })
     }
 
     @Test fun badHeadersEndInMapDownloadException() {

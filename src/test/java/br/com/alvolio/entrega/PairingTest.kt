@@ -28,7 +28,9 @@ fun viewsOf(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.ch
 fun Activity.field(hint: String) = viewsOf(window.decorView).filterIsInstance<EditText>().first { it.hint == hint }
 fun Activity.tap(text: String) = viewsOf(window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }.performClick()
 fun Activity.shows(text: String) = viewsOf(window.decorView).any { it is TextView && it.isShown && it !is EditText && it.text.contains(text) }
-fun Activity.started(): Intent? = shadowOf(this).peekNextStartedActivity()
+fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
+fun Activity.awaitStart(): Intent { var next: Intent? = null; await("start") { next = started(); next != null }; return next!! }
+fun click(d: AlertDialog) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 fun await(what: String = "", ok: () -> Boolean) {
     repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(15) }
     throw AssertionError("timeout $what")
@@ -65,8 +67,7 @@ class PairingTest {
         tap("Entrar com login e senha"); field("Login").setText(login); field("Senha").setText(senha); tap("Entrar")
     }
     private fun PairingActivity.reachesMain() {
-        await("main") { started() != null }
-        val main = started()!!
+        val main = awaitStart()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals(server.origin() + "/hoje", main.dataString)
         assertEquals(store.getInstallationId(), server.deviceTokens[store.readDeviceToken()])
@@ -100,7 +101,7 @@ class PairingTest {
         val (nova, repete) = viewsOf(shadowOf(dialog()).view).filterIsInstance<EditText>()
         fun attempt(x: String, y: String, error: String?) {
             nova.error = null; repete.error = null
-            nova.setText(x); repete.setText(y); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            nova.setText(x); repete.setText(y); click(dialog())
             if (error != null) assertEquals(error, (nova.error ?: repete.error).toString())
         }
         attempt("curta", "curta", "Use 8 caracteres ou mais")
@@ -121,7 +122,7 @@ class PairingTest {
         await { dialog()?.isShowing == true }
         assertEquals("Sua conta está em uso em outra tela", shadowOf(dialog()).title)
         assertTrue(shadowOf(dialog()).message.contains("Celular do João"))
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click(dialog())
         a.reachesMain()
         assertTrue(server.requests("POST", "/mobile/devices/pair").last().json().getBoolean("forceScreen"))
         assertFalse(server.deviceTokens.containsKey(other))
@@ -156,9 +157,9 @@ class PairingTest {
         val a = screen()
         for ((text, path) in listOf("Política de privacidade" to "/politicas", "Termos de uso" to "/termos")) {
             a.tap(text)
-            assertEquals(server.origin() + path, shadowOf(a).nextStartedActivity.dataString)
+            assertEquals(server.origin() + path, a.started()!!.dataString)
         }
         a.tap("Entrar com login e senha"); a.tap("Esqueci minha senha")
-        assertEquals(Intent.ACTION_VIEW to server.origin() + "/reset-password", shadowOf(a).nextStartedActivity.let { it.action to it.dataString })
+        assertEquals(Intent.ACTION_VIEW to server.origin() + "/reset-password", a.started()!!.let { it.action to it.dataString })
     }
 }

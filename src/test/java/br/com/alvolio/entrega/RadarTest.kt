@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +15,7 @@ import server.StubServer
 @RunWith(RobolectricTestRunner::class)
 class RadarTest {
     private lateinit var server: StubServer
-    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val ctx get() = RuntimeEnvironment.getApplication()
     private val dir get() = File(ctx.filesDir, "radares")
     private val token = "tok-radar"
     private val pontos = "-23.55,-46.63,60\n-23.56,-46.64,40\n-23.57,-46.65,80\n"
@@ -42,6 +42,9 @@ class RadarTest {
         while (RadarSync.running.get() && System.currentTimeMillis() < until) Thread.sleep(20)
         assertEquals(pontos, File(dir, RadarSync.ARQUIVO).readText())
         assertEquals(SyncResult.JA_HOJE, sync().motivo)
+        // Once a day at most: a later start the same day starts nothing.
+        RadarSync.start(ctx, token)
+        assertFalse(RadarSync.running.get())
         amanha()
         server.maps.setRadar(pontos + "-23.58,-46.66,60\n")
         val r = sync()

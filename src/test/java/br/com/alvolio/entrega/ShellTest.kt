@@ -1,7 +1,6 @@
 package br.com.alvolio.entrega
 
 import android.Manifest
-import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -80,8 +79,7 @@ class ShellTest {
         pairHere(server)
         val intent = Intent(ctx, OpeningActivity::class.java).putExtra("hbxDestinoCompartilhado", "{}")
         val opening = launch(OpeningActivity::class.java, intent)
-        await { opening.started() != null }
-        val main = opening.started()!!
+        val main = opening.awaitStart()
         assertEquals(MainActivity::class.java.name to server.origin() + "/hoje", main.component!!.className to main.dataString)
         assertEquals("{}", main.getStringExtra("hbxDestinoCompartilhado"))
         server.deviceTokens.clear()
@@ -99,8 +97,7 @@ class ShellTest {
         assertTrue(next.getBooleanExtra("hbxOfflineResume", false))
         System.setProperty("entrega.site", "http://127.0.0.1:1")
         val opening = launch(OpeningActivity::class.java, next)
-        await { opening.started() != null }
-        assertEquals("http://site/hoje", opening.started()!!.dataString)
+        assertEquals("http://site/hoje", opening.awaitStart().dataString)
         val plain = launch(OpeningActivity::class.java)
         await { plain.shows("Não deu pra falar com o servidor") }
     }
@@ -121,7 +118,7 @@ class ShellTest {
         val perm = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
         fun answer(granted: Boolean): NotificationPermissionActivity {
             val a = launch(NotificationPermissionActivity::class.java)
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            click(ShadowAlertDialog.getLatestAlertDialog())
             val asked = shadowOf(a).lastRequestedPermission
             assertEquals(perm.toList(), asked.requestedPermissions.toList())
             val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -131,7 +128,7 @@ class ShellTest {
         assertTrue(answer(true).isFinishing)
         val denied = answer(false)
         assertFalse(denied.isFinishing)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, denied.started()!!.action)
         assertTrue(denied.isFinishing)
     }
