@@ -131,7 +131,8 @@ open class MainActivity : g.i_2() {
             runCatching { getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(cb) }
         }
         checkForUpdate(false, false)
-        Thread(CallbackDispatchRunnable(this, 11, applicationContext), "casas").start()
+        // The casas refresh recreates the screen for a "responsavel" house; once saved, it is not asked again.
+        if (!ResponsavelCheck(this).invoke()) Thread(CallbackDispatchRunnable(this, 11, applicationContext), "casas").start()
         MobileActionsHelper.startSync(this)
         MobileActionsHelper.watchActions(this)
     }
@@ -284,7 +285,6 @@ open class MainActivity : g.i_2() {
 
     fun showSpeechMessage(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-        sendWebEvent("speechRecognitionError", message)
     }
 
     // -- in-app update --
@@ -331,7 +331,7 @@ open class MainActivity : g.i_2() {
 
     companion object {
         @JvmStatic
-        fun onTextReceived(activity: MainActivity, text: String) = activity.sendWebEvent("hbx:texto", text)
+        fun onTextReceived(activity: MainActivity, text: String) = Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
 
         @JvmStatic
         fun applyTheme(activity: MainActivity, theme: String) {

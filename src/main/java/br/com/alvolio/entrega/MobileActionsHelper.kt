@@ -39,7 +39,10 @@ object MobileActionsHelper {
     @JvmStatic
     fun startSync(context: Context) {
         val appContext = context.applicationContext
-        for (type in intArrayOf(2, 4, 3)) executor.execute(SyncTask(appContext, type))
+        executor.execute(SyncTask(appContext, 2))
+        executor.execute(SyncTask(appContext, 4))
+        // Type 3 queues the first recados pull at once; each pull schedules the next.
+        SyncTask(appContext, 3).run()
     }
 
     /** The device's pairing body, or null when the device is not paired. */
@@ -90,16 +93,13 @@ object MobileActionsHelper {
         if (!token.isNullOrBlank()) BackgroundExecutor(0, context.applicationContext, token).run()
     }
 
-    /** Keeps one pending recados pull (SyncTask type 7), replacing any earlier one. */
+    /** Keeps one pending recados pull (SyncTask type 7), replacing any earlier one; false = now. */
     @JvmStatic
     fun scheduleSync(context: Context, later: Boolean) {
         val appContext = context.applicationContext
+        val pull = Runnable { executor.execute(SyncTask(appContext, 7)) }
         handler.removeCallbacksAndMessages(syncToken)
-        handler.postAtTime(
-            { executor.execute(SyncTask(appContext, 7)) },
-            syncToken,
-            SystemClock.uptimeMillis() + if (later) SYNC_INTERVAL_MS else 0L,
-        )
+        if (later) handler.postAtTime(pull, syncToken, SystemClock.uptimeMillis() + SYNC_INTERVAL_MS) else pull.run()
     }
 
     /** Sends the stored alarm answers; the ones the server took are removed. */

@@ -118,20 +118,20 @@ class PairingController(
      */
     fun onAuthResult(result: Result<String>, rota: String) {
         // Cleared before the active check, so a result dropped after teardown still doesn't block
-        // later iniciarAuth or retentarAuth calls.
+        // later startAuth or retryAuth calls.
         requestInFlight = false
         if (!isActive()) return
 
         val novoToken = result.getOrNull()
         if (novoToken != null) {
             if (!isActive()) return
-            // A new state on every attempt. Setting [pendencia] replaces any earlier handoff, so
+            // A new state on every attempt. Setting [pendingRequest] replaces any earlier handoff, so
             // only the latest state can match.
             val state = UUID.randomUUID().toString()
             pendingRequest.set(PendingEntry(state, novoToken, rota, bridge.escopoDaSessao()))
             pairingToken = novoToken
             awaitingLoginCallback = true
-            // Only the random state travels in the URL, as `n`. The token waits in [pendencia]
+            // Only the random state travels in the URL, as `n`. The token waits in [pendingRequest]
             // until the entry page answers with a matching state.
             webView.loadUrl("$siteOrigin/__hbx-app/entrar?n=$state")
             return
@@ -289,7 +289,7 @@ class PairingController(
             return
         }
         val lastToken = pairingToken
-        // Remembered as the fallback for a later iniciarAuth called with a null route.
+        // Remembered as the fallback for a later startAuth called with a null route.
         lastPath = OriginWhitelist.sanitizePath(rota)
         requestInFlight = true
         removerOverlayOffline()

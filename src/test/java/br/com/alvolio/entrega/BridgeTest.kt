@@ -68,6 +68,7 @@ class BridgeTest {
 
     fun open(): MainActivity {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        MobileActionsHelper.executor.submit {}.get() // the background sync the screen starts
         return a
     }
 

@@ -63,7 +63,7 @@ class MainScreenTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     fun until(what: () -> Boolean) {
         repeat(1000) { idle(); if (what()) return; Thread.sleep(10) }
-        throw AssertionError("timed out " + server.received.map { it.path } + " " + web.lastLoadedUrl + " " + a.pairingController?.requestInFlight + " " + shadowOf(a).peekNextStartedActivity() + " " + overlayShown())
+        throw AssertionError("timed out")
     }
     fun open(): MainActivity { a = Robolectric.buildActivity(MainActivity::class.java).setup().get(); return a }
     fun openSignedIn() { open(); until { web.lastLoadedUrl?.contains("/__hbx-app/entrar") == true } }
@@ -290,10 +290,27 @@ class MainScreenTest {
 
     // Job 9
     @Test fun updateCheckReportsCurrentAndResponsavelHouseRecreates() {
-        server.pairing.casaInicial = "responsavel"
-        open()
+        val created = ArrayList<Activity>()
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(x: Activity, b: Bundle?) { created += x }
+            override fun onActivityStarted(x: Activity) {}
+            override fun onActivityResumed(x: Activity) {}
+            override fun onActivityPaused(x: Activity) {}
+            override fun onActivityStopped(x: Activity) {}
+            override fun onActivitySaveInstanceState(x: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(x: Activity) {}
+        })
+        openSignedIn()
+        until { OriginWhitelist.readLoginHome(ctx) == "logistica" }
         a.checkForUpdate(true, false); idle()
         assertTrue(script().contains("'hbx:atualizacao',{detail:{\"status\":\"current\",\"forcado\":true}}"))
-        until { OriginWhitelist.readLoginHome(ctx) == "responsavel" && a.isDestroyed }
+        server.pairing.casaInicial = "responsavel"
+        Thread(app.sync.tasks.CallbackDispatchRunnable(a, 11, ctx)).start()
+        until { a.isDestroyed && created.size == 2 }
+        assertEquals("responsavel", OriginWhitelist.readLoginHome(ctx))
+        a = created[1] as MainActivity
+        // The recreated screen signs in again but asks for the casas no more.
+        until { web.lastLoadedUrl?.contains("/__hbx-app/entrar") == true }
+        assertEquals(2, server.requests("GET", "/modules/casas").size)
     }
 }

@@ -27,7 +27,7 @@ import server.TrackingRoutes
 @RunWith(RobolectricTestRunner::class)
 class OperationalUploadTest {
     lateinit var server: StubServer
-    lateinit var bridge: NativeAppBridge
+    val bridge by lazy { NativeAppBridge(Robolectric.buildActivity(MainActivity::class.java).setup().get()) }
     val ctx: Application get() = RuntimeEnvironment.getApplication()
     val outbox get() = OperationalOutbox.get(ctx)
     val foto = byteArrayOf(-1, -40, -1, 1, 2, 3)
@@ -36,9 +36,9 @@ class OperationalUploadTest {
         server = StubServer.start()
         System.setProperty("entrega.site", server.origin())
         TestKeyStore.install()
-        OperationalOutbox.instance = null
+        OperationalOutbox.instance?.close(); OperationalOutbox.instance = null
         DevicePairingStore(ctx).writeDeviceToken("tok"); server.deviceTokens["tok"] = "inst"
-        bridge = NativeAppBridge(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        MobileActionsHelper.executor.submit {}.get() // the background sync the screen starts
     }
 
     @After fun tearDown() { idle(); server.stop() }
@@ -92,15 +92,16 @@ class OperationalUploadTest {
     }
 
     @Test fun unpairedDeviceWaitsUncountedAndRejectedRowsStopAfterMaxAttempts() {
+        // No main screen here: its own requests would clear the token on the 401s below.
         server.deviceTokens.clear()
-        bridge.registrarComandoOperacional(command("k3")); idle()
+        OperationalOutbox.enqueueCommand(ctx, command("k3")); idle()
         assertEquals(0, outbox.commands().single().attempts)
         server.deviceTokens["tok"] = "inst"
-        assertFalse(bridge.registrarComandoOperacional(JSONObject(command("k4")).put("routeId", "").toString()))
+        assertFalse(OperationalOutbox.enqueueCommand(ctx, JSONObject(command("k4")).put("routeId", "").toString()))
         // Proof whose stored bytes no longer match its hash: the server answers 422 each time.
         outbox.addProof("f2", "r1", "d1", "foto", EncodedProof(foto, "image/jpeg", "jpg"))!!.let { java.io.File(it.filePath).writeBytes(byteArrayOf(9)) }
         repeat(OperationalOutbox.MAX_ATTEMPTS) { PendingFlusher.flush(ctx) }
-        assertTrue(outbox.proofs().isEmpty() && outbox.commands().isEmpty())
+        assertEquals(emptyList<Any>() to emptyList<Any>(), outbox.proofs() to outbox.commands())
         assertFalse(PendingFlusher.flush(ctx).pending)
         assertNull(server.tracking.proofs["f2"])
     }

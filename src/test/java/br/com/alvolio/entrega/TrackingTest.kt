@@ -45,7 +45,7 @@ class TrackingTest {
         server = StubServer.start()
         System.setProperty("entrega.site", server.origin())
         TestKeyStore.install()
-        TrackingOutboxDb.instance = null
+        TrackingOutboxDb.instance?.close(); TrackingOutboxDb.instance = null
         ActiveRouteState.clear(); ActiveRouteState.arrivalListener = null; ActiveRouteState.pendingArrivals.clear()
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -57,7 +57,7 @@ class TrackingTest {
     fun rows() = HbxTrackingHelper.getOutboxDb(ctx).pending(100).map { it.event }
     var clock = System.currentTimeMillis()
     fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; accuracy = 5f; time = clock; clock += 11_000 // past the 10 s request interval
+        latitude = lat; longitude = lng; accuracy = 5f; time = clock; elapsedRealtimeNanos = clock * 1_000_000; clock += 11_000 // past the 10 s request interval
     }
     fun at(lat: Double, lng: Double) { lm.simulateLocation(fix(lat, lng)); idle() }
 
@@ -115,16 +115,14 @@ class TrackingTest {
         assertEquals(listOf("p1"), rows().filter { it.type == StopEventType.ARRIVAL }.map { it.deliveryId })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
         assertEquals("Chegou: Rua A", shadowOf(s.textToSpeech).lastSpokenText)
-        val seen = ArrayList<Long>(); ctx.getSystemService(LocationManager::class.java)!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10_000L, 0f, android.location.LocationListener { seen.add(it.time) }, Looper.getMainLooper())
         at(-23.5002, -46.6)
-        System.err.println("DBG seen " + seen + " clock " + clock)
         at(-23.55, -46.65) // far from both stops
         assertEquals(1, nm.allNotifications.count { it.channelId == "chegada" })
         assertEquals(1, rows().count { it.type == StopEventType.ARRIVAL })
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false); idle()
         assertTrue(s.gpsDisabled)
         assertEquals("GPS desligado: ligue a localização para seguir a rota.", nm.getNotification(RotaService.ID_ROTA).extras.getString("android.text"))
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true); idle(); System.err.println("DBG before " + s.gpsDisabled + " " + lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER)); at(-23.55, -46.65); System.err.println("DBG after " + s.gpsDisabled + " " + seen + " " + clock)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true); at(-23.55, -46.65)
         assertFalse(s.gpsDisabled)
     }
 
