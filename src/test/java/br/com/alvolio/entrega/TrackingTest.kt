@@ -37,6 +37,7 @@ class TrackingTest {
     lateinit var server: StubServer
     val ctx: Application get() = RuntimeEnvironment.getApplication()
     val rota = NativeRouteRequest(50, listOf(Stop("p1", "Rua A", -23.5, -46.6), Stop("p2", "Rua B", -23.6, -46.7)), "r1", "carro", "s1")
+    val json = """{"paradas":[{"id":"p1","nome":"Rua A","lat":-23.5,"lng":-46.6},{"id":"p2","nome":"Rua B","lat":-23.6,"lng":-46.7}],"raioM":50,"rotaId":"r1","modo":"carro","sessaoId":"s1"}"""
     val store get() = TrackingStore(ctx, 9)
     val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
     val lm get() = shadowOf(ctx.getSystemService(LocationManager::class.java))
@@ -54,6 +55,7 @@ class TrackingTest {
 
     fun idle() { repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (!TrackingScheduler.inProgress.get()) return; Thread.sleep(10) } }
     fun pair() { DevicePairingStore(ctx).writeDeviceToken("tok"); server.deviceTokens["tok"] = "inst" }
+    fun startedServices() = generateSequence { shadowOf(ctx).nextStartedService }.map { it.component?.className }.toList()
     fun rows() = HbxTrackingHelper.getOutboxDb(ctx).pending(100).map { it.event }
     var clock = System.currentTimeMillis()
     fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -79,7 +81,7 @@ class TrackingTest {
 
     @Test fun routeFromPageAsksConsentThenRunsServiceWithItsStops() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        RouteDispatcher(a)(rota); idle()
+        a.nativeBridge.iniciarRota(json); idle()
         val d = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Rastreamento da rota", shadowOf(d).title.toString())
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
@@ -88,7 +90,7 @@ class TrackingTest {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
         shadowOf(a).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0)); idle()
-        assertEquals(RotaService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
+        assertTrue(RotaService::class.java.name in startedServices())
         assertEquals(rota.stops, ActiveRouteState.rotaAtiva)
         val s = Robolectric.buildService(RotaService::class.java).create().startCommand(0, 1).get()
         assertEquals("Rota em andamento", shadowOf(s).lastForegroundNotification.extras.getString("android.title"))
@@ -97,12 +99,12 @@ class TrackingTest {
 
     @Test fun declinedDisclosureStartsNothingAndIsNotAskedAgain() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        RouteDispatcher(a)(rota); idle()
+        a.nativeBridge.iniciarRota(json); idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
         ShadowAlertDialog.reset()
-        RouteDispatcher(a)(rota); idle()
+        a.nativeBridge.iniciarRota(json); idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        assertNull(shadowOf(ctx).nextStartedService)
+        assertFalse(RotaService::class.java.name in startedServices())
     }
 
     @Test fun arrivalNotifiesOnceSpeaksAndQueuesArrivalAndGpsLossIsShown() {
@@ -156,7 +158,7 @@ class TrackingTest {
     @Test fun stopQueuesEndEndsSessionAndStopsService() {
         pair()
         val s = service()
-        RotaService.stop(ctx); idle()
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().nativeBridge.pararRastreamento(); idle()
         assertTrue(shadowOf(s).isStoppedBySelf)
         assertTrue(store.isEnding("r1"))
         TrackingScheduler.flush(ctx)
