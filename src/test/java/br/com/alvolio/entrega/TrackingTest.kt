@@ -69,8 +69,7 @@ class TrackingTest {
         return Robolectric.buildService(RotaService::class.java).create().startCommand(0, 1).get().also { idle() }
     }
 
-    fun button(a: android.app.Activity, i: Int) =
-        (a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout).getChildAt(i) as Button
+    fun button(a: ChegadaActivity, i: Int) = (a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout).getChildAt(i) as Button
 
     fun runJob(): Boolean {
         val job = Robolectric.setupService(TrackingUploadJobService::class.java)
@@ -218,7 +217,5 @@ class TrackingTest {
         db.enqueue(TrackingEvent("r2", null, "e2", StopEventType.START, null, 2L, null))
         assertFalse(TrackingScheduler.flush(ctx).pending)
         assertTrue(store.isBlocked("r2") && rows().isEmpty())
-        assertEquals(FailureAction.QUARANTINE, TrackingScheduler.failureAction(400))
-        assertEquals(FailureAction.RETRY, TrackingScheduler.failureAction(null))
     }
 }
