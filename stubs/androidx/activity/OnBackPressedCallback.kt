@@ -13,10 +13,6 @@ class OnBackPressedDispatcher {
         callbacks.add(callback)
     }
 
-    fun remove(callback: OnBackPressedCallback) {
-        callbacks.remove(callback)
-    }
-
     /** Runs the last enabled callback; false when none took the press. */
     fun dispatch(): Boolean {
         val callback = callbacks.lastOrNull { it.isEnabled } ?: return false

@@ -62,7 +62,8 @@ open class MainActivity : g.i_2() {
     var retryAfterGrant = false
     var permissionRequestInFlight = false
     var locationRequestedAt = 0L
-    var locationDialog: g.g_2? = null
+    // One dialog field: the location dialog is dismissed through the tracking dialog's listener (kind 1).
+    var locationDialog: g.g_2? by this::trackingDialog
     var trackingDialog: g.g_2? = null
     var disclosureDeclined = false
     var pendingRoute: NativeRouteRequest? = null
@@ -147,7 +148,7 @@ open class MainActivity : g.i_2() {
         pulses.forEach { handler.removeCallbacks(it) }
         handler.removeCallbacks(networkChangeTask)
         networkCallback?.let { cb -> runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
-        pairingController?.let { it.released = true; it.executor.shutdownNow() }
+        pairingController?.let { it.released = true; it.closed = true; it.executor.shutdownNow() }
         ActiveRouteState.arrivalListener = null
         ActiveRouteState.rotaHub = null
         speechRecognizer?.destroy()

@@ -3,7 +3,7 @@ package br.com.alvolio.entrega
 import android.content.Context
 import org.json.JSONObject
 
-/** Route settings the page saves (e.g. "voz": speak arrivals); null until it saves some. */
+/** Settings of the route the page last sent (e.g. "voz": speak arrivals); null until it sends one. */
 object RouteSettings {
     private const val PREFS = "hbx_rota_config"
 

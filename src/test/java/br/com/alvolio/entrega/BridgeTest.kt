@@ -41,6 +41,7 @@ import server.TestKeyStore
 class BridgeTest {
     lateinit var server: StubServer
     lateinit var a: MainActivity
+    lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
     val ctx: Context get() = RuntimeEnvironment.getApplication()
     val bridge get() = a.nativeBridge
     val web get() = shadowOf(a.webView)
@@ -67,7 +68,7 @@ class BridgeTest {
     }
 
     fun open(): MainActivity {
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup(); a = screen.get()
         MobileActionsHelper.executor.submit {}.get() // the background sync the screen starts
         return a
     }
@@ -272,6 +273,8 @@ class BridgeTest {
         assertEquals(a.webView, a.keyboardTarget)
         assertTrue(a.screenCheckRequested)
         assertTrue(a.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        page { bridge.modoEscuro(true) }
+        assertEquals(android.graphics.Color.parseColor("#080D17"), a.window.statusBarColor)
         page { bridge.telaCheia(false); bridge.teclado(false); bridge.manterTelaLigada(false) }
         assertFalse(a.fullscreen)
         assertNull(a.keyboardTarget)
@@ -294,12 +297,12 @@ class BridgeTest {
         assertEquals("O plano se vê pelo computador, em portal.example", ShadowToast.getTextOfLatestToast())
         page { bridge.mensagem("""{"tipo":"compartilhar","texto":"Oi"}""") }
         assertEquals(Intent.ACTION_CHOOSER, started()!!.action)
-        a.pairingController!!.closed = true
-        page { bridge.mensagem("""{"tipo":"sair"}""") }
-        assertTrue(DevicePairingStore(ctx).readDeviceToken() != null)
-        a.pairingController!!.closed = false
         page { bridge.mensagem("""{"tipo":"sair"}""") }
         assertNull(DevicePairingStore(ctx).readDeviceToken())
+        DevicePairingStore(ctx).writeDeviceToken(deviceToken)
+        screen.destroy()
+        page { bridge.mensagem("""{"tipo":"sair"}""") }
+        assertEquals(deviceToken, DevicePairingStore(ctx).readDeviceToken())
     }
 
     // Job 8

@@ -72,6 +72,7 @@ class MessagingTest {
 
     @Test fun actionsAvailableFetchesAndTellsListenerElseWaits() {
         pair()
+        msg.actions.add(JSONObject().put("id", "a1").put("kind", "call"))
         var heard = 0
         AppNotifier.register(object : AppNotifier.Listener { override fun onActionsAvailable() { heard++ } })
         service.onMessageReceived(RemoteMessage(mapOf("type" to "mobile_actions_available")))
@@ -82,7 +83,11 @@ class MessagingTest {
         flush()
         assertEquals(2, server.requests("POST", "/mobile/actions/pending").size)
         assertTrue(AppNotifier.pendingRefresh)
-        assertTrue(AppNotifier.register(object : AppNotifier.Listener { override fun onActionsAvailable() {} }))
+        // The main screen takes the waiting refresh when it opens, and opens the fetched action.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        flush()
+        assertFalse(AppNotifier.pendingRefresh)
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == MobileActionActivity::class.java.name })
     }
 
     @Test fun newTokenRegistersWithVersionAnd403StopsRegistering() {

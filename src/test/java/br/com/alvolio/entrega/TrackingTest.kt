@@ -128,7 +128,8 @@ class TrackingTest {
     }
 
     @Test fun voiceOffInRouteSettingsKeepsArrivalSilent() {
-        RouteSettings.save(ctx, org.json.JSONObject().put("voz", false))
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().nativeBridge.iniciarRota(json.replace("}]", "}],\"voz\":false")); idle()
+        ActiveRouteState.arrivalListener = null
         val s = service()
         at(-23.6, -46.7)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))

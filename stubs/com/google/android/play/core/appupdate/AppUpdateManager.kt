@@ -34,10 +34,6 @@ class AppUpdateManager internal constructor() {
         listeners.add(listener)
     }
 
-    fun unregisterListener(listener: InstallStateUpdatedListener) {
-        listeners.remove(listener)
-    }
-
     /** Starts the flow only for an update that allows [type]; there is no store to show, so it is only recorded. */
     fun startUpdateFlowForResult(appUpdateInfo: AppUpdateInfo, type: Int, activity: Activity, requestCode: Int): Boolean {
         val available = appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE ||
