@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import server.StubServer
 import server.TestKeyStore
 import java.io.File
@@ -82,6 +84,11 @@ class StartApp {
         println("== Tela $n: ${activity.javaClass.simpleName}${if (activity.isFinishing) " (encerrando)" else ""}")
         views(root).filter { it.isShown && it is TextView && it.text.isNotBlank() }
             .forEach { println("   " + (it as TextView).text.toString().replace('\n', ' ')) }
+        views(root).filterIsInstance<WebView>().forEach { println("   [WebView] ${shadowOf(it).lastLoadedUrl}") }
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("   [Diálogo] " + views(dialog.window!!.decorView).filter { it.isShown && it is TextView }
+                .joinToString(" | ") { (it as TextView).text })
+        }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
