@@ -8,8 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import app.sync.tasks.SyncTask
 import com.google.firebase.messaging.FirebaseMessaging
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -61,27 +59,12 @@ object MobileActionsHelper {
     /** POSTs JSON to the site origin; a non-2xx answer throws HttpStatusException with its status. */
     @JvmStatic
     fun postJson(path: String, body: JSONObject): JSONObject {
-        val conn = URL(OriginWhitelist.siteHostNoWww() + path).openConnection() as HttpURLConnection
-        try {
-            conn.connectTimeout = 20_000
-            conn.readTimeout = 20_000
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            conn.setRequestProperty("Accept", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = conn.responseCode
-            val text = runCatching {
-                (if (code in 200..299) conn.inputStream else conn.errorStream)?.use { it.readBytes().toString(Charsets.UTF_8) }
-            }.getOrNull().orEmpty()
-            val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
-            if (code !in 200..299) {
-                throw HttpStatusException(json.optString("message").ifBlank { "HTTP $code em $path" }, code)
-            }
-            return json
-        } finally {
-            conn.disconnect()
+        val response = ApiClient(null, null).request("POST", path, body.toString())
+        val json = runCatching { JSONObject(response.body) }.getOrElse { JSONObject() }
+        if (!response.isSuccessful) {
+            throw HttpStatusException(json.optString("message").ifBlank { "HTTP ${response.status} em $path" }, response.status)
         }
+        return json
     }
 
     @JvmStatic fun post(path: String, body: JSONObject): Any? = postJson(path, body)
