@@ -1,17 +1,14 @@
-// Stand-in for AppCompat's base activity (obfuscated g.i_2); hands on to android.app.Activity, adding result launchers and back callbacks.
+// Stand-in for AppCompat's base activity (obfuscated g.i_2); hands on to android.app.Activity, adding result launchers.
 package g
 
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.OnBackPressedDispatcher
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 
 open class i_2 : Activity() {
     private val launchers = ArrayList<ActivityResultLauncher<*>>()
-
-    val onBackPressedDispatcher = OnBackPressedDispatcher()
 
     /** Launchers get request codes from 0xA000 up; results for them go to [callback]. */
     fun <I> registerForActivityResult(contract: ActivityResultContract<I, *>, callback: d.b_2): ActivityResultLauncher<I> {
@@ -39,10 +36,5 @@ open class i_2 : Activity() {
                 .putExtra(ActivityResultContracts.EXTRA_PERMISSIONS, permissions)
                 .putExtra(ActivityResultContracts.EXTRA_PERMISSION_GRANT_RESULTS, grantResults),
         )
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        if (!onBackPressedDispatcher.dispatch()) super.onBackPressed()
     }
 }

@@ -39,7 +39,7 @@ public class k_2 {
         if (preferences.contains(key) && b(preferences.getLong(key, -1L)).equals(b(millis))) {
             return false;
         }
-        preferences.edit().putLong(key, millis).commit();
+        a_3.a(editor -> editor.putLong(key, millis));
         return true;
     }
 

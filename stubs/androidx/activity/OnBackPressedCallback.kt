@@ -1,4 +1,4 @@
-// Stand-in for AndroidX OnBackPressedCallback/OnBackPressedDispatcher; g.i_2.onBackPressed hands back presses to the last enabled callback's a().
+// Stand-in for AndroidX OnBackPressedCallback/OnBackPressedDispatcher; the dispatcher is only a type the merged code names (nothing adds callbacks).
 package androidx.activity
 
 abstract class OnBackPressedCallback(@JvmField var isEnabled: Boolean) {
@@ -6,17 +6,4 @@ abstract class OnBackPressedCallback(@JvmField var isEnabled: Boolean) {
     abstract fun a()
 }
 
-class OnBackPressedDispatcher {
-    private val callbacks = ArrayList<OnBackPressedCallback>()
-
-    fun addCallback(callback: OnBackPressedCallback) {
-        callbacks.add(callback)
-    }
-
-    /** Runs the last enabled callback; false when none took the press. */
-    fun dispatch(): Boolean {
-        val callback = callbacks.lastOrNull { it.isEnabled } ?: return false
-        callback.a()
-        return true
-    }
-}
+class OnBackPressedDispatcher

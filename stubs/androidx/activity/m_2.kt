@@ -4,16 +4,13 @@ package androidx.activity
 import android.app.Activity
 
 open class m_2 : Activity() {
-    /** The lifecycle registry: a(observer) adds an observer. */
+    /** The lifecycle registry: a(observer) is addObserver. */
     @JvmField
     val c = Registry()
 
     class Registry {
-        @JvmField val observers = ArrayList<Any>()
-
-        @Synchronized
+        /** addObserver: no lifecycle events are driven here, so the observer is not kept. */
         fun a(observer: Any) {
-            observers.add(observer)
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Core's InstallState: the install status an AppUpdateManager hands to its listeners.
+// Stand-in for Play Core's InstallState: the install status an InstallStateUpdatedListener is told.
 package com.google.android.play.core.install
 
 class InstallState(private val status: Int) {

@@ -1,4 +1,4 @@
-// Stand-in for Play Core's InstallStateUpdatedListener; AppUpdateManager.emit calls it.
+// Stand-in for Play Core's InstallStateUpdatedListener; AppUpdateManager.registerListener takes it (no store, so no state arrives).
 package com.google.android.play.core.install
 
 fun interface InstallStateUpdatedListener {
