@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +45,15 @@ public class MapRoutes {
             byte[] part = Arrays.copyOfRange(file, (int) a, (int) Math.max(a, b + 1 - cutBytes));
             return new StubServer.Reply(206, "application/octet-stream", part).header("Content-Range", "bytes " + a + "-" + b + "/" + file.length);
         });
-        server.route("GET", "/mobile/radares", r -> radar(server, r) != null ? radar(server, r)
-                : StubServer.Reply.json(200, new JSONObject().put("selo", radarSeal != null ? radarSeal : sha256(radarGz))));
-        server.route("GET", "/mobile/radares/arquivo", r -> radar(server, r) != null ? radar(server, r)
-                : new StubServer.Reply(200, "application/gzip", radarGz));
+        server.route("GET", "/mobile/radares", r -> {
+            StubServer.Reply refused = radar(server, r);
+            return refused != null ? refused
+                    : StubServer.Reply.json(200, new JSONObject().put("selo", radarSeal != null ? radarSeal : StubServer.sha256(radarGz)));
+        });
+        server.route("GET", "/mobile/radares/arquivo", r -> {
+            StubServer.Reply refused = radar(server, r);
+            return refused != null ? refused : new StubServer.Reply(200, "application/gzip", radarGz);
+        });
     }
 
     private StubServer.Reply radar(StubServer server, StubServer.Request r) {
@@ -137,11 +141,5 @@ public class MapRoutes {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try (GZIPOutputStream z = new GZIPOutputStream(b)) { z.write(raw); }
         return b.toByteArray();
-    }
-
-    static String sha256(byte[] bytes) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(bytes)) s.append(String.format("%02x", x));
-        return s.toString();
     }
 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -59,18 +60,6 @@ public class StubServer {
             String auth = header("Authorization");
             return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
         }
-
-        public String param(String name) {
-            if (query == null) return null;
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = eq < 0 ? pair : pair.substring(0, eq);
-                if (key.equals(name)) {
-                    return eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                }
-            }
-            return null;
-        }
     }
 
     public static class Reply {
@@ -96,10 +85,6 @@ public class StubServer {
             } catch (Exception ignored) {
             }
             return json(status, body);
-        }
-
-        public static Reply text(int status, String contentType, String text) {
-            return new Reply(status, contentType, text.getBytes(StandardCharsets.UTF_8));
         }
 
         public Reply header(String name, String value) {
@@ -134,12 +119,6 @@ public class StubServer {
 
     public static StubServer start() throws IOException {
         StubServer server = new StubServer(0);
-        server.http.start();
-        return server;
-    }
-
-    public static StubServer start(int port) throws IOException {
-        StubServer server = new StubServer(port);
         server.http.start();
         return server;
     }
@@ -215,6 +194,13 @@ public class StubServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The SHA-256 of [bytes] in lower-case hex, as the app sends and checks it. */
+    static String sha256(byte[] bytes) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("SHA-256").digest(bytes)) s.append(String.format("%02x", x));
+        return s.toString();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -1,7 +1,6 @@
 // Stand-in server paths of one area of the app, with the state they answer from (tests and the start only).
 package server;
 
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -70,9 +69,7 @@ public class TrackingRoutes {
             if (refused != null) return refused;
             JSONObject body = r.json();
             byte[] bytes = Base64.getDecoder().decode(body.optString("dados"));
-            StringBuilder sha = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b));
-            if (bytes.length != body.optLong("byteSize", -1) || !sha.toString().equals(body.optString("sha256"))) {
+            if (bytes.length != body.optLong("byteSize", -1) || !StubServer.sha256(bytes).equals(body.optString("sha256"))) {
                 return StubServer.Reply.error(422, "CORRUPT", "Tamanho ou SHA-256 não conferem.");
             }
             body.remove("dados");

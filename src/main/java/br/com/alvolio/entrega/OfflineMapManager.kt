@@ -145,6 +145,17 @@ object OfflineMapManager {
         }
     }
 
+    // The tile columns and rows that cover the box at this zoom; downloadBox and
+    // TileReader.getCatalog walk the same ranges.
+    fun tileRange(box: BoundingBox, zoom: Int): Pair<IntRange, IntRange> {
+        val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
+        val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
+        // maxLat gives the smaller y because tile rows count from the north.
+        val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
+        val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
+        return minOf(x1, x2)..maxOf(x1, x2) to minOf(y1, y2)..maxOf(y1, y2)
+    }
+
     fun isValidBox(box: BoundingBox): Boolean {
         return box.latMin.isFinite() &&
             box.latMax.isFinite() &&
@@ -254,12 +265,8 @@ object OfflineMapManager {
         val to = maxZoom.coerceIn(from, 14)
         var count = 0L
         for (zoom in from..to) {
-            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
-            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
-            // maxLat gives the smaller y because tile rows count from the north.
-            val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
-            val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
-            count += (maxOf(x1, x2) - minOf(x1, x2) + 1).toLong() * (maxOf(y1, y2) - minOf(y1, y2) + 1)
+            val (xs, ys) = tileRange(box, zoom)
+            count += (xs.last - xs.first + 1).toLong() * (ys.last - ys.first + 1)
             // Counting stops as soon as 6000 tiles are exceeded, so huge boxes don't loop through
             // every zoom.
             if (count > 6000L) break
@@ -283,12 +290,9 @@ object OfflineMapManager {
         var existingBytes = 0L
         for (zoom in from..to) {
             val n = 1 shl zoom
-            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
-            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
-            val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
-            val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
-            for (x in minOf(x1, x2)..maxOf(x1, x2)) {
-                for (y in minOf(y1, y2)..maxOf(y1, y2)) {
+            val (xs, ys) = tileRange(box, zoom)
+            for (x in xs) {
+                for (y in ys) {
                     // Indices outside 0..n-1 are skipped.
                     if (x >= 0 && x < n && y >= 0 && y < n) {
                         val file = existingTile(root, zoom, x, y)
@@ -613,12 +617,12 @@ object OfflineMapManager {
             running.set(false)
             return refused
         }
-        lateinit var task: FutureTask<Unit>
-        task = FutureTask {
+        // The FutureTask keeps a failing job's exception off the worker thread.
+        val task = FutureTask {
             try {
                 done(job())
             } finally {
-                activeWork.compareAndSet(task, null)
+                activeWork.set(null)
                 running.set(false)
             }
         }
@@ -627,10 +631,13 @@ object OfflineMapManager {
         return null
     }
 
+    // Compiled once: pageTile sees every request the WebView makes.
+    private val pageTilePath = Regex("/__hbx-app/mapa/(\\d{1,2})/(\\d{1,7})/(\\d{1,7})\\.pbf")
+
     // Answers the page's request for /__hbx-app/mapa/z/x/y.pbf from mapa/tiles (plain MVT bytes);
     // null for any other path.
     fun pageTile(context: Context, path: String?): WebResourceResponse? {
-        val m = Regex("/__hbx-app/mapa/(\\d{1,2})/(\\d{1,7})/(\\d{1,7})\\.pbf").matchEntire(path ?: return null) ?: return null
+        val m = pageTilePath.matchEntire(path ?: return null) ?: return null
         val (z, x, y) = m.destructured
         val falta = try {
             val file = existingTile(mapDir(context), z.toInt(), x.toInt(), y.toInt())

@@ -5,7 +5,6 @@ import android.util.Log
 import java.io.File
 import java.io.IOException
 import java.net.UnknownHostException
-import java.security.MessageDigest
 import java.time.LocalDate
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -43,8 +42,10 @@ object RadarSync {
             if (System.currentTimeMillis() < nextAttemptAt) return Resultado(SyncResult.PAUSADO)
             val tentativas = if (estado["dia"] == hoje) estado["tentativas"]?.toIntOrNull() ?: 0 else 0
             if (tentativas >= TETO_TENTATIVAS) return Resultado(SyncResult.TETO_DIA)
+            // What estado.txt holds from here on, so it is not read back.
+            val tentado = estado + mapOf("dia" to hoje, "tentativas" to "${tentativas + 1}")
             try {
-                gravar(dir, estado + mapOf("dia" to hoje, "tentativas" to "${tentativas + 1}"))
+                gravar(dir, tentado)
             } catch (e: IOException) {
                 return Resultado(SyncResult.FALHA_DISCO, erro = OfflineMapManager.errorMessage(e))
             }
@@ -53,7 +54,7 @@ object RadarSync {
             try {
                 selo = client.selo(token)
                 if (selo == estado["selo"] && File(dir, ARQUIVO).isFile) {
-                    gravar(dir, ler(dir) + ("sincronizado" to hoje))
+                    gravar(dir, tentado + ("sincronizado" to hoje))
                     return Resultado(SyncResult.SEM_NOVIDADE)
                 }
                 gz = client.arquivo(token)
@@ -62,7 +63,7 @@ object RadarSync {
             } catch (e: Exception) {
                 return Resultado(SyncResult.FALHA_REDE, erro = OfflineMapManager.errorMessage(e))
             }
-            val conferido = MessageDigest.getInstance("SHA-256").digest(gz).joinToString("") { "%02x".format(it) }
+            val conferido = OperationalOutbox.sha256(gz)
             val crus = (if (conferido != selo.lowercase()) null else runCatching { GZIPInputStream(gz.inputStream()).use { it.readBytes() } }.getOrNull())
                 ?: return Resultado(SyncResult.FALHA_SELO, gz.size.toLong(), erro = "O selo do arquivo de radares não confere.")
             val pontos = String(crus, Charsets.UTF_8).lines().count { it.isNotBlank() }
@@ -70,7 +71,7 @@ object RadarSync {
                 val temp = File(dir, "$ARQUIVO.tmp")
                 temp.writeBytes(crus)
                 if (!temp.renameTo(File(dir, ARQUIVO))) throw IOException("Não consegui renomear ${temp.path}.")
-                gravar(dir, ler(dir) + mapOf("sincronizado" to hoje, "selo" to selo, "pontos" to "$pontos"))
+                gravar(dir, tentado + mapOf("sincronizado" to hoje, "selo" to selo, "pontos" to "$pontos"))
             } catch (e: IOException) {
                 return Resultado(SyncResult.FALHA_DISCO, gz.size.toLong(), crus.size.toLong(), erro = OfflineMapManager.errorMessage(e))
             }

@@ -47,12 +47,9 @@ class TileReader(private val source: PmtilesRangeReader) {
         val h = readHeader()
         val found = ArrayList<TileTarget>()
         for (z in minZoom..maxZoom) {
-            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, z)
-            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, z)
-            val y1 = HbxTrackingHelper.latToTileY(box.latMax, z)
-            val y2 = HbxTrackingHelper.latToTileY(box.latMin, z)
-            for (x in minOf(x1, x2)..maxOf(x1, x2)) {
-                for (y in minOf(y1, y2)..maxOf(y1, y2)) {
+            val (xs, ys) = OfflineMapManager.tileRange(box, z)
+            for (x in xs) {
+                for (y in ys) {
                     val e = find(HbxTrackingHelper.tileToHilbertId(z, x, y), h) ?: continue
                     found.add(TileTarget(h.dataOffset + e.offset, e.size.toInt(), z, x, y))
                 }
