@@ -179,6 +179,29 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
             .commit()
     }
 
+    /** Stores the route's session id, which getSessionId reads back. */
+    fun saveSessionId(routeId: String, sessionId: String) {
+        (delegate as SharedPreferences).edit().putString("session:$routeId", sessionId).commit()
+    }
+
+    /** The route's END is queued: isEnding turns true. */
+    fun markEnding(routeId: String) {
+        (delegate as SharedPreferences).edit().putBoolean("end_pending:$routeId", true).commit()
+    }
+
+    /** The server takes no more of the route's events: isBlocked stays true until endSession. */
+    fun markTerminal(routeId: String) {
+        (delegate as SharedPreferences).edit().putBoolean("terminal:$routeId", true).commit()
+    }
+
+    /** The route's next telemetry sequence number (1 first), stored before it is returned. */
+    fun nextSequence(routeId: String): Long {
+        val preferences = delegate as SharedPreferences
+        val sequence = preferences.getLong("sequence:$routeId", 0L) + 1
+        preferences.edit().putLong("sequence:$routeId", sequence).commit()
+        return sequence
+    }
+
     /**
      * A single commit marks the route ended and removes its session, block, sequence and location
      * keys, so isBlocked turns false and isEnding stays true.

@@ -20,8 +20,8 @@ object ActiveRouteState {
     @Volatile @JvmField var rotaHub: RotaHub? = null
     @Volatile @JvmField var rotaAtiva: List<Stop> = emptyList()
     @Volatile @JvmField var rotaRaio: Int = 0
-    @Volatile @JvmField var routeId: String? = null
-    @Volatile @JvmField var sessionId: String? = null
+    /** The route's ids for telemetry; null while no route with an id is active. */
+    @Volatile private var tracking: RouteTrackingConfig? = null
     @JvmField val rotaAlertadas: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
     /** Arrivals no listener took yet; a listener set later receives them. */
     @JvmField val pendingArrivals: MutableCollection<String> = Collections.synchronizedSet(LinkedHashSet())
@@ -49,16 +49,14 @@ object ActiveRouteState {
         prefs.edit().putString("rota", id).apply()
         rotaAtiva = route.stops.toList()
         rotaRaio = route.radiusM
-        routeId = id
-        sessionId = route.trackingSessionId?.takeIf { it.isNotBlank() }
+        tracking = id?.let { RouteTrackingConfig(it, route.trackingSessionId?.takeIf { s -> s.isNotBlank() }) }
         ctx.startForegroundService(Intent(ctx, RotaService::class.java))
     }
 
     @JvmStatic
     fun clear() {
         rotaAtiva = emptyList()
-        routeId = null
-        sessionId = null
+        tracking = null
         rotaAlertadas.clear()
     }
 
@@ -68,5 +66,5 @@ object ActiveRouteState {
             .putStringSet("alertadas", HashSet(rotaAlertadas)).apply()
     }
 
-    internal fun trackingConfig(): RouteTrackingConfig? = routeId?.let { RouteTrackingConfig(it, sessionId) }
+    internal fun trackingConfig(): RouteTrackingConfig? = tracking
 }

@@ -88,10 +88,11 @@ object MobileActionsHelper {
     /** Sends the stored alarm answers; the ones the server took are removed. */
     @JvmStatic
     fun sendAnswers(context: Context) {
-        val pairing = getPairingJson(context) ?: return
         val prefs = context.getSharedPreferences("hbx_missoes", 0)
         val sent = runCatching { JSONArray(prefs.getString("recado_respostas_pendentes", "[]")) }.getOrNull() ?: return
         if (sent.length() == 0) return
+        // Decrypted only when there is something to send: this runs with every recados pull.
+        val pairing = getPairingJson(context) ?: return
         runCatching { postJson("/mobile/logistica/recados/respostas", pairing.put("respostas", sent)) }.onSuccess {
             synchronized(HbxTrackingHelper) {
                 val sentItems = (0 until sent.length()).map { sent.optJSONObject(it)?.toString() }.toSet()

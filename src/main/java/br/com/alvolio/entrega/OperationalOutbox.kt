@@ -2,6 +2,8 @@ package br.com.alvolio.entrega
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.webkit.MimeTypeMap
@@ -56,27 +58,32 @@ class OperationalOutbox(private val context: Context) : SQLiteOpenHelper(context
         return p
     }
 
-    fun commands(): List<PendingOperationalCommand> = readableDatabase.rawQuery(
+    fun commands(): List<PendingOperationalCommand> = unsent(
         "SELECT row_id, command_id, route_id, delivery_id, type, idempotency_key, payload, captured_at_ms, attempts " +
-            "FROM commands WHERE attempts < ? ORDER BY row_id", arrayOf(MAX_ATTEMPTS.toString())
-    ).use { c ->
-        generateSequence { if (c.moveToNext()) c else null }.map {
-            PendingOperationalCommand(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
-                c.getString(5), JSONObject(c.getString(6)), c.getLong(7), c.getInt(8))
-        }.toList()
+            "FROM commands WHERE attempts < ? ORDER BY row_id"
+    ) { c ->
+        PendingOperationalCommand(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+            c.getString(5), JSONObject(c.getString(6)), c.getLong(7), c.getInt(8))
     }
 
-    fun proofs(): List<PendingOperationalProof> = readableDatabase.rawQuery(
+    fun proofs(): List<PendingOperationalProof> = unsent(
         "SELECT id, route_id, delivery_id, type, file_path, filename, mime, byte_size, sha256, remote_id, attempts " +
-            "FROM proofs WHERE attempts < ? ORDER BY rowid", arrayOf(MAX_ATTEMPTS.toString())
-    ).use { c ->
-        generateSequence { if (c.moveToNext()) c else null }.map {
-            PendingOperationalProof(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
-                c.getString(5), c.getString(6), c.getLong(7), c.getString(8), c.getString(9), c.getInt(10))
-        }.toList()
+            "FROM proofs WHERE attempts < ? ORDER BY rowid"
+    ) { c ->
+        PendingOperationalProof(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+            c.getString(5), c.getString(6), c.getLong(7), c.getString(8), c.getString(9), c.getInt(10))
     }
 
-    fun hasPending(): Boolean = commands().isNotEmpty() || proofs().isNotEmpty()
+    /** The rows of [sql] (its one argument is [MAX_ATTEMPTS]), each read by [row]. */
+    private fun <T> unsent(sql: String, row: (Cursor) -> T): List<T> =
+        readableDatabase.rawQuery(sql, arrayOf(MAX_ATTEMPTS.toString())).use { c ->
+            generateSequence { if (c.moveToNext()) c else null }.map(row).toList()
+        }
+
+    /** Whether a command or proof is still to be sent, counted without reading the rows. */
+    fun hasPending(): Boolean = listOf("commands", "proofs").any {
+        DatabaseUtils.queryNumEntries(readableDatabase, it, "attempts < ?", arrayOf(MAX_ATTEMPTS.toString())) > 0
+    }
 
     fun deleteCommand(rowId: Long) = writableDatabase.execSQL("DELETE FROM commands WHERE row_id = ?", arrayOf(rowId))
 

@@ -34,21 +34,29 @@ object PendingFlusher {
     fun flush(ctx: Context): FlushResult {
         val outbox = OperationalOutbox.get(ctx)
         if (!outbox.hasPending()) return FlushResult(false, false)
-        if (DevicePairingStore(ctx).readDeviceToken().isNullOrBlank()) return FlushResult(true, false)
+        val token = DevicePairingStore(ctx).readDeviceToken()
+        if (token.isNullOrBlank()) return FlushResult(true, false)
         var retry = false
+
+        // Applies a row's answer; false stops the run (401, or a failure worth a retry).
+        fun settled(status: Int?, delete: () -> Unit, count: () -> Unit): Boolean {
+            // 401: the device is no longer paired; nothing goes (or counts) until it is again.
+            if (status == 401) return false
+            when (if (status in 200..299) null else TrackingScheduler.failureAction(status)) {
+                null, FailureAction.TERMINAL -> delete()
+                FailureAction.QUARANTINE -> count()
+                FailureAction.RETRY -> { count(); retry = true; return false }
+            }
+            return true
+        }
+
         run {
             for (c in outbox.commands()) {
                 val body = JSONObject().put("commandId", c.commandId).put("routeId", c.routeId).put("deliveryId", c.deliveryId)
                     .put("type", c.type).put("idempotencyKey", c.idempotencyKey).put("payload", c.payload)
                     .put("capturedAtMs", c.capturedAtMs).put("attempts", c.attempts)
-                val status = send(ctx, COMMANDS_PATH, c.idempotencyKey, body)
-                // 401: the device is no longer paired; nothing goes (or counts) until it is again.
-                if (status == 401) return@run
-                when (if (status in 200..299) null else TrackingScheduler.failureAction(status.takeIf { it > 0 })) {
-                    null, FailureAction.TERMINAL -> outbox.deleteCommand(c.rowId)
-                    FailureAction.QUARANTINE -> outbox.countCommand(c.rowId)
-                    FailureAction.RETRY -> { outbox.countCommand(c.rowId); retry = true; return@run }
-                }
+                val status = send(token, COMMANDS_PATH, c.idempotencyKey, body)
+                if (!settled(status, { outbox.deleteCommand(c.rowId) }, { outbox.countCommand(c.rowId) })) return@run
             }
             for (p in outbox.proofs()) {
                 val bytes = runCatching { File(p.filePath).readBytes() }.getOrNull()
@@ -56,23 +64,21 @@ object PendingFlusher {
                 val body = JSONObject().put("id", p.id).put("routeId", p.routeId).put("deliveryId", p.deliveryId)
                     .put("type", p.type).put("filename", p.filename).put("mime", p.mime).put("byteSize", p.byteSize)
                     .put("sha256", p.sha256).put("dados", Base64.getEncoder().encodeToString(bytes))
-                val status = send(ctx, PROOFS_PATH, p.id, body)
-                if (status == 401) return@run
-                when (if (status in 200..299) null else TrackingScheduler.failureAction(status.takeIf { it > 0 })) {
-                    null, FailureAction.TERMINAL -> outbox.deleteProof(p)
-                    FailureAction.QUARANTINE -> outbox.countProof(p.id)
-                    FailureAction.RETRY -> { outbox.countProof(p.id); retry = true; return@run }
-                }
+                val status = send(token, PROOFS_PATH, p.id, body)
+                if (!settled(status, { outbox.deleteProof(p) }, { outbox.countProof(p.id) })) return@run
             }
         }
         return FlushResult(outbox.hasPending(), retry)
     }
 
-    /** The HTTP status of the post, 0 when no answer came. */
-    private fun send(ctx: Context, path: String, key: String, body: JSONObject): Int = try {
-        ApiClient(ctx) { it.setRequestProperty("Idempotency-Key", key) }.request("POST", path, body.toString()).status
+    /** The HTTP status of the post with the device's [token] as bearer, null when no answer came. */
+    private fun send(token: String, path: String, key: String, body: JSONObject): Int? = try {
+        ApiClient(null) {
+            it.setRequestProperty("Authorization", "Bearer $token")
+            it.setRequestProperty("Idempotency-Key", key)
+        }.request("POST", path, body.toString()).status
     } catch (e: IOException) {
-        0
+        null
     }
 
     @JvmStatic

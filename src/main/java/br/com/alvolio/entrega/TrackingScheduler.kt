@@ -4,7 +4,6 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
-import android.content.SharedPreferences
 import app.sync.tasks.SyncTask
 import app.tracking.TrackingStore
 import java.io.IOException
@@ -39,23 +38,26 @@ object TrackingScheduler {
         val db = HbxTrackingHelper.getOutboxDb(ctx)
         val rows = sendable(db, store)
         if (rows.isEmpty()) return TrackingFlushResult(false, false)
-        if (DevicePairingStore(ctx).readDeviceToken().isNullOrBlank()) return TrackingFlushResult(true, false)
+        val token = DevicePairingStore(ctx).readDeviceToken()
+        if (token.isNullOrBlank()) return TrackingFlushResult(true, false)
+        val api = ApiClient(null) { it.setRequestProperty("Authorization", "Bearer $token") }
         var retry = false
         for ((routeId, lote) in rows.groupBy { it.event.routeId }) {
             val ids = lote.map { it.event.eventId }
             val body = JSONObject().put("routeId", routeId).put("events", JSONArray(lote.map { eventJson(it.event) }))
             val response = try {
-                ApiClient(ctx, null).request("POST", PATH, body.toString())
+                api.request("POST", PATH, body.toString())
             } catch (e: IOException) {
                 null
             }
             if (response != null && response.isSuccessful) {
                 val answer = runCatching { JSONObject(response.body) }.getOrElse { JSONObject() }
                 val plan = ackPlan(answer, lote.map { it.event })
-                db.delete(plan.acknowledgedIds.map { it as String })
+                val acknowledged = plan.acknowledgedIds.map { it as String }
+                db.delete(acknowledged)
                 if (plan.stopAfterAcknowledgement) store.endSession(routeId)
                 val rejected = answer.optJSONArray("rejected") ?: JSONArray()
-                val handled = HashSet<String>(plan.acknowledgedIds.map { it as String })
+                val handled = HashSet(acknowledged)
                 for (i in 0 until rejected.length()) {
                     val r = rejected.optJSONObject(i) ?: continue
                     val id = r.optString("eventId").takeIf { it in ids && handled.add(it) } ?: continue
@@ -78,7 +80,7 @@ object TrackingScheduler {
             }
             when (failureAction(response?.status)) {
                 FailureAction.TERMINAL -> {
-                    (store.delegate as SharedPreferences).edit().putBoolean("terminal:$routeId", true).commit()
+                    store.markTerminal(routeId)
                     db.delete(ids)
                 }
                 FailureAction.QUARANTINE -> db.quarantine(ids)
