@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -32,17 +31,14 @@ open class ClosingActivity : i_2() {
         setContentView(frame)
         // The screen fades in once the WebView engine answers a script, so the storage work
         // queued before (e.g. WebStorage.deleteAllData) has been taken in.
-        @Suppress("UNCHECKED_CAST")
-        web = WebView(this).also { it.evaluateJavascript("1", WebValueCallback(0, this) as ValueCallback<String>) }
+        web = WebView(this).also { it.evaluateJavascript("1", WebValueCallback(0, this)) }
         frame.postDelayed({
             if (isFinishing || isDestroyed) return@postDelayed
             if (pairing) {
-                startActivity(
+                replaceWith(
                     Intent(this, PairingActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 )
-                finish()
-                overridePendingTransition(0, 0)
             } else {
                 // Closes every screen of the app's task.
                 finishAffinity()

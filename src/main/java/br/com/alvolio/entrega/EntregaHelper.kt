@@ -1,6 +1,8 @@
 package br.com.alvolio.entrega
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -52,4 +54,14 @@ open class EntregaHelper {
         fun isNotificationEnabled(context: Context, kind: String): Boolean =
             context.getSharedPreferences("hbx_notificacoes", Context.MODE_PRIVATE).getBoolean(kind, true)
     }
+}
+
+/** [value] density-independent pixels, in pixels. */
+internal fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+/** Opens [next] in place of this screen, without a transition. */
+internal fun Activity.replaceWith(next: Intent) {
+    startActivity(next)
+    finish()
+    overridePendingTransition(0, 0)
 }

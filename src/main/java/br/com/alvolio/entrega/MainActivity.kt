@@ -218,7 +218,7 @@ open class MainActivity : g.i_2() {
 
     fun hasBackgroundPermission() = Build.VERSION.SDK_INT < 29 || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-    fun hasNotificationPermission() = Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)
+    fun hasNotificationPermission() = NotificationPermissionActivity.isGranted(this)
 
     fun requestBackgroundPermission() {
         if (hasBackgroundPermission()) return onPermissionsGranted()

@@ -2,6 +2,7 @@ package br.com.alvolio.entrega
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -26,9 +27,7 @@ open class NotificationPermissionActivity : i_2() {
                 1,
             )
         }
-        if (Build.VERSION.SDK_INT < 33 ||
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-        ) {
+        if (isGranted(this)) {
             finish()
             return
         }
@@ -58,5 +57,13 @@ open class NotificationPermissionActivity : i_2() {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
         }
+    }
+
+    companion object {
+        /** Whether the app may post notifications: always below API 33, else POST_NOTIFICATIONS granted. */
+        @JvmStatic
+        fun isGranted(context: Context): Boolean =
+            Build.VERSION.SDK_INT < 33 ||
+                context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 }

@@ -3,8 +3,8 @@ package br.com.alvolio.entrega
 import android.content.Context
 
 /**
- * The last entry session the server gave this device, kept to resume offline. Callers lock the
- * instance around reads.
+ * The last entry session the server gave this device, kept to resume offline. Reads and saves lock
+ * the instance; a caller that reads and then checks the session locks it around both.
  */
 class OfflineSessionStore private constructor(private val context: Context) {
     class Session(@JvmField val entryUrl: String, @JvmField val savedAt: Long)

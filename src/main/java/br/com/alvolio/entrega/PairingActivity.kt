@@ -116,8 +116,6 @@ open class PairingActivity : i_2() {
         view.setOnClickListener { action() }
     }
 
-    fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
-
     /** Adds a password field with [hint] to [parent]; IME Done closes the form. */
     fun createInputField(parent: LinearLayout, hint: String): EditText {
         val field = EditText(this)
@@ -208,9 +206,7 @@ open class PairingActivity : i_2() {
 
     fun openEntry(url: String) {
         OfflineSessionStore.getInstance(this).save(url)
-        startActivity(Intent(this, MainActivity::class.java).setData(Uri.parse(url)).putExtras(intent))
-        finish()
-        overridePendingTransition(0, 0)
+        replaceWith(Intent(this, MainActivity::class.java).setData(Uri.parse(url)).putExtras(intent))
     }
 
     /** Runs [loader] off the UI thread through ActionRunnable; the handlers run on the UI thread. */
