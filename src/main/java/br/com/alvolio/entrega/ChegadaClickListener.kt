@@ -19,8 +19,10 @@ internal class ChegadaClickListener(
             else -> {
                 // The stop's pending task is taken out of rotaPendentes and unposted, so it never
                 // runs after this screen closes; without a running service nothing is cancelled,
-                // but cleanup and finish still happen.
+                // but cleanup and finish still happen. A dismissed stop is no longer handed to the
+                // next main screen either.
                 val paradaId = activity.paradaId
+                ActiveRouteState.pendingArrivals.remove(paradaId)
                 val service = RotaService.instance
                 if (service != null) {
                     val runnable = service.rotaPendentes.remove(paradaId) as Runnable?

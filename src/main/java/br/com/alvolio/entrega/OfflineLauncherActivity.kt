@@ -52,8 +52,9 @@ open class OfflineLauncherActivity : i_2() {
                         return@parse Destination(lat, lng, title.take(120), "")
                     }
                 }
-                // A title without coordinates still yields a destination, with null lat and lng.
-                if (title.isNotBlank()) Destination(null, null, title.take(120), "") else MapLinkParser.emptyDestination
+                // A title without coordinates still yields a destination, with null lat and lng and
+                // the original link.
+                if (title.isNotBlank()) Destination(null, null, title.take(120), link.take(2048)) else MapLinkParser.emptyDestination
             } else {
                 // A link that does not resolve falls through to the shared text.
                 val direct = if (link.isBlank()) null else MapLinkParser.parse(link)

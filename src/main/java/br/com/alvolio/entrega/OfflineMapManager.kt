@@ -24,7 +24,8 @@ object OfflineMapManager {
         "https://mapa.example/brasil-20260804.pmtiles"
     private const val STAMP_FILE = "guardado.txt"
 
-    val mapFileName: String = MAP_URL.substringAfterLast('/')
+    // The file the reader fetches names the map (PmtilesRangeReader.mapUrl).
+    val mapFileName: String get() = PmtilesRangeReader.mapUrl().substringAfterLast('/')
 
     val running = AtomicBoolean(false)
 

@@ -26,8 +26,8 @@ object PendingFlusher {
 
     /**
      * Posts each command with its idempotency key, then each proof with its bytes, mime, size and
-     * SHA-256. Accepted rows leave the outbox; a failure is counted on its row, and a network or
-     * server failure stops the run and asks for a retry.
+     * SHA-256. Accepted rows leave the outbox; a rejected row counts an attempt, and a network or
+     * server failure stops the run and asks for a retry without counting one.
      */
     @JvmStatic
     @Synchronized
@@ -45,7 +45,7 @@ object PendingFlusher {
             when (if (status in 200..299) null else TrackingScheduler.failureAction(status)) {
                 null, FailureAction.TERMINAL -> delete()
                 FailureAction.QUARANTINE -> count()
-                FailureAction.RETRY -> { count(); retry = true; return false }
+                FailureAction.RETRY -> { retry = true; return false }
             }
             return true
         }

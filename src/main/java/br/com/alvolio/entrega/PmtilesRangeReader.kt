@@ -22,7 +22,7 @@ class PmtilesRangeReader {
         // The Range end is inclusive. For example, offset 100 with length 16 asks for
         // bytes=100-115.
         val fim = offset + length.toLong() - 1
-        val conexao = (URL(System.getProperty("entrega.mapa", "https://mapa.portal.example/brasil-20260804.pmtiles")).openConnection() as HttpURLConnection).apply {
+        val conexao = (URL(mapUrl()).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000
             readTimeout = 20_000
             requestMethod = "GET"
@@ -64,4 +64,9 @@ class PmtilesRangeReader {
         return conexao.inputStream.use { it.readBytes() }
     }
 
+    companion object {
+        /** The map file's URL: the entrega.mapa setting, else the code's file. */
+        @JvmStatic
+        fun mapUrl(): String = System.getProperty("entrega.mapa", "https://mapa.portal.example/brasil-20260804.pmtiles")
+    }
 }

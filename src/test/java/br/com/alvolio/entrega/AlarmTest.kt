@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
@@ -74,6 +76,20 @@ class AlarmTest {
         flush()
         assertEquals("entendi", msg.answers["recado_r9"]!!.getString("resposta"))
         assertEquals(0, answers().length())
+    }
+
+    @Test fun twoAlarmsInOnePullEachGetTheirOwnScreen() {
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, ctx.packageManager.getActivityInfo(ComponentName(ctx, MissaoAlarmeActivity::class.java), 0).launchMode)
+        msg.recados.add(JSONObject().put("id", "r1").put("nivel", "alarme").put("texto", "Volte à base"))
+        msg.recados.add(JSONObject().put("id", "r2").put("nivel", "alarme").put("texto", "Passe na doca 3"))
+        SyncTask(ctx, 7).run()
+        val screens = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { Robolectric.buildActivity(MissaoAlarmeActivity::class.java, shadowOf(it.fullScreenIntent).savedIntent).setup().get() }
+            .associateBy { it.messageText.value }
+        assertEquals(setOf("Volte à base", "Passe na doca 3"), screens.keys)
+        button(screens.getValue("Volte à base"), "Entendi").performClick()
+        button(screens.getValue("Passe na doca 3"), "Entendi").performClick()
+        assertEquals(setOf("recado_r1", "recado_r2"), (0 until 2).map { answers().getJSONObject(it).getString("id") }.toSet())
     }
 
     @Test fun responderAsksToUnlockFirstThenOpensApp() {

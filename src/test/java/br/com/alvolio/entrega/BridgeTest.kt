@@ -124,6 +124,15 @@ class BridgeTest {
         assertFalse("st_outro" in server.site.sessions)
     }
 
+    @Test fun useHereRefusedGoesOnAsAnUnforcedRequest() {
+        otherScreenActive("Celular da Ana")
+        open()
+        until { dialog() != null }
+        server.site.blocked += "entregador"
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { web.lastLoadedUrl == server.origin() + "/" }
+    }
+
     @Test fun screenInUseCancelFinishesTheTask() {
         otherScreenActive("Celular da Ana")
         open()

@@ -102,6 +102,14 @@ class MapsTest {
         assertFalse(File(root, "tiles/3/0/0.pbf").exists())
     }
 
+    @Test fun pageDownloadTakesTheMapNamedBySetting() {
+        System.setProperty("entrega.mapa", server.origin() + "/mapa/brasil-20261201.pmtiles")
+        val a = open()
+        assertEquals("", a.nativeBridge.baixarMapaAoRedor("""{"lat":$lat,"lon":$lon,"raioKm":2}"""))
+        assertEquals("ok", evento(a).getString("status"))
+        assertEquals("brasil-20261201.pmtiles", OfflineMapManager.readStamp(root)!!.identity)
+    }
+
     @Test fun downloadABox() {
         val a = open()
         assertEquals("", a.nativeBridge.baixarMapaCaixa("""{"sul":-23.56,"oeste":-46.64,"norte":-23.54,"leste":-46.62,"zoomMin":12,"zoomMax":14}"""))

@@ -83,7 +83,8 @@ class OperationalUploadTest {
         bridge.registrarComprovante(proof()); idle()
         assertEquals(1 to 1, outbox.commands().size to outbox.proofs().size)
         assertEquals(30_000L, ctx.getSystemService(JobScheduler::class.java)!!.getPendingJob(PendingFlusher.JOB_ID)!!.minLatencyMillis)
-        assertTrue(runJob())
+        // An outage of more job runs than MAX_ATTEMPTS counts none: the rows still go once it is back.
+        repeat(OperationalOutbox.MAX_ATTEMPTS) { assertTrue(runJob()) }
         assertTrue(outbox.hasPending())
         server.tracking.failing = false
         assertFalse(runJob())

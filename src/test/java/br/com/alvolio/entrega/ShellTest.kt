@@ -67,6 +67,12 @@ class ShellTest {
         assertNull(prefs("hbx_destino_pendente").getString("json", null))
     }
 
+    @Test fun geoLinkWithoutValidCoordinatesKeepsItsTitleAndLink() {
+        val link = "geo:-23.55,-46.63?q=Rua%20A"
+        val geo = destination(open(Intent(Intent.ACTION_VIEW, Uri.parse(link))))
+        assertEquals("null null Rua A $link", "${geo["lat"]} ${geo["lng"]} ${geo["rotulo"]} ${geo["link"]}")
+    }
+
     @Test fun leadIdIsSavedAndTakenOffTheIntent() {
         val intent = Intent(Intent.ACTION_MAIN).putExtra("hbxVendasLeadId", "42").putExtra("leadId", "7")
         val launcher = launch(OfflineLauncherActivity::class.java, intent)

@@ -181,8 +181,11 @@ class TrackingTest {
         ActiveRouteState.arrivalListener = null
         val s = service()
         at(-23.6, -46.7)
+        assertEquals(listOf("p2"), ActiveRouteState.pendingArrivals.toList())
         val b = Robolectric.buildActivity(ChegadaActivity::class.java, intent.putExtra("paradaId", "p2")).setup().get()
         button(b, 3).performClick()
+        // A dismissed stop is not handed to the next main screen.
+        assertTrue(ActiveRouteState.pendingArrivals.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
         assertTrue(s.rotaPendentes.isEmpty())
         assertNull(shadowOf(s.textToSpeech).lastSpokenText)
