@@ -88,12 +88,12 @@ open class MainActivity : g.i_2() {
     private fun <I> launcher(contract: ActivityResultContract<I, *>, mode: Int) =
         registerForActivityResult(contract, MainActivityCallbacks(this, mode))
 
-    // Function references handed to the session, shell bridge and route tracking (DelegatingFunction modes 1-7).
+    // Function references handed to the session, the bridge, the page's progress and route tracking
+    // (DelegatingFunction modes 1-4, 6, 7).
     lateinit var onSessionResume: DelegatingFunction
     val onText = DelegatingFunction(1, this, MainActivity::class.java, "onTextReceived", "onTextReceived(Ljava/lang/String;)V", 0, 2)
     val onStatus = DelegatingFunction(1, this, MainActivity::class.java, "onStatusChanged", "onStatusChanged(Z)V", 0, 3)
     val onMode = DelegatingFunction(1, this, MainActivity::class.java, "onModeChanged", "onModeChanged(Z)V", 0, 4)
-    lateinit var onRota: DelegatingFunction
     val onProgress = DelegatingFunction(1, this, MainActivity::class.java, "setLoadProgress", "setLoadProgress(I)V", 0, 6)
     val onLocation = DelegatingFunction(1, this, MainActivity::class.java, "onLocationFix", "onLocationFix(Landroid/location/Location;)V", 0, 7)
 
@@ -117,7 +117,6 @@ open class MainActivity : g.i_2() {
             { handler.post(MainActivityTask(this, 1)) })
         pairingController = controller
         onSessionResume = DelegatingFunction(1, controller, PairingController::class.java, "onResume", "onResume(Z)V", 0, 1)
-        onRota = DelegatingFunction(1, shellBridge, HBXShellBridge::class.java, "setRota", "setRota(Ljava/lang/String;)V", 0, 5)
         webView.webViewClient = AppWebViewClient(controller)
         webView.webChromeClient = MainWebChromeClient(this)
         webView.setDownloadListener(DownloadStartListener(controller))

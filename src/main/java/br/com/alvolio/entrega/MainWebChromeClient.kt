@@ -21,6 +21,10 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         callback?.invoke(origin, origin != null && origin.startsWith("https://appassets.androidplatform.net") && activity.hasLocationPermission(), false)
     }
 
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        activity.onProgress.invoke(newProgress)
+    }
+
     override fun onPermissionRequest(request: PermissionRequest) {
         val resources = request.resources
         // all{} is also true for an empty resources array, but the origin check still applies.

@@ -136,7 +136,7 @@ object OfflineMapManager {
                 },
             )
         } catch (e: InterruptedException) {
-            // The flag is shared with every BandDownload. The interrupt status is then restored
+            // The flag is shared with every TileWriteTask. The interrupt status is then restored
             // for the caller.
             cancelled.set(true)
             Thread.currentThread().interrupt()
@@ -146,8 +146,7 @@ object OfflineMapManager {
         }
     }
 
-    // The tile columns and rows that cover the box at this zoom; downloadBox and
-    // TileReader.getCatalog walk the same ranges.
+    // The tile columns and rows that cover the box at this zoom (TileReader.getCatalog).
     fun tileRange(box: BoundingBox, zoom: Int): Pair<IntRange, IntRange> {
         val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
         val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
@@ -266,8 +265,12 @@ object OfflineMapManager {
         val to = maxZoom.coerceIn(from, 14)
         var count = 0L
         for (zoom in from..to) {
-            val (xs, ys) = tileRange(box, zoom)
-            count += (xs.last - xs.first + 1).toLong() * (ys.last - ys.first + 1)
+            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
+            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
+            // maxLat gives the smaller y because tile rows count from the north.
+            val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
+            val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
+            count += (maxOf(x1, x2) - minOf(x1, x2) + 1).toLong() * (maxOf(y1, y2) - minOf(y1, y2) + 1)
             // Counting stops as soon as 6000 tiles are exceeded, so huge boxes don't loop through
             // every zoom.
             if (count > 6000L) break
@@ -291,9 +294,12 @@ object OfflineMapManager {
         var existingBytes = 0L
         for (zoom in from..to) {
             val n = 1 shl zoom
-            val (xs, ys) = tileRange(box, zoom)
-            for (x in xs) {
-                for (y in ys) {
+            val x1 = HbxTrackingHelper.lonToTileX(box.lonMin, zoom)
+            val x2 = HbxTrackingHelper.lonToTileX(box.lonMax, zoom)
+            val y1 = HbxTrackingHelper.latToTileY(box.latMax, zoom)
+            val y2 = HbxTrackingHelper.latToTileY(box.latMin, zoom)
+            for (x in minOf(x1, x2)..maxOf(x1, x2)) {
+                for (y in minOf(y1, y2)..maxOf(y1, y2)) {
                     // Indices outside 0..n-1 are skipped.
                     if (x >= 0 && x < n && y >= 0 && y < n) {
                         val file = existingTile(root, zoom, x, y)

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLException
 
 class PairErrorHandler(private val activity: PairingActivity) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
-        // Recovery goes first and may retry pairWithCode. Busy is cleared and a message shown only
+        // Recovery goes first and may retry submitCode. Busy is cleared and a message shown only
         // when recovery declines.
         if (!activity.tryRecover(PairingResultHandler(activity), throwable)) {
             activity.setBusy(false)

@@ -2,12 +2,9 @@ package br.com.alvolio.entrega
 
 import android.app.job.JobScheduler
 import android.content.Context
-import app.sync.tasks.SyncTask
 import java.io.File
 import java.io.IOException
 import java.util.Base64
-import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 /** Sends the operational outbox to the site, now (SyncTask 8) or later (OperationalUploadJobService). */
@@ -16,13 +13,11 @@ object PendingFlusher {
     const val COMMANDS_PATH = "/mobile/logistica/operacional/comandos"
     const val PROOFS_PATH = "/mobile/logistica/operacional/comprovantes"
 
-    @JvmField val inProgress = AtomicBoolean(false)
-    private val executor = Executors.newSingleThreadExecutor()
+    private val runner = UploadRunner(8)
+    @JvmField val inProgress = runner.inProgress
 
     @JvmStatic
-    fun schedule(ctx: Context) {
-        if (inProgress.compareAndSet(false, true)) executor.execute(SyncTask(ctx.applicationContext, 8))
-    }
+    fun schedule(ctx: Context) = runner.start(ctx)
 
     /**
      * Posts each command with its idempotency key, then each proof with its bytes, mime, size and

@@ -4,11 +4,8 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
-import app.sync.tasks.SyncTask
 import app.tracking.TrackingStore
 import java.io.IOException
-import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,13 +15,11 @@ object TrackingScheduler {
     const val PATH = "/mobile/logistica/rastreamento/eventos"
     private const val LOTE = 200
 
-    @JvmField val inProgress = AtomicBoolean(false)
-    private val executor = Executors.newSingleThreadExecutor()
+    private val runner = UploadRunner(9)
+    @JvmField val inProgress = runner.inProgress
 
     @JvmStatic
-    fun schedule(ctx: Context) {
-        if (inProgress.compareAndSet(false, true)) executor.execute(SyncTask(ctx.applicationContext, 9))
-    }
+    fun schedule(ctx: Context) = runner.start(ctx)
 
     /**
      * Posts the queued events, one request per route, and applies the answer: acknowledged ids

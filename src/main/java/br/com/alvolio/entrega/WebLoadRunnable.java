@@ -47,7 +47,7 @@ public final class WebLoadRunnable implements Runnable {
             }
         } else {
             Set paths = OriginWhitelist.INSTANCE.getPaidPaths();
-            // Mode 1 loads whatever URL resolveHomeUrl builds from path and the site origin.
+            // Mode 1 loads whatever URL toSiteUrl builds from path and the site origin.
             webView.loadUrl(OriginWhitelist.INSTANCE.toSiteUrl(path, site.siteOrigin));
         }
 

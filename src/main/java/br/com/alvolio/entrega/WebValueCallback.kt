@@ -48,7 +48,7 @@ internal class WebValueCallback(
               activity.exitRequested = true
               if (activity.pairingController == null) {
                 activity.webView.evaluateJavascript("window.HBXSaida&&window.HBXSaida()", null)
-                // Gives the page's exit hook 2.7 seconds before UiRunnable kind 4 runs.
+                // Gives the page's exit hook 2.7 seconds before MainActivityTask kind 4 runs.
                 activity.webView.postDelayed(MainActivityTask(activity, 4), 2700L)
               } else {
                 activity.finish()

@@ -273,6 +273,8 @@ class BridgeTest {
         assertFalse(a.speechListening)
         page { bridge.atualizarEstado() }
         assertTrue(web.lastEvaluatedJavascript.contains("hbx:conexao"))
+        page { bridge.avisar("Carga conferida") }
+        assertEquals("Carga conferida", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun flagCommandsReachTheScreen() {

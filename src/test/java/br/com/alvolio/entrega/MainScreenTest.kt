@@ -83,6 +83,8 @@ class MainScreenTest {
     // Job 1
     @Test fun loginHandOffStoresTheSiteTokenOnceForItsState() {
         openSignedIn()
+        chrome.onProgressChanged(a.webView, 40) // before the page loads, progress reaches the screen
+        assertEquals(40, a.loadProgress)
         assertEquals(deviceToken, tokenRequests.single().bearer())
         val url = web.lastLoadedUrl
         assertTrue(url.startsWith("$site/__hbx-app/entrar?n="))
