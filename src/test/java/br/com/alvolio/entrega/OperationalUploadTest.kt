@@ -1,7 +1,6 @@
 package br.com.alvolio.entrega
 
 import android.app.Application
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.os.Looper
 import java.util.Base64
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import server.StubServer
 import server.TestKeyStore
 import server.TrackingRoutes
@@ -49,12 +47,7 @@ class OperationalUploadTest {
     fun proof() = JSONObject().put("id", "f1").put("routeId", "r1").put("deliveryId", "d1").put("type", "foto")
         .put("dados", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(foto)).toString()
 
-    fun runJob(): Boolean {
-        val job = Robolectric.setupService(OperationalUploadJobService::class.java)
-        job.onStartJob(Shadow.newInstanceOf(JobParameters::class.java))
-        repeat(500) { if (shadowOf(job).getIsJobFinished()) return shadowOf(job).getIsRescheduleNeeded(); Thread.sleep(10) }
-        throw AssertionError("job did not finish")
-    }
+    fun runJob() = runUploadJob(OperationalUploadJobService::class.java)
 
     @Test fun commandFromPageReachesServerOnceWithItsKey() {
         assertTrue(bridge.registrarComandoOperacional(command("k1"))); idle()

@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -30,6 +31,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import server.StubServer
 import server.TestKeyStore
+
+/** Starts the upload job [cls] as JobScheduler would; true when it asks to be rescheduled. */
+fun runUploadJob(cls: Class<out JobService>): Boolean {
+    val job = Robolectric.setupService(cls)
+    job.onStartJob(Shadow.newInstanceOf(JobParameters::class.java))
+    repeat(500) { if (shadowOf(job).getIsJobFinished()) return shadowOf(job).getIsRescheduleNeeded(); Thread.sleep(10) }
+    throw AssertionError("job did not finish")
+}
 
 /** Route start, arrivals, telemetry upload, route end and the arrival screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,12 +80,7 @@ class TrackingTest {
 
     fun button(a: ChegadaActivity, i: Int) = (a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout).getChildAt(i) as Button
 
-    fun runJob(): Boolean {
-        val job = Robolectric.setupService(TrackingUploadJobService::class.java)
-        job.onStartJob(Shadow.newInstanceOf(JobParameters::class.java))
-        repeat(500) { if (shadowOf(job).getIsJobFinished()) return shadowOf(job).getIsRescheduleNeeded(); Thread.sleep(10) }
-        throw AssertionError("job did not finish")
-    }
+    fun runJob() = runUploadJob(TrackingUploadJobService::class.java)
 
     @Test fun routeFromPageAsksConsentThenRunsServiceWithItsStops() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
