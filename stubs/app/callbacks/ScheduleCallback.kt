@@ -1,4 +1,6 @@
-// Stand-in for datatransport's TransportScheduleCallback; only passed along, so no member is needed.
+// Stand-in for datatransport's TransportScheduleCallback: told of a schedule's outcome (null on success).
 package app.callbacks
 
-interface ScheduleCallback
+interface ScheduleCallback {
+    fun onSchedule(error: Exception?)
+}

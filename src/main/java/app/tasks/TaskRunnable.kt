@@ -38,15 +38,20 @@ class TaskRunnable(
     constructor(callback: OneArgFunction, activity: PairingActivity, error: Throwable) :
         this(activity, callback, error, 6)
 
+    /** The schedule callback mode 7 tells of the outcome: null on success, else the failure. */
+    @JvmField var scheduleCallback: ScheduleCallback? = null
+
     /**
-     * The callback argument is not stored; mode 7 reads only scheduler, context and event.
+     * Mode 7 reads scheduler, context and event; [callback] is kept as [scheduleCallback].
      */
     constructor(
         scheduler: EventScheduler,
         transportContext: TransportContext,
         callback: ScheduleCallback,
         event: TransportEvent
-    ) : this(scheduler, transportContext, event, 7)
+    ) : this(scheduler, transportContext, event, 7) {
+        scheduleCallback = callback
+    }
 
     override fun run() {
         // Each mode casts target, payload and extra to fixed types, so a mismatch throws
@@ -110,21 +115,24 @@ class TaskRunnable(
                 val logger = EventScheduler.logger
                 try {
                     val backend = scheduler.backendRegistry.get(backendName)
-                    // For an unregistered backend only a warning is logged and the event is not
-                    // scheduled.
+                    // For an unregistered backend a warning is logged, the event is not
+                    // scheduled and the callback gets the failure.
                     if (backend == null) {
                         val str = "Transport backend '$backendName' is not registered"
                         logger.warning(str)
-                        IllegalArgumentException(str)
+                        scheduleCallback?.onSchedule(IllegalArgumentException(str))
                     } else {
                         val decorated = (backend as DefaultBackend).decorate(transportEvent)
                         (scheduler.guard as EventStore).runCriticalSection(
                             SchedulerCallback(scheduler, event, decorated, 0)
                         )
+                        scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Exceptions are logged and not rethrown to the thread running this task.
+                    // Exceptions are logged and handed to the callback, not rethrown to the thread
+                    // running this task.
                     logger.warning("Error scheduling event " + e.message)
+                    scheduleCallback?.onSchedule(e)
                 }
             }
             else -> {

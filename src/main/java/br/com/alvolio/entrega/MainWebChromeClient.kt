@@ -16,9 +16,9 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         origin: String?, callback: GeolocationPermissions.Callback?
     ) {
         val activity = this@MainWebChromeClient.activity
-        // Location is granted only to the local assets origin, and only while the app already
-        // holds location permission. The false means the choice is not retained.
-        callback?.invoke(origin, origin != null && origin.startsWith("https://appassets.androidplatform.net") && activity.hasLocationPermission(), false)
+        // Location is granted only to the local assets origin (trailing slash aside), and only while
+        // the app already holds location permission. The false means the choice is not retained.
+        callback?.invoke(origin, origin?.trimEnd('/') == "https://appassets.androidplatform.net" && activity.hasLocationPermission(), false)
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -29,10 +29,10 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         val resources = request.resources
         // all{} is also true for an empty resources array, but the origin check still applies.
         val allAudio = resources.all { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
-        // The trailing slash is removed so the origin can equal siteHostNoWww().
+        // The trailing slash is removed so the origin can equal the assets origin or siteHostNoWww().
         val origin = request.origin?.toString().orEmpty().trimEnd('/')
         // Só os assets locais ou, com sessão ativa, a origem do site sem "www.".
-        val allowed = origin.startsWith("https://appassets.androidplatform.net") ||
+        val allowed = origin == "https://appassets.androidplatform.net" ||
                 (activity.pairingController != null && origin == OriginWhitelist.siteHostNoWww())
         if (allAudio && allowed) {
             // Responde ao pedido na thread de UI.

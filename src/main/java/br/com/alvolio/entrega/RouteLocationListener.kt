@@ -87,7 +87,7 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                                     capturedAtMs = eventoDetectadoEm,
                                     point = route
                                 )
-                                trackingOutbox.bindSession(rota.routeId, rota.sessionId)
+                                trackingOutbox.bindSession(rota.routeId, sessaoId)
                                 val enfileirado = trackingOutbox.enqueue(pendingTrackingEvent)
                                 // The stored last location moves only when the event was queued
                                 // and the fix was accepted.

@@ -235,7 +235,7 @@ class MainScreenTest {
         override fun deny() { answer = "deny" }
     }
 
-    @Test fun pageMicrophoneIsGrantedAskedOrDenied() {
+    @Test fun pageMicrophoneAndLocationAreGrantedAskedOrDenied() {
         open()
         val asked = Mic("$site/")
         chrome.onPermissionRequest(asked); idle()
@@ -250,6 +250,14 @@ class MainScreenTest {
         val held = Mic("$site/")
         chrome.onPermissionRequest(held); idle()
         assertEquals("grant", held.answer)
+        val lookalike = Mic("https://appassets.androidplatform.net.outro.example")
+        chrome.onPermissionRequest(lookalike); idle()
+        assertEquals("deny", lookalike.answer)
+        shadowOf(a.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val located = mutableMapOf<String?, Boolean>()
+        for (o in listOf("https://appassets.androidplatform.net/", "https://appassets.androidplatform.net.outro.example/"))
+            chrome.onGeolocationPermissionsShowPrompt(o) { origin, allow, _ -> located[origin] = allow }
+        assertEquals(listOf(true, false), located.values.toList())
     }
 
     @Test fun proofChooserReturnsFileOrPhotoOrNull() {

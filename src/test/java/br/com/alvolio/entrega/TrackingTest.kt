@@ -72,9 +72,9 @@ class TrackingTest {
     }
     fun at(lat: Double, lng: Double) { lm.simulateLocation(fix(lat, lng)); idle() }
 
-    fun service(): RotaService {
+    fun service(route: NativeRouteRequest = rota): RotaService {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        ActiveRouteState.start(ctx, rota)
+        ActiveRouteState.start(ctx, route)
         return Robolectric.buildService(RotaService::class.java).create().startCommand(0, 1).get().also { idle() }
     }
 
@@ -129,6 +129,13 @@ class TrackingTest {
         assertEquals("GPS desligado: ligue a localização para seguir a rota.", nm.getNotification(RotaService.ID_ROTA).extras.getString("android.text"))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true); at(-23.55, -46.65)
         assertFalse(s.gpsDisabled)
+    }
+
+    @Test fun arrivalWithoutRouteSessionGivesQueuedEventsTheStoredOne() {
+        service(rota.copy(trackingSessionId = null))
+        HbxTrackingHelper.getOutboxDb(ctx).enqueue(TrackingEvent("r1", null, "e0", StopEventType.ARRIVAL, "p0", 1L, null))
+        at(-23.5003, -46.6)
+        assertEquals(listOf(store.getSessionId("r1")!!), rows().map { it.sessionId }.distinct())
     }
 
     @Test fun voiceOffInRouteSettingsKeepsArrivalSilent() {
