@@ -2,9 +2,6 @@ package app.coroutines
 
 import android.location.Location
 import android.webkit.WebView
-import app.functions.OneArgFunction
-import core.UnitResult
-import app.util.ClampMath
 import br.com.alvolio.entrega.HBXShellBridge
 import br.com.alvolio.entrega.MainActivity
 import br.com.alvolio.entrega.DispatchRunnable
@@ -23,14 +20,13 @@ class DelegatingFunction(
     signature: String,
     flags: Int,
     @JvmField val mode: Int
-) : kotlin.jvm.internal.h(arity, boundReceiver, owner, name, signature, flags), OneArgFunction {
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), (Any?) -> Any? {
 
     /**
      * Returns the Unit result in every mode; the mode decides the receiver type and how p1 is
      * cast.
      */
     override fun invoke(p1: Any?) : Any {
-        val unit = UnitResult.value
         when (mode) {
             0 -> {
                 val obj = p1 as Throwable
@@ -81,7 +77,7 @@ class DelegatingFunction(
                 // Progress is applied only before the page loads and while the activity is alive.
                 if (!p0t.pageLoaded && !p0t.isFinishing && !p0t.isDestroyed) {
                     // max keeps progress from going backwards: a report of 40 after 60 leaves 60.
-                    p0t.loadProgress = Math.max(p0t.loadProgress, ClampMath.clamp(p0, 0, 99))
+                    p0t.loadProgress = Math.max(p0t.loadProgress, p0.coerceIn(0, 99))
                 }
             }
 
@@ -132,6 +128,6 @@ class DelegatingFunction(
                 )
             }
         }
-        return unit
+        return Unit
     }
 }

@@ -3,7 +3,6 @@ package app.coroutines
 import app.coroutines.internal.DispatchedContinuation
 import app.coroutines.internal.ThreadContexts
 import app.errors.FatalCoroutineError
-import app.result.Failures
 import app.scheduling.SchedulerTask
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
@@ -67,9 +66,9 @@ abstract class ResumableTask(
                 if (job != null && !job.isActive) {
                     val cause = (job as BaseJob).cancellationException()
                     onCancellation(cause)
-                    continuation.resumeWith(Failures.create(cause))
+                    continuation.resumeWith(Result.failure(cause))
                 } else if (exceptionalResult != null) {
-                    continuation.resumeWith(Failures.create(exceptionalResult))
+                    continuation.resumeWith(Result.failure(exceptionalResult))
                 } else {
                     continuation.resumeWith(getSuccessfulResult(jobState))
                 }

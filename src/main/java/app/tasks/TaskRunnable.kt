@@ -5,7 +5,6 @@ import app.callbacks.ScheduleCallback
 import app.completion.TaskCompletion
 import app.delivery.DefaultBackend
 import app.fonts.FontProviders
-import app.functions.OneArgFunction
 import app.intents.IntentHandler
 import app.loading.FontLoadCallback
 import app.scheduler.EventScheduler
@@ -35,7 +34,7 @@ class TaskRunnable(
     /**
      * Stores activity as target and callback as payload, the layout mode 6 reads.
      */
-    constructor(callback: OneArgFunction, activity: PairingActivity, error: Throwable) :
+    constructor(callback: (Any?) -> Any?, activity: PairingActivity, error: Throwable) :
         this(activity, callback, error, 6)
 
     /** The schedule callback mode 7 tells of the outcome: null on success, else the failure. */
@@ -95,7 +94,7 @@ class TaskRunnable(
                 val result = extra as JSONObject
                 // The callback is skipped once the activity is finishing or destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    (callback as OneArgFunction).invoke(result)
+                    (callback as (Any?) -> Any?).invoke(result)
                 }
             }
             6 -> {
@@ -104,7 +103,7 @@ class TaskRunnable(
                 val error = extra as Throwable
                 // The same lifecycle check as mode 5 applies to the error callback.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    (callback as OneArgFunction).invoke(error)
+                    (callback as (Any?) -> Any?).invoke(error)
                 }
             }
             7 -> {

@@ -77,7 +77,7 @@ class CallbackDispatchRunnable(
                 // Async handlers are only available from API 28; older versions fall back to a
                 // plain main-looper handler.
                 val handler = if (Build.VERSION.SDK_INT >= 28) {
-                    AsyncHandlers.createAsync(Looper.getMainLooper())
+                    Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }

@@ -1,7 +1,5 @@
 package br.com.alvolio.entrega
 
-import functions.NoArgFunction
-import functions.OneArgFunction
 import org.json.JSONObject
 import app.tasks.TaskRunnable
 
@@ -24,7 +22,7 @@ class ActionRunnable : Runnable {
         this.extra = extra
     }
 
-    constructor(loader: NoArgFunction, activity: PairingActivity, onSuccess: OneArgFunction, onError: OneArgFunction) {
+    constructor(loader: () -> Any?, activity: PairingActivity, onSuccess: (Any?) -> Any?, onError: (Any?) -> Any?) {
         this.mode = 1
         this.target = loader
         this.subject = activity
@@ -40,9 +38,9 @@ class ActionRunnable : Runnable {
                 (this.target as NativeAppBridge).dispatch(this.subject as String, payloadText, extraText)
             }
             else -> {
-                val loader = this.target as NoArgFunction
+                val loader = this.target as () -> Any?
                 val activity = this.subject as PairingActivity
-                val onError = this.extra as OneArgFunction
+                val onError = this.extra as (Any?) -> Any?
                 try {
                     // The loader runs on the calling thread. A result that is not a JSONObject
                     // makes this cast throw, which leads to the error path.

@@ -1,9 +1,9 @@
 package br.com.alvolio.entrega;
 
-import collect.PathSegments;
+import kotlin.collections.CollectionsKt;
 
 /**
- * Holds only defaultCode, always 0. Loading the class also calls PathSegments.of once.
+ * Holds only defaultCode, always 0. Loading the class also calls CollectionsKt.listOf once.
  */
 public abstract class AuctionDefaults {
 
@@ -11,7 +11,7 @@ public abstract class AuctionDefaults {
 
     static {
         defaultCode = 0;
-        PathSegments.of("leiloes");
+        CollectionsKt.listOf("leiloes");
     }
 
 }

@@ -1,6 +1,7 @@
 package br.com.alvolio.entrega;
 
-import support.Closer;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Seven fixed reasons. getEntries returns the list built once from values().
@@ -14,9 +15,9 @@ public enum BlockReason {
     FORA,
     RECUSADO;
 
-    private static final z1.a_2 entries = Closer.entriesOf(values());
+    private static final EnumEntries<BlockReason> entries = EnumEntriesKt.enumEntries(values());
 
-    public static final z1.a_2 getEntries() {
+    public static final EnumEntries<BlockReason> getEntries() {
         return entries;
     }
 }

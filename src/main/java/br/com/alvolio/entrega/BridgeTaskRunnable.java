@@ -1,12 +1,12 @@
 package br.com.alvolio.entrega;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 public final class BridgeTaskRunnable implements Runnable {
     public final int action;
-    public final NoArgFunction target;
+    public final Function0<?> target;
 
-    public BridgeTaskRunnable(NoArgFunction alvo, int action) {
+    public BridgeTaskRunnable(Function0<?> alvo, int action) {
         this.action = action;
         this.target = alvo;
     }

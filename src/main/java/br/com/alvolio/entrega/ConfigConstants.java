@@ -1,6 +1,6 @@
 package br.com.alvolio.entrega;
 
-import base.Helpers;
+import kotlin.collections.SetsKt;
 import kotlin.text.Regex;
 
 public final class ConfigConstants {
@@ -10,7 +10,7 @@ public final class ConfigConstants {
     static {
         // defaultCode is always 0.
         defaultCode = 0;
-        Helpers.fromArray(new String[]{"avisos", "salvos"});
+        SetsKt.setOf("avisos", "salvos");
         // The pattern accepts one or more letters, digits, '.', '_', ':' or '-'.
         new Regex("[A-Za-z0-9._:-]+");
     }

@@ -1,13 +1,11 @@
 package br.com.alvolio.entrega
 
-import functions.NoArgFunction
-import core.UnitResult
 
 /** Aplica o tema escuro. */
-class MainDarkThemeAction(private val activity: MainActivity) : NoArgFunction {
+class MainDarkThemeAction(private val activity: MainActivity) : () -> Any {
     override fun invoke(): Any {
         // Applies the "dark" theme to this activity and always returns the unit result.
         MainActivity.applyTheme(activity, "dark")
-        return UnitResult.INSTANCE
+        return Unit
     }
 }

@@ -1,9 +1,8 @@
 package br.com.alvolio.entrega
 
-import functions.NoArgFunction
 
 /** Devolve a raiz do layout da [MainActivity]. */
-class MainRootLayoutAction(private val activity: MainActivity) : NoArgFunction {
+class MainRootLayoutAction(private val activity: MainActivity) : () -> Any {
     /**
      * Reads activity.root at each call rather than caching it.
      */

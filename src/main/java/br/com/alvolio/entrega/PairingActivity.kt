@@ -18,8 +18,6 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import app.coroutines.DelegatingFunction
-import functions.NoArgFunction
-import functions.OneArgFunction
 import g.i_2
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -190,7 +188,7 @@ open class PairingActivity : i_2() {
         return true
     }
 
-    private fun pairingResult(): OneArgFunction = DelegatingFunction(
+    private fun pairingResult(): (Any?) -> Any? = DelegatingFunction(
         1, this, PairingActivity::class.java, "onPairingResult",
         "onPairingResult(Lbr/com/alvolio/entrega/PairingActivity;Lorg/json/JSONObject;)V", 0, 8,
     )
@@ -211,16 +209,11 @@ open class PairingActivity : i_2() {
 
     /** Runs [loader] off the UI thread through ActionRunnable; the handlers run on the UI thread. */
     private fun launch(loader: () -> Any?, onSuccess: Any, onError: (Throwable) -> Unit) {
-        val load = object : NoArgFunction {
-            override fun invoke(): Any? = loader()
-        }
-        executor.execute(ActionRunnable(load, this, oneArg(onSuccess), oneArg(onError)))
+        executor.execute(ActionRunnable(loader, this, oneArg(onSuccess), oneArg(onError)))
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun oneArg(f: Any): OneArgFunction = f as? OneArgFunction ?: object : OneArgFunction {
-        override fun invoke(p1: Any?): Any? = (f as (Any?) -> Any?)(p1)
-    }
+    private fun oneArg(f: Any) = f as (Any?) -> Any?
 
     companion object {
         /** Stores the device token the server handed out, then opens the device session. */

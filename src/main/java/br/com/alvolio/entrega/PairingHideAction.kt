@@ -1,12 +1,10 @@
 package br.com.alvolio.entrega
 
-import functions.NoArgFunction
-import core.UnitResult
 
-class PairingHideAction(private val activity: PairingActivity) : NoArgFunction {
+class PairingHideAction(private val activity: PairingActivity) : () -> Any {
     override fun invoke(): Any {
-        // Hides the panel and returns the unit result, as NoArgFunction requires.
+        // Hides the panel and returns Unit, as () -> Any requires.
         activity.setPanelVisible(false)
-        return UnitResult.INSTANCE
+        return Unit
     }
 }

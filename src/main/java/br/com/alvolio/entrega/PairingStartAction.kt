@@ -1,14 +1,12 @@
 package br.com.alvolio.entrega
 
-import functions.NoArgFunction
-import core.UnitResult
 
 /**
- * Adapts startPairing to NoArgFunction and always returns the unit result.
+ * Adapts startPairing to a () -> Any that always returns Unit.
  */
-class PairingStartAction(private val activity: PairingActivity) : NoArgFunction {
+class PairingStartAction(private val activity: PairingActivity) : () -> Any {
     override fun invoke(): Any {
         activity.startPairing()
-        return UnitResult.INSTANCE
+        return Unit
     }
 }

@@ -1,6 +1,7 @@
 package br.com.alvolio.entrega;
 
-import support.Closer;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Two fixed choices. getEntries returns the list built once from values().
@@ -9,9 +10,9 @@ public enum PlanChoice {
     CANCELAR,
     PLANOS;
 
-    private static final z1.a_2 entries = Closer.entriesOf(values());
+    private static final EnumEntries<PlanChoice> entries = EnumEntriesKt.enumEntries(values());
 
-    public static final z1.a_2 getEntries() {
+    public static final EnumEntries<PlanChoice> getEntries() {
         return entries;
     }
 }

@@ -10,8 +10,8 @@ class PlayerReleaseListener(val activity: ChegadaActivity) : MediaPlayer.OnCompl
         try {
             player.release()
         } catch (e: Throwable) {
-            // Release failures go to a.a_2.j instead of propagating.
-            a.a_2.j(e)
+            // Release failures end as a failed Result instead of propagating.
+            Result.failure<Unit>(e)
         }
     }
 }

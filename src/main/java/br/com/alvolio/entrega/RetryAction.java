@@ -1,6 +1,7 @@
 package br.com.alvolio.entrega;
 
-import support.Closer;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Three fixed outcomes. getEntries returns the list built once from values().
@@ -10,9 +11,9 @@ public enum RetryAction {
     RETRY,
     QUARANTINE_AND_CONTINUE;
 
-    private static final z1.a_2 entries = Closer.entriesOf(values());
+    private static final EnumEntries<RetryAction> entries = EnumEntriesKt.enumEntries(values());
 
-    public static final z1.a_2 getEntries() {
+    public static final EnumEntries<RetryAction> getEntries() {
         return entries;
     }
 }

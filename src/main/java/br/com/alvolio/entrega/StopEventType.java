@@ -1,6 +1,7 @@
 package br.com.alvolio.entrega;
 
-import support.Closer;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Four fixed event kinds. getEntries returns the list built once from values().
@@ -11,9 +12,9 @@ public enum StopEventType {
     ARRIVAL,
     END;
 
-    private static final z1.a_2 entries = Closer.entriesOf(values());
+    private static final EnumEntries<StopEventType> entries = EnumEntriesKt.enumEntries(values());
 
-    public static final z1.a_2 getEntries() {
+    public static final EnumEntries<StopEventType> getEntries() {
         return entries;
     }
 }

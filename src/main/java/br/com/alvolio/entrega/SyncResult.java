@@ -1,6 +1,7 @@
 package br.com.alvolio.entrega;
 
-import support.Closer;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries a fixed string key, read through getChave. getEntries returns the list
@@ -18,14 +19,14 @@ public enum SyncResult {
     FALHA_SELO("falhaSelo"),
     FALHA_DISCO("falhaDisco");
 
-    private static final z1.a_2 entries = Closer.entriesOf(values());
+    private static final EnumEntries<SyncResult> entries = EnumEntriesKt.enumEntries(values());
     private final String chave;
 
     SyncResult(String str) {
         this.chave = str;
     }
 
-    public static final z1.a_2 getEntries() {
+    public static final EnumEntries<SyncResult> getEntries() {
         return entries;
     }
 

@@ -5,7 +5,7 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
 
-import base.Helpers;
+import kotlin.ResultKt;
 
 /**
  * One listener serves three owners, picked by kind. 0 expects MissaoAlarmeActivity, 1 expects
@@ -50,8 +50,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                                 speechToSpeak.speak("Recado da central. " + (String) activity.messageText.getValue(), 1, null, "recado");
                             }
                         } catch (Throwable e) {
-                            // Failures go to Helpers.onFailure instead of escaping onInit.
-                            Helpers.onFailure(e);
+                            // Failures end as a failed Result instead of escaping onInit.
+                            ResultKt.createFailure(e);
                         }
                     }
                     return;

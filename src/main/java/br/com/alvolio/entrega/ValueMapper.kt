@@ -1,11 +1,9 @@
 package br.com.alvolio.entrega
 
-import functions.OneArgFunction
-import core.UnitResult
 import java.net.HttpURLConnection
 
 /** Funções de um argumento, escolhidas por [kind]. */
-class ValueMapper(val kind: Int) : OneArgFunction {
+class ValueMapper(val kind: Int) : (Any?) -> Any? {
     /**
      * Every branch casts its argument. A mismatched type throws ClassCastException.
      */
@@ -29,7 +27,7 @@ class ValueMapper(val kind: Int) : OneArgFunction {
             // Only checks that the argument is an HttpURLConnection. The connection itself is not
             // used.
             arg as HttpURLConnection
-            UnitResult.INSTANCE
+            Unit
         }
 
         // toByte keeps the low 8 bits, so 255 and -1 both give "ff".
