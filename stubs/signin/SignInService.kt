@@ -6,7 +6,7 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
 import android.os.Parcelable
-import tasks.TaskSource
+import com.google.android.gms.tasks.TaskCompletionSource
 
 /** The Api the sign-in client is built for. */
 interface SignInApi
@@ -37,7 +37,7 @@ open class BaseServiceProxy(private val remote: IBinder, private val descriptor:
 class SignInServiceProxy(remote: IBinder) : BaseServiceProxy(remote, "com.google.android.gms.signin.internal.ISignInService")
 
 /** The binder the service answers through; the answer completes [source]. */
-class ServiceCallback(@JvmField val source: TaskSource, @JvmField val kind: Int) : Binder()
+class ServiceCallback(@JvmField val source: TaskCompletionSource, @JvmField val kind: Int) : Binder()
 
 object ParcelHelper {
     @JvmField

@@ -2,8 +2,7 @@
 package androidx.activity
 
 abstract class OnBackPressedCallback(@JvmField var isEnabled: Boolean) {
-    /** handleOnBackPressed. */
-    abstract fun a()
+    abstract fun handleOnBackPressed()
 }
 
 class OnBackPressedDispatcher

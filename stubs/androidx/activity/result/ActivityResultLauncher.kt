@@ -1,4 +1,4 @@
-// Stand-in for AndroidX ActivityResultLauncher (launch, and its obfuscated name a); hands on to its contract's start on the activity.
+// Stand-in for AndroidX ActivityResultLauncher; launch hands on to its contract's start on the activity.
 package androidx.activity.result
 
 import android.app.Activity
@@ -9,17 +9,15 @@ class ActivityResultLauncher<I>(
     private val activity: Activity,
     @JvmField val requestCode: Int,
     private val contract: ActivityResultContract<I, *>,
-    private val callback: d.b_2,
+    private val callback: ActivityResultCallback<Any?>,
 ) {
     fun launch(input: I) {
         val known = contract.getSynchronousResult(activity, input)
-        if (known != null) callback.j(known) else contract.start(activity, input, requestCode)
+        if (known != null) callback.onActivityResult(known) else contract.start(activity, input, requestCode)
     }
 
-    fun a(input: I) = launch(input)
-
-    /** Called by g.i_2 with the activity's result for [requestCode]. */
+    /** Called by AppCompatActivity with the activity's result for [requestCode]. */
     fun deliver(resultCode: Int, data: Intent?) {
-        callback.j(contract.parseResult(resultCode, data))
+        callback.onActivityResult(contract.parseResult(resultCode, data))
     }
 }

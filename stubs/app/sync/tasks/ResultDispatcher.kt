@@ -1,4 +1,4 @@
-// Stand-in for ComponentActivity's ActivityResultRegistry wrapper that posts synchronous results; hands on to androidx.activity.i_2.dispatch.
+// Stand-in for ComponentActivity's ActivityResultRegistry wrapper that posts synchronous results; hands on to ActivityResultRegistry.dispatchResult.
 package app.sync.tasks
 
-class ResultDispatcher(@JvmField val registry: androidx.activity.i_2)
+class ResultDispatcher(@JvmField val registry: androidx.activity.result.ActivityResultRegistry)

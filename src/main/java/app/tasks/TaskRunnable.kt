@@ -2,7 +2,6 @@ package app.tasks
 
 import android.content.Intent
 import app.callbacks.ScheduleCallback
-import app.completion.TaskCompletion
 import app.delivery.DefaultBackend
 import app.fonts.FontProviders
 import app.intents.IntentHandler
@@ -17,6 +16,7 @@ import br.com.alvolio.entrega.NativeAppBridge
 import br.com.alvolio.entrega.PairingActivity
 import br.com.alvolio.entrega.PairingController
 import br.com.alvolio.entrega.PlanChoice
+import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.Serializable
 import java.util.concurrent.ThreadPoolExecutor
 import org.json.JSONObject
@@ -136,13 +136,13 @@ class TaskRunnable(
             }
             else -> {
                 val intent = payload as Intent
-                val completion = extra as TaskCompletion
+                val completion = extra as TaskCompletionSource
                 val handler = target as IntentHandler
                 try {
                     handler.handleIntent(intent)
                 } finally {
                     // Completion is signalled even when handleIntent throws.
-                    completion.complete(null)
+                    completion.trySetResult(null)
                 }
             }
         }

@@ -16,8 +16,11 @@ import androidx.lifecycle.P_2
 import androidx.lifecycle.Q_2
 import androidx.lifecycle.S_2
 import br.com.alvolio.entrega.TrackingLocationSample
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import callbacks.CallbackTarget
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.tasks.TaskCompletionSource
 import compat.ContentBuilder
 import compat.ContentInfoCalls
 import compat.ContentPayload
@@ -34,21 +37,18 @@ import org.json.JSONException
 import remote.AsyncCall
 import remote.RemoteCall
 import request.SignInRequest
-import results.ResultListener
-import results.ResultPayload
 import signin.BaseServiceProxy
 import signin.ParcelHelper
 import signin.ServiceCallback
 import signin.SignInApi
 import signin.SignInServiceClient
 import signin.SignInServiceProxy
-import tasks.TaskSource
 
 /**
  * Each instance plays one role chosen by kind, and delegate holds that role's object. Every method
  * casts delegate to its role's type, so a method from another role throws ClassCastException.
  */
-class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall, RemoteCall {
+class TrackingStore : ContentBuilder, CallbackTarget, ActivityResultCallback<Any?>, AsyncCall, RemoteCall {
     constructor(kind: Int, delegate: Any?) {
         this.kind = kind
         this.delegate = delegate
@@ -224,8 +224,8 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
             .commit()
     }
 
-    override fun onResult(actual: Any?) {
-        val listener = actual as ResultPayload
+    override fun onActivityResult(actual: Any?) {
+        val listener = actual as ActivityResult
         val manager = delegate as FragmentCoordinator
         // Results go to the oldest pending launch. With no pending launch, or no fragment for its
         // who, the result is dropped.
@@ -264,7 +264,7 @@ class TrackingStore : ContentBuilder, CallbackTarget, ResultListener, AsyncCall,
 
     override fun accept(actual: Any?, compositionContext: Any?) {
         val context = actual as SignInServiceClient
-        val factory = compositionContext as TaskSource
+        val factory = compositionContext as TaskCompletionSource
         val callback = ServiceCallback(factory, 1)
         val service: BaseServiceProxy = context.i() as SignInServiceProxy
         val request = delegate as SignInRequest

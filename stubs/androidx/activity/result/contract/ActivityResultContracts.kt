@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.activity.result.ActivityResult
 
 abstract class ActivityResultContract<I, O> {
     abstract fun createIntent(context: Context, input: I): Intent
@@ -17,6 +18,8 @@ abstract class ActivityResultContract<I, O> {
     /** Starts what answers with [requestCode] in the activity's onActivityResult / onRequestPermissionsResult. */
     open fun start(activity: Activity, input: I, requestCode: Int) =
         activity.startActivityForResult(createIntent(activity, input), requestCode)
+
+    class SynchronousResult<T>(@JvmField val value: T)
 }
 
 class ActivityResultContracts {
@@ -59,10 +62,10 @@ class ActivityResultContracts {
             activity.requestPermissions(arrayOf(input), requestCode)
     }
 
-    class StartActivityForResult : ActivityResultContract<Intent, d.a_2>() {
+    class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
         override fun createIntent(context: Context, input: Intent): Intent = input
 
-        override fun parseResult(resultCode: Int, intent: Intent?): d.a_2 = d.a_2(resultCode, intent)
+        override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult = ActivityResult(resultCode, intent)
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package app.sync.tasks
 
-import alerts.AlertBuilder
+import android.app.AlertDialog
 import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
@@ -16,7 +16,6 @@ import android.widget.Toast
 import app.tracking.TrackingStore
 import br.com.alvolio.entrega.ApiClient
 import br.com.alvolio.entrega.ClearStorageAction
-import br.com.alvolio.entrega.CredentialCallback
 import br.com.alvolio.entrega.DialogClickListener
 import br.com.alvolio.entrega.DialogDismissListener
 import br.com.alvolio.entrega.FlushResult
@@ -43,13 +42,14 @@ import br.com.alvolio.entrega.TrackingFlushResult
 import br.com.alvolio.entrega.TrackingScheduler
 import br.com.alvolio.entrega.TrackingUploadJobService
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.FirebaseMessaging
-import compat.AlertParams
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.ClearCredentialException
+import androidx.credentials.exceptions.ClearCredentialUnknownException
 import compat.ScopeHolder
-import completion.CompletionCallback
 import components.DeferredHolder
 import components.TileSources
-import errors.CredentialFailure
 import executors.ResultFuture
 import executors.ThreadPriorityRunnable
 import futures.StateHolder
@@ -145,12 +145,12 @@ class CallbackDispatchRunnable(
                 }
             }
             5 -> {
-                val registration = target as androidx.activity.m_2
-                val dispatcher = argument as androidx.activity.H_2
-                registration.c.a(androidx.activity.e(dispatcher, registration))
+                val registration = target as androidx.activity.ComponentActivity
+                val dispatcher = argument as androidx.activity.OnBackPressedDispatcher
+                registration.lifecycle.addObserver(androidx.activity.e(dispatcher, registration))
             }
-            6 -> (target as CredentialCallback).i(
-                CredentialFailure(((argument as Exception).message))
+            6 -> (target as CredentialManagerCallback<Void?, ClearCredentialException>).onError(
+                ClearCredentialUnknownException(((argument as Exception).message))
             )
             7 -> {
                 val controller = target as PairingController
@@ -230,11 +230,11 @@ class CallbackDispatchRunnable(
                     val dialog = activity.trackingDialog
                     // No dialog after a decline, and none stacked on one already showing.
                     if (!activity.disclosureDeclined && (dialog == null || !dialog.isShowing)) {
-                        val builder = AlertBuilder(activity)
-                        val params = builder.params as AlertParams
-                        params.title = "Rastreamento da rota"
-                        params.message =
+                        val builder = AlertDialog.Builder(activity)
+                        builder.setTitle("Rastreamento da rota")
+                        builder.setMessage(
                             "Durante a rota, o Acme envia sua localização ao VPS e a exibe ao administrador. A notificação persistente fica visível e o envio para ao encerrar a rota."
+                        )
                         builder.setPositiveButton("Continuar", MainActivityClickListener(activity, 4))
                         builder.setNegativeButton("Agora não", MainActivityClickListener(activity, 5))
                         val created = builder.create()
@@ -303,13 +303,11 @@ class CallbackDispatchRunnable(
                     picker.pendingRequest = null
                     picker.launch(available.first(), pending)
                 } else {
-                    val dialogBuilder = AlertBuilder(activity)
-                    val params = dialogBuilder.params as AlertParams
-                    params.title = "Usar como navegador padrão"
+                    val dialogBuilder = AlertDialog.Builder(activity)
+                    dialogBuilder.setTitle("Usar como navegador padrão")
                     val labels = available.map { it.label }.toTypedArray()
                     val choiceListener = NavigationChoiceListener(available, picker)
-                    params.items = labels
-                    params.itemsListener = choiceListener
+                    dialogBuilder.setItems(labels, choiceListener)
                     dialogBuilder.setNegativeButton("Cancelar", DialogClickListener(picker))
                     val dialog = dialogBuilder.create()
                     dialog.setOnDismissListener(NavigationDismissListener(picker))
@@ -388,22 +386,22 @@ class CallbackDispatchRunnable(
                 false
             )
             24 -> {
-                val completion = argument as CompletionCallback
+                val completion = argument as TaskCompletionSource
                 val messagingService = target as FirebaseMessaging
                 try {
                     // Failures are stored in the task instead of being thrown on this thread.
-                    completion.setResult(messagingService.a())
+                    completion.setResult(messagingService.blockingGetToken())
                 } catch (e: Exception) {
-                    completion.task.setException(e)
+                    completion.setException(e)
                 }
             }
             25 -> {
-                val completion = argument as CompletionCallback
+                val completion = argument as TaskCompletionSource
                 val taskHolder = target as SyncTaskHolder
                 try {
                     completion.setResult(taskHolder.load())
                 } catch (e: Exception) {
-                    completion.task.setException(e)
+                    completion.setException(e)
                 }
             }
             else -> (target as TypefaceCallback).onTypefaceReady(argument as Typeface)

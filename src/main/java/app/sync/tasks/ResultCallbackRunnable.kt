@@ -3,15 +3,14 @@ package app.sync.tasks
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
-import androidx.activity.i_2
-import callbacks.CallbackRecord
-import support.BundleParser
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
 import java.io.Serializable
 
 /**
  * Runnable that hands activity results back to the owning registry.
  *
- * Kind 0: ResultDispatcher.registry.dispatch(code, result)
+ * Kind 0: ResultDispatcher.registry.dispatchResult(code, result)
  * Kind 1: deferred-result callback path of the registry.
  * Any other kind: reports a failed IntentSender launch to the registry.
  */
@@ -22,12 +21,12 @@ class ResultCallbackRunnable(
     val kind: Int
 ) : Runnable {
 
-    /** Kind 0: ResultDispatcher.registry.dispatch(code, resultObject) */
+    /** Kind 0: ResultDispatcher.registry.dispatchResult(code, resultObject) */
     private fun dispatchPlainResult() {
         // Kind 0 requires the owner to be a ResultDispatcher and the payload to be Serializable;
         // any other types fail here with ClassCastException.
         val dispatcher = owner as ResultDispatcher
-        dispatcher.registry.dispatch(code, payload as Serializable)
+        dispatcher.registry.dispatchResult(code, payload as Serializable)
     }
 
     /**
@@ -40,25 +39,25 @@ class ResultCallbackRunnable(
      *     launched-keys set (removing it from there).
      */
     private fun dispatchActivityResultRegistryCallback() {
-        val registry = owner as i_2
-        val result = (payload as BundleParser).value as Serializable
+        val registry = owner as ActivityResultRegistry
+        val result = (payload as ActivityResultContract.SynchronousResult<*>).value as Serializable
         // A request code with no mapped key is dropped without delivering anything.
-        val key = registry.a[code] as String? ?: return
-        val record = registry.e[key] as CallbackRecord?
+        val key = registry.rcToKey[code] as String? ?: return
+        val record = registry.keyToCallback[key] as ActivityResultRegistry.CallbackAndContract?
         if (record == null || record.callback == null) {
             // No callback yet registered for this key — stash the result
             // for later when the callback appears.
-            registry.g.remove(key)
+            registry.pendingResults.remove(key)
             // The result is kept under its key, so a callback registered later can still receive
             // it.
-            registry.f[key] = result
+            registry.parsedPendingResults[key] = result
             return
         }
         val launcher = record.callback
         // The callback fires only when this removal succeeds, so repeated dispatches for the same
         // key deliver at most once.
-        if (registry.d.remove(key)) {
-            launcher.onResult(result)
+        if (registry.launchedKeys.remove(key)) {
+            launcher.onActivityResult(result)
         }
     }
 
@@ -69,7 +68,7 @@ class ResultCallbackRunnable(
      * then deliver it with RESULT_CANCELED.
      */
     private fun dispatchIntentSenderException() {
-        val registry = owner as i_2
+        val registry = owner as ActivityResultRegistry
         val exception = payload as IntentSender.SendIntentException
         val intent = Intent()
             .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
@@ -79,7 +78,7 @@ class ResultCallbackRunnable(
             )
         // The failure reaches the result path as RESULT_CANCELED with the exception carried in the
         // intent.
-        registry.a(code, Activity.RESULT_CANCELED, intent)
+        registry.dispatchResult(code, Activity.RESULT_CANCELED, intent)
     }
 
     override fun run() {

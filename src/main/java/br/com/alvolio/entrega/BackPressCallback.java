@@ -20,7 +20,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
     private final void finish() { }
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         int kind = this.kind;
     }
 }

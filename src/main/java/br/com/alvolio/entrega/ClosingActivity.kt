@@ -9,10 +9,10 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
-import g.i_2
+import androidx.appcompat.app.AppCompatActivity
 
 // Tela de saída: com next_pairing volta ao pareamento; sem ele fecha o app.
-open class ClosingActivity : i_2() {
+open class ClosingActivity : AppCompatActivity() {
     lateinit var root: View
     private var web: WebView? = null
 

@@ -17,6 +17,7 @@ import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.text.TextUtils
 import android.util.Base64
+import com.google.android.gms.tasks.Tasks
 
 import java.io.File
 import java.io.IOException
@@ -365,7 +366,7 @@ class DevicePairingStore {
         }
         try {
             // An empty token also leaves the header out.
-            val authToken = (S1.b_2.a((optOutFile as k1.c_2).d()) as k1.a_2).a
+            val authToken = (Tasks.await((optOutFile as k1.c_2).d()) as k1.a_2).a
             if (!TextUtils.isEmpty(authToken)) {
                 bundle.putString("Goog-Firebase-Installations-Auth", authToken)
             }
@@ -374,7 +375,7 @@ class DevicePairingStore {
         } catch (e: InterruptedException) {
             // The request is sent without the installation token.
         }
-        bundle.putString("appid", S1.b_2.a((optOutFile as k1.c_2).c()) as String?)
+        bundle.putString("appid", Tasks.await((optOutFile as k1.c_2).c()) as String?)
         bundle.putString("cliv", "fcm-25.1.0")
         // The headers are added only when both providers return a value and a heartbeat is due.
         val heartBeatInfo = (tokenFile as j1.a_2).get() as h1.h?

@@ -1,11 +1,11 @@
 package br.com.alvolio.entrega
 
 import android.content.DialogInterface
-import g.g_2
+import android.app.AlertDialog
 
 class DialogDismissListener(
     private val activity: MainActivity,
-    private val dialog: g_2,
+    private val dialog: AlertDialog,
     private val action: Int
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialogInterface: DialogInterface) {

@@ -1,8 +1,8 @@
 package br.com.alvolio.entrega
 
 import android.content.Context
-import androidx.credentials.c_2
-import errors.ErrorType
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.ClearCredentialException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-object HbxTrackingHelper : c_2<ErrorType> {
+object HbxTrackingHelper : CredentialManagerCallback<Void?, ClearCredentialException> {
     private const val TRACKING_OUTBOX_SCHEMA_VERSION = 2
 
     /**
@@ -86,7 +86,7 @@ object HbxTrackingHelper : c_2<ErrorType> {
     }
 
     // Erro ignorado.
-    override fun i(e: ErrorType) {
+    override fun onError(e: ClearCredentialException) {
     }
 
     @JvmStatic

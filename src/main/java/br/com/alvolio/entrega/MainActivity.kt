@@ -2,6 +2,7 @@ package br.com.alvolio.entrega
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -25,6 +26,8 @@ import android.widget.Toast
 import app.coroutines.DelegatingFunction
 import app.sync.tasks.CallbackDispatchRunnable
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
@@ -38,7 +41,7 @@ import org.json.JSONObject
  * Tela principal: a WebView com o site (sessão pelo [PairingController]), as pontes da página e os
  * pedidos de permissão, voz, comprovante e atualização que ela faz.
  */
-open class MainActivity : g.i_2() {
+open class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
     lateinit var root: ViewGroup
     var backgroundView: View? = null
@@ -63,8 +66,8 @@ open class MainActivity : g.i_2() {
     var permissionRequestInFlight = false
     var locationRequestedAt = 0L
     // One dialog field: the location dialog is dismissed through the tracking dialog's listener (kind 1).
-    var locationDialog: g.g_2? by this::trackingDialog
-    var trackingDialog: g.g_2? = null
+    var locationDialog: AlertDialog? by this::trackingDialog
+    var trackingDialog: AlertDialog? = null
     var disclosureDeclined = false
     var pendingRoute: NativeRouteRequest? = null
     var appUpdateManager: AppUpdateManager? = null
@@ -108,7 +111,7 @@ open class MainActivity : g.i_2() {
         }
         root.addView(webView, FrameLayout.LayoutParams(-1, -1))
         setContentView(root)
-        B.u_2.install(root, MainActivityCallbacks(this, 9))
+        ViewCompat.setOnApplyWindowInsetsListener(root, MainActivityCallbacks(this, 9))
         nativeBridge = NativeAppBridge(this)
         shellBridge = HBXShellBridge(this)
         webView.addJavascriptInterface(nativeBridge, "NativeAppBridge")
@@ -222,14 +225,14 @@ open class MainActivity : g.i_2() {
     fun requestBackgroundPermission() {
         if (hasBackgroundPermission()) return onPermissionsGranted()
         permissionRequestInFlight = true
-        backgroundPermissionLauncher.a(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        backgroundPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     }
 
     fun recheckPermissions(location: Boolean, background: Boolean) {
         if (location && !hasLocationPermission()) {
             permissionRequestInFlight = true
             locationRequestedAt = SystemClock.elapsedRealtime()
-            trackingPermissionLauncher.a(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            trackingPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         } else if (background) requestBackgroundPermission() else onPermissionsGranted()
     }
 
@@ -261,7 +264,7 @@ open class MainActivity : g.i_2() {
     fun startSpeechRecognition() {
         if (!granted(Manifest.permission.RECORD_AUDIO)) {
             retryAfterGrant = true
-            speechPermissionLauncher.a(Manifest.permission.RECORD_AUDIO)
+            speechPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
             return
         }
         val recognizer = speechRecognizer ?: return showSpeechMessage("Busca por voz indisponível neste aparelho.")
@@ -293,7 +296,7 @@ open class MainActivity : g.i_2() {
             appUpdateManager = it
             it.registerListener(InstallStateListener(this))
         }
-        manager.getAppUpdateInfo(UpdateCheckHandler(this, forced, start)) { ProxyRetentionCallback(forced, this).g(it) }
+        manager.getAppUpdateInfo(UpdateCheckHandler(this, forced, start)) { ProxyRetentionCallback(forced, this).onFailure(it) }
     }
 
     fun startUpdate(info: AppUpdateInfo, type: Int) {
@@ -302,11 +305,11 @@ open class MainActivity : g.i_2() {
 
     fun onUpdateDownloaded() {
         if (isFinishing || isDestroyed) return
-        val builder = b0.b_2(this)
-        (builder.b as g.c_2).apply { d = "Atualização pronta"; f = "Reinicie o app para usar a nova versão." }
-        builder.c("Reiniciar", MainActivityClickListener(this, 0))
-        builder.b("Depois", null)
-        builder.a().show()
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Atualização pronta").setMessage("Reinicie o app para usar a nova versão.")
+        builder.setPositiveButton("Reiniciar", MainActivityClickListener(this, 0))
+        builder.setNegativeButton("Depois", null)
+        builder.create().show()
     }
 
     /** Reports the update state to the page as `hbx:atualizacao`. */

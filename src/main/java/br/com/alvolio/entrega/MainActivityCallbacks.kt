@@ -2,7 +2,16 @@ package br.com.alvolio.entrega
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.SystemClock
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsCompat.Type.captionBar
+import androidx.core.view.WindowInsetsCompat.Type.ime
+import androidx.core.view.WindowInsetsCompat.Type.navigationBars
+import androidx.core.view.WindowInsetsCompat.Type.statusBars
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
@@ -11,21 +20,21 @@ import android.webkit.PermissionRequest
  * Listener de insets e callbacks de resultado (permissões e atividades) do [MainActivity];
  * o callback executado é escolhido por [mode].
  */
-internal class MainActivityCallbacks(private val activity: MainActivity, private val mode: Int) : d.b_2, B.u_2 {
-    override fun f(view: View, windowInsets: B.r0_2): B.r0_2 {
+internal class MainActivityCallbacks(private val activity: MainActivity, private val mode: Int) : ActivityResultCallback<Any?>, OnApplyWindowInsetsListener {
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         if (activity.fullscreen) {
             view.setPadding(0, 0, 0, 0)
             return windowInsets
         }
-        // Inclui os insets do teclado (8) quando há um alvo de teclado ativo.
-        val d = windowInsets.a.f(
-            if (activity.keyboardTarget != null) (1 or 2 or 4 or 8) else (1 or 2 or 4),
+        // Inclui os insets do teclado quando há um alvo de teclado ativo.
+        val d = windowInsets.getInsets(
+            if (activity.keyboardTarget != null) (statusBars() or navigationBars() or captionBar() or ime()) else (statusBars() or navigationBars() or captionBar()),
         )
-        view.setPadding(d.a, d.b, d.c, d.d)
+        view.setPadding(d.left, d.top, d.right, d.bottom)
         return windowInsets
     }
 
-    override fun j(o: Any?) {
+    override fun onActivityResult(o: Any?) {
         when (mode) {
             0 -> {
             val r = o as Boolean
@@ -61,17 +70,17 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
         }
 
             3 -> {
-            val r = o as d.a_2
+            val r = o as ActivityResult
             val act = activity
             // The returned payload is not read; both permissions are checked again directly.
             if (act.hasLocationPermission() && act.hasBackgroundPermission()) act.onPermissionsGranted()
         }
 
             5 -> {
-            val r = o as d.a_2
+            val r = o as ActivityResult
             val act = activity
             // Only a result other than OK is reported; success reports nothing here.
-            if (r.c != Activity.RESULT_OK) act.reportUpdateStatus("cancelled")
+            if (r.resultCode != Activity.RESULT_OK) act.reportUpdateStatus("cancelled")
         }
 
             6 -> {
@@ -91,13 +100,12 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
             if (!ok && SystemClock.elapsedRealtime() - act.locationRequestedAt < 600L &&
                 !act.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
                 act.locationDialog?.isShowing != true) {
-                val builder = b0.b_2(act)
-                val params = builder.b as g.c_2
-                params.d = "Localização bloqueada"
-                params.f = "Libere a localização do HBX nas configurações do Android."
-                builder.c("Abrir configurações", MainActivityClickListener(act, 2))
-                builder.b("Agora não", null)
-                val dialog = builder.a()
+                val builder = AlertDialog.Builder(act)
+                builder.setTitle("Localização bloqueada")
+                builder.setMessage("Libere a localização do HBX nas configurações do Android.")
+                builder.setPositiveButton("Abrir configurações", MainActivityClickListener(act, 2))
+                builder.setNegativeButton("Agora não", null)
+                val dialog = builder.create()
                 act.locationDialog = dialog
                 dialog.setOnDismissListener(
                     DialogDismissListener(act, dialog, 1),
@@ -108,7 +116,7 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
         }
 
             8 -> {
-            val r = o as d.a_2
+            val r = o as ActivityResult
             val act = activity
             if (act.hasLocationPermission()) act.onLocationPermissionResult(true)
         }

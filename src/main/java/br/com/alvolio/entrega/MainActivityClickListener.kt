@@ -21,7 +21,7 @@ class MainActivityClickListener(private val activity: MainActivity, private val 
             // Cases 1 and 2 build the same intent but pass it to different launchers; a missing
             // settings screen is ignored.
             1 -> try {
-                activity.appDetailsLauncher.a(
+                activity.appDetailsLauncher.launch(
                     Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:${activity.packageName}")
@@ -31,7 +31,7 @@ class MainActivityClickListener(private val activity: MainActivity, private val 
                 // Sem tela de detalhes do app disponivel; nada a fazer.
             }
             2 -> try {
-                activity.settingsLauncher.a(
+                activity.settingsLauncher.launch(
                     Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:${activity.packageName}")
@@ -49,7 +49,7 @@ class MainActivityClickListener(private val activity: MainActivity, private val 
                     .apply()
                 if (!activity.hasLocationPermission()) {
                     activity.locationRequestedAt = android.os.SystemClock.elapsedRealtime()
-                    activity.locationPermissionLauncher.a(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
+                    activity.locationPermissionLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
                 } else {
                     // Permission is already held, so tracking starts without prompting.
                     activity.startLocationTracking()

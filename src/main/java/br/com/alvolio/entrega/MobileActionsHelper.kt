@@ -72,7 +72,7 @@ object MobileActionsHelper {
     /** Registers this device's push token, as BackgroundExecutor mode 0 does for a new token. */
     @JvmStatic
     fun sendRegistration(context: Context) {
-        val token = runCatching { FirebaseMessaging.getInstance().a() }.getOrNull()
+        val token = runCatching { FirebaseMessaging.getInstance().blockingGetToken() }.getOrNull()
         if (!token.isNullOrBlank()) BackgroundExecutor(0, context.applicationContext, token).run()
     }
 

@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Binder
 import app.sync.tasks.CallbackDispatchRunnable
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.messaging.ProxyNotificationPreferences
 import support.ActivityTask
 
 /**
@@ -13,7 +15,7 @@ import support.ActivityTask
 class MultiModeTask private constructor(private val kind: Int, private val target: Any?, private val data: Any?, private val flag: Boolean) : Runnable {
     constructor(kind: Int, target: Any?, data: String?, flag: Boolean) : this(kind, target, data as Any?, flag)
 
-    constructor(context: Context, flag: Boolean, completion: U0.i_2) : this(2, context, completion, flag)
+    constructor(context: Context, flag: Boolean, completion: TaskCompletionSource) : this(2, context, completion, flag)
 
     override fun run() {
         when (kind) {
@@ -54,24 +56,24 @@ class MultiModeTask private constructor(private val kind: Int, private val targe
             }
             else -> {
                 val context = target as Context
-                val completion = data as U0.i_2
+                val completion = data as TaskCompletionSource
                 try {
                     // Acts only when the caller has this app's own uid. The finally block still
                     // completes on this early return.
                     if (Binder.getCallingUid() != context.applicationInfo.uid) return
-                    val editor = S1.b_2.u(context).edit()
+                    val editor = ProxyNotificationPreferences.getPreference(context).edit()
                     editor.putBoolean("proxy_notification_initialized", true)
                     editor.apply()
                     val manager = context.getSystemService(NotificationManager::class.java)!!
                     if (flag) {
-                        B.g0_2.l(manager)
+                        manager.setNotificationDelegate("com.google.android.gms")
                     } else if ("com.google.android.gms".equals(manager.notificationDelegate)) {
-                        B.g0_2.w(manager)
+                        manager.setNotificationDelegate(null)
                     }
                 } finally {
-                    // Runs on every path, including return and exception, so completion.c is
+                    // Runs on every path, including return and exception, so trySetResult is
                     // called exactly once.
-                    completion.c(null)
+                    completion.trySetResult(null)
                 }
             }
         }

@@ -11,10 +11,10 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import g.i_2
+import androidx.appcompat.app.AppCompatActivity
 
 // Pede a permissão de notificações; negada, explica e oferece as configurações do app.
-open class NotificationPermissionActivity : i_2() {
+open class NotificationPermissionActivity : AppCompatActivity() {
     lateinit var permissionHelper: ActivityResultLauncher<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,12 +3,12 @@ package br.com.alvolio.entrega
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import g.i_2
+import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 
 // Porta de entrada do app: guarda o destino compartilhado (link geo:, URL ou texto) e o lead
 // pendente, e então abre a tela inicial informando se há sessão offline válida para retomar.
-open class OfflineLauncherActivity : i_2() {
+open class OfflineLauncherActivity : AppCompatActivity() {
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pattern = MapLinkParser.coordinatePattern

@@ -18,13 +18,13 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import app.coroutines.DelegatingFunction
-import g.i_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
 // Tela de pareamento: vincula o aparelho por código ou por login e senha, guarda o DeviceToken e
 // abre a sessão do aparelho. A tela é montada em código.
-open class PairingActivity : i_2() {
+open class PairingActivity : AppCompatActivity() {
     val credentialStore by lazy { DevicePairingStore(this) }
     var tempPasswordInput: EditText? = null
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "pareamento") }

@@ -2,13 +2,13 @@ package br.com.alvolio.entrega
 
 import android.view.View
 import android.widget.EditText
-import g.g_2
+import android.app.AlertDialog
 
 class PasswordConfirmClickListener(
     private val newPassword: EditText,
     private val repeatPassword: EditText,
     private val activity: PairingActivity,
-    private val dialog: g_2
+    private val dialog: AlertDialog
 ) : View.OnClickListener {
     /**
      * Checks run in order and stop at the first failure, which gets the error text and focus; the

@@ -1,5 +1,6 @@
 package br.com.alvolio.entrega
 
+import android.app.AlertDialog
 import android.widget.LinearLayout
 import java.io.IOException
 import java.net.ConnectException
@@ -26,16 +27,15 @@ class PasswordPairErrorHandler(
                 content.setPadding(activity.dp(24), activity.dp(8), activity.dp(24), 0)
                 val newPasswordInput = activity.createInputField(content, "Senha nova (8 ou mais)")
                 val repeatPasswordInput = activity.createInputField(content, "Repita a senha nova")
-                val builder = b0.b_2(activity)
-                val params = builder.b as g.c_2
-                params.d = "Crie sua senha"
-                params.f = "A senha que você recebeu é provisória. Crie a sua — é ela que você vai usar daqui pra frente."
-                params.p = content
+                val builder = AlertDialog.Builder(activity)
+                builder.setTitle("Crie sua senha")
+                builder.setMessage("A senha que você recebeu é provisória. Crie a sua — é ela que você vai usar daqui pra frente.")
+                builder.setView(content)
                 // Both buttons get null listeners here. Their handling is wired in the show
                 // listener set below.
-                builder.c("Salvar e entrar", null)
-                builder.b("Cancelar", null)
-                val dialog = builder.a()
+                builder.setPositiveButton("Salvar e entrar", null)
+                builder.setNegativeButton("Cancelar", null)
+                val dialog = builder.create()
                 dialog.setOnShowListener(
                     PairingDialogShowListener(
                         newPasswordInput,

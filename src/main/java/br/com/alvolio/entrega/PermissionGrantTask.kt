@@ -23,7 +23,7 @@ class PermissionGrantTask(
                     // unanswered.
                     activity.pendingWebPermissionRequest?.deny()
                     activity.pendingWebPermissionRequest = request
-                    activity.microphonePermissionLauncher.a("android.permission.RECORD_AUDIO")
+                    activity.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO")
                 }
             }
             else -> {

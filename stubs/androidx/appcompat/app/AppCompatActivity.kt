@@ -1,17 +1,18 @@
-// Stand-in for AppCompat's base activity (obfuscated g.i_2); hands on to android.app.Activity, adding result launchers.
-package g
+// Stand-in for AppCompat's AppCompatActivity; hands on to android.app.Activity, adding result launchers.
+package androidx.appcompat.app
 
 import android.app.Activity
 import android.content.Intent
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 
-open class i_2 : Activity() {
+open class AppCompatActivity : Activity() {
     private val launchers = ArrayList<ActivityResultLauncher<*>>()
 
     /** Launchers get request codes from 0xA000 up; results for them go to [callback]. */
-    fun <I> registerForActivityResult(contract: ActivityResultContract<I, *>, callback: d.b_2): ActivityResultLauncher<I> {
+    fun <I> registerForActivityResult(contract: ActivityResultContract<I, *>, callback: ActivityResultCallback<Any?>): ActivityResultLauncher<I> {
         val launcher = ActivityResultLauncher(this, 0xA000 + launchers.size, contract, callback)
         launchers.add(launcher)
         return launcher

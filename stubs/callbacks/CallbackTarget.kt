@@ -1,0 +1,4 @@
+// Stand-in for a callback marker interface (callbacks.CallbackTarget).
+package callbacks
+
+interface CallbackTarget
