@@ -90,7 +90,6 @@ class BridgeTest {
         server.site.sessions["st_outro"] = SiteRoutes.Session(other)
     }
 
-    // Job 1
     @Test fun siteTokenComesFromServerWithDeviceTokenAndRefreshes() {
         openSignedIn()
         val token = bridge.tokenDoSite()
@@ -113,7 +112,6 @@ class BridgeTest {
         assertEquals(403, (runCatching { bridge.tokenNovoDoSite(null) }.exceptionOrNull() as ApiException2).status)
     }
 
-    // Job 2
     @Test fun screenInUseListsScreensAndUseHereTakesIt() {
         otherScreenActive("Celular da Ana")
         open()
@@ -154,7 +152,6 @@ class BridgeTest {
         assertTrue(message(dialog()!!).contains("Tablet"))
     }
 
-    // Job 3
     @Test fun speechSpeaksPtBrWithAudioFocusAndGivesItBack() {
         open(); idle()
         val tts = shadowOf(bridge.tts!!)
@@ -179,7 +176,6 @@ class BridgeTest {
         assertEquals("Oi", tts.lastSpokenText)
     }
 
-    // Job 4
     fun install(vararg apps: NavigationApp) = apps.forEach { app ->
         val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "p.${app.name}"; name = "p.${app.name}.A" } }
         shadowOf(ctx.packageManager).addResolveInfoForIntent(NavigationAppPicker.buildIntent(app, NavigationRequest(-23.5, -46.6, "Casa")), info)
@@ -211,7 +207,6 @@ class BridgeTest {
         assertNull(started())
     }
 
-    // Job 5
     @Test fun shareOpensTheShareSheet() {
         open()
         page { bridge.compartilhar("Pedido 7") }
@@ -242,7 +237,6 @@ class BridgeTest {
         assertTrue(a.isFinishing)
     }
 
-    // Job 6
     @Test fun routeAndStopCommandsReachTheirHandlers() {
         open()
         page { bridge.iniciarRota("""{"raioM":80,"paradas":[{"id":"p1","nome":"Loja","lat":-23.5,"lng":-46.6}],"rotaId":"r1","modo":"entrega"}""") }
@@ -300,7 +294,6 @@ class BridgeTest {
         assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
-    // Job 7
     @Test fun pageMessagesReachTheController() {
         openSignedIn(); started()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
@@ -316,7 +309,6 @@ class BridgeTest {
         assertEquals(deviceToken, DevicePairingStore(ctx).readDeviceToken())
     }
 
-    // Job 8
     @Test fun setRotaIsWhereALaterReauthReturns() {
         openSignedIn()
         page { a.shellBridge.setRota("/pedidos/7?aba=itens") }

@@ -80,7 +80,6 @@ class MainScreenTest {
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it), c) } }.orEmpty()
     fun overlayShown() = find(a.root, TextView::class.java).any { it.text == "Sem conexão" }
 
-    // Job 1
     @Test fun loginHandOffStoresTheSiteTokenOnceForItsState() {
         openSignedIn()
         chrome.onProgressChanged(a.webView, 40) // before the page loads, progress reaches the screen
@@ -102,7 +101,6 @@ class MainScreenTest {
         assertNull(client.shouldInterceptRequest(a.webView, req("$site/hoje")))
     }
 
-    // Job 2
     @Test fun urlPolicyRedirectsBlocksReauthsAndOpensOutside() {
         openSignedIn()
         // The plan toast shows at most once in 2 s of uptime.
@@ -130,7 +128,6 @@ class MainScreenTest {
         assertFalse(client.shouldOverrideUrlLoading(a.webView, req("https://outro.example/x", main = false)))
     }
 
-    // Job 3
     @Test fun unknownDeviceClearsTheTokenAndGoesToPairing() {
         server.deviceTokens.clear()
         open()
@@ -172,7 +169,6 @@ class MainScreenTest {
         assertTrue(overlayShown())
     }
 
-    // Job 4
     @Test fun rendererCrashRecreatesTwiceAMinuteThenFinishes() {
         openSignedIn()
         val gone = object : RenderProcessGoneDetail() {
@@ -185,7 +181,6 @@ class MainScreenTest {
         assertTrue(a.isFinishing)
     }
 
-    // Job 5
     @Test fun backAsksThePageThenHistoryThenDoublePressExits() {
         openSignedIn()
         a.onBackPressed()
@@ -203,7 +198,6 @@ class MainScreenTest {
         assertTrue(a.isFinishing)
     }
 
-    // Job 6
     @Test fun connectivityChangeAndLocationFixesReachThePage() {
         open(); idle()
         val cm = shadowOf(ctx.getSystemService(android.net.ConnectivityManager::class.java))
@@ -226,7 +220,6 @@ class MainScreenTest {
         assertTrue(script().contains("HBXApp.fixNativo({\"lat\":-23.5,\"lng\":-46.6,\"precisao\":8"))
     }
 
-    // Job 7
     class Mic(val o: String) : PermissionRequest() {
         var answer: String? = null
         override fun getOrigin() = Uri.parse(o)
@@ -286,7 +279,6 @@ class MainScreenTest {
         assertNull(got)
     }
 
-    // Job 8
     @Test fun voiceSearchResultReachesThePageAndErrorsShowTheirMessage() {
         open()
         val cb = SpeechRecognitionCallback(a)
@@ -298,7 +290,6 @@ class MainScreenTest {
         assertEquals("Não consegui entender. Tente falar de novo.", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 9
     @Test fun updateCheckReportsCurrentAndResponsavelHouseRecreates() {
         val created = ArrayList<Activity>()
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
