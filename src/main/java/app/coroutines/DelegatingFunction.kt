@@ -1,7 +1,6 @@
 package app.coroutines
 
 import android.location.Location
-import android.webkit.WebView
 import br.com.alvolio.entrega.HBXShellBridge
 import br.com.alvolio.entrega.MainActivity
 import br.com.alvolio.entrega.DispatchRunnable
@@ -29,82 +28,74 @@ class DelegatingFunction(
     override fun invoke(p1: Any?) : Any {
         when (mode) {
             0 -> {
-                val obj = p1 as Throwable
                 (receiver as JobNode).onCancelled(
-                    obj
+                    p1 as Throwable
                 )
             }
             1 -> {
-                val p1t = p1 as Boolean
-                val p0t = receiver as PairingController
+                val reload = p1 as Boolean
+                val controller = receiver as PairingController
                 // Nothing happens after release. While awaiting login, the result goes to the
                 // executor; otherwise auth starts unless a request is in flight.
-                if (!p0t.released) {
-                    if (!p0t.awaitingLoginCallback) {
-                        if (!p0t.requestInFlight) {
-                            p0t.startAuth(null)
+                if (!controller.released) {
+                    if (!controller.awaitingLoginCallback) {
+                        if (!controller.requestInFlight) {
+                            controller.startAuth(null)
                         }
                     } else {
-                        val r1 = DispatchRunnable(p0t, p1t, 6)
-                        p0t.executor.execute(r1)
+                        controller.executor.execute(DispatchRunnable(controller, reload, 6))
                     }
                 }
             }
 
             2 -> {
-                val p0 = p1 as String
-                MainActivity.onTextReceived(receiver as MainActivity, p0)
+                MainActivity.onTextReceived(receiver as MainActivity, p1 as String)
             }
 
             3 -> {
-                val p0 = p1 as Boolean
-                (receiver as MainActivity).onStatusChanged(p0)
+                (receiver as MainActivity).onStatusChanged(p1 as Boolean)
             }
 
             4 -> {
-                val p0 = p1 as Boolean
-                (receiver as MainActivity).onModeChanged(p0, false)
+                (receiver as MainActivity).onModeChanged(p1 as Boolean, false)
             }
 
             5 -> {
-                val p0 = p1 as String
-                (receiver as HBXShellBridge).setRota(p0)
+                (receiver as HBXShellBridge).setRota(p1 as String)
             }
 
             6 -> {
-                val p0 = (p1 as Number).toInt()
-                val p0t = receiver as MainActivity
+                val progress = (p1 as Number).toInt()
+                val activity = receiver as MainActivity
                 // Progress is applied only before the page loads and while the activity is alive.
-                if (!p0t.pageLoaded && !p0t.isFinishing && !p0t.isDestroyed) {
+                if (!activity.pageLoaded && !activity.isFinishing && !activity.isDestroyed) {
                     // max keeps progress from going backwards: a report of 40 after 60 leaves 60.
-                    p0t.loadProgress = Math.max(p0t.loadProgress, p0.coerceIn(0, 99))
+                    activity.loadProgress = Math.max(activity.loadProgress, progress.coerceIn(0, 99))
                 }
             }
 
             7 -> {
-                val obj = p1 as Location
-                val p0t = receiver as MainActivity
+                val location = p1 as Location
+                val activity = receiver as MainActivity
                 // Fixes are pushed only after the page has loaded and while the activity is alive.
-                if (p0t.webView != null && !p0t.isFinishing && !p0t.isDestroyed && p0t.pageLoaded) {
+                if (activity.webView != null && !activity.isFinishing && !activity.isDestroyed && activity.pageLoaded) {
                     val json = JSONObject()
-                    json.put("lat", obj.latitude)
-                    json.put("lng", obj.longitude)
+                    json.put("lat", location.latitude)
+                    json.put("lng", location.longitude)
                     // Accuracy, speed and bearing are added only when the Location has them, so
                     // these keys may be absent.
-                    if (obj.hasAccuracy()) {
-                        json.put("precisao", obj.accuracy.toDouble())
+                    if (location.hasAccuracy()) {
+                        json.put("precisao", location.accuracy.toDouble())
                     }
-                    if (obj.hasSpeed()) {
-                        json.put("vel", obj.speed.toDouble())
+                    if (location.hasSpeed()) {
+                        json.put("vel", location.speed.toDouble())
                     }
-                    if (obj.hasBearing()) {
-                        json.put("rumo", obj.bearing.toDouble())
+                    if (location.hasBearing()) {
+                        json.put("rumo", location.bearing.toDouble())
                     }
-                    val view: WebView = p0t.webView
-                        ?: throw UninitializedPropertyAccessException("lateinit property webView has not been initialized")
                     // The JSON text is embedded as the script argument. The && chain makes the
                     // call a no-op when the page lacks HBXApp.fixNativo.
-                    view.evaluateJavascript(
+                    activity.webView.evaluateJavascript(
                         "window.HBXApp&&window.HBXApp.fixNativo&&window.HBXApp.fixNativo($json);",
                         null
                     )
@@ -113,18 +104,16 @@ class DelegatingFunction(
 
             // Mode 8 and any unknown mode both go to onPairingResult.
             8 -> {
-                val obj = p1 as JSONObject
                 PairingActivity.onPairingResult(
                     receiver as PairingActivity,
-                    obj
+                    p1 as JSONObject
                 )
             }
 
             else -> {
-                val obj = p1 as JSONObject
                 PairingActivity.onPairingResult(
                     receiver as PairingActivity,
-                    obj
+                    p1 as JSONObject
                 )
             }
         }

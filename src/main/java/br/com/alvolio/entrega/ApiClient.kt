@@ -38,14 +38,14 @@ internal class ApiClient(
         }
     }
 
-    /** POST JSON; a non-2xx answer throws ApiException2 with the server's message, code and body. */
+    /** POST JSON; a non-2xx answer throws ApiException with the server's message, code and body. */
     fun postJson(path: String, body: JSONObject): JSONObject {
         val response = request("POST", path, body.toString())
         val json = runCatching { JSONObject(response.body) }.getOrNull()
         if (!response.isSuccessful) {
             val message = json?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json?.optString("error")?.takeIf { it.isNotBlank() }
-            throw ApiException2(response.status, message, json?.optString("code")?.takeIf { it.isNotBlank() }, json)
+            throw ApiException(response.status, message, json?.optString("code")?.takeIf { it.isNotBlank() }, json)
         }
         return json ?: JSONObject()
     }

@@ -8,8 +8,8 @@ public final class BackPressCallback extends OnBackPressedCallback {
     /**
      * The flag passed to super sets whether the callback starts enabled.
      */
-    public BackPressCallback(int kind, boolean y) {
-        super(y);
+    public BackPressCallback(int kind, boolean enabled) {
+        super(enabled);
         this.kind = kind;
     }
 

@@ -16,17 +16,17 @@ public final class BridgeCallRunnable implements Runnable {
 
     public final void run() {
         // Actions 0 to 7 each map to their own bridge method. Any other value, including
-        // negatives, runs runCallActionEight.
+        // negatives, runs handlePageMessage.
         switch (this.action) {
-            case 0 -> NativeAppBridge.runCallActionZero(this.bridge, this.argument);
-            case 1 -> NativeAppBridge.runCallActionOne(this.bridge, this.argument);
-            case 2 -> NativeAppBridge.runCallActionTwo(this.bridge, this.argument);
-            case 3 -> NativeAppBridge.runCallActionThree(this.bridge, this.argument);
-            case 4 -> NativeAppBridge.runCallActionFour(this.bridge, this.argument);
-            case 5 -> NativeAppBridge.runCallActionFive(this.bridge, this.argument);
-            case 6 -> NativeAppBridge.runCallActionSix(this.bridge, this.argument);
-            case 7 -> NativeAppBridge.runCallActionSeven(this.bridge, this.argument);
-            default -> NativeAppBridge.runCallActionEight(this.bridge, this.argument);
+            case 0 -> NativeAppBridge.speak(this.bridge, this.argument);
+            case 1 -> NativeAppBridge.share(this.bridge, this.argument);
+            case 2 -> NativeAppBridge.copyToClipboard(this.bridge, this.argument);
+            case 3 -> NativeAppBridge.startRoute(this.bridge, this.argument);
+            case 4 -> NativeAppBridge.openStop(this.bridge, this.argument);
+            case 5 -> NativeAppBridge.reenter(this.bridge, this.argument);
+            case 6 -> NativeAppBridge.showNotice(this.bridge, this.argument);
+            case 7 -> NativeAppBridge.dial(this.bridge, this.argument);
+            default -> NativeAppBridge.handlePageMessage(this.bridge, this.argument);
         }
 
     }

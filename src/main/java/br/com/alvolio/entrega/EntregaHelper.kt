@@ -31,7 +31,7 @@ open class EntregaHelper {
 
         /**
          * The device session of DeviceSessionRequest, blocking: returns the entry URL the server
-         * answers. A non-2xx answer throws ApiException2; network errors pass through.
+         * answers. A non-2xx answer throws ApiException; network errors pass through.
          */
         @JvmStatic
         fun requestSessionEntryUri(deviceToken: String?, installationId: String, forceScreen: Boolean): Uri {

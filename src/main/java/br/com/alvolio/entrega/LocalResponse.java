@@ -10,9 +10,9 @@ public final class LocalResponse {
     /**
      * The constructor takes body first, then status.
      */
-    public LocalResponse(String str, int i) {
-        this.status = i;
-        this.body = str;
+    public LocalResponse(String body, int status) {
+        this.status = status;
+        this.body = body;
     }
 
     public final boolean equals(Object obj) {

@@ -61,7 +61,7 @@ open class PairingActivity : AppCompatActivity() {
         link(panel, "Vincular com código", PairingHideAction(this))
         submitButton = Button(this)
         submitButton.isAllCaps = false
-        submitButton.setOnClickListener(ClickDispatcher2(1, this))
+        submitButton.setOnClickListener(PairingClickListener(1, this))
         form.addView(submitButton)
         busyBar = ProgressBar(this)
         busyBar.visibility = View.GONE
@@ -127,7 +127,7 @@ open class PairingActivity : AppCompatActivity() {
 
     fun deviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
-    /** Blocking POST; a non-2xx answer throws ApiException2. */
+    /** Blocking POST; a non-2xx answer throws ApiException. */
     fun postJson(path: String, body: JSONObject): JSONObject = ApiClient(null, null).postJson(path, body)
 
     /** Shows the login form (true) or the code form (false). */
@@ -183,7 +183,7 @@ open class PairingActivity : AppCompatActivity() {
 
     /** A 409 (screen limit) asks whether to use this screen; "Usar aqui" repeats with forceScreen. */
     fun tryRecover(retry: (Boolean) -> Unit, error: Throwable): Boolean {
-        if (error !is ApiException2 || error.status != 409) return false
+        if (error !is ApiException || error.status != 409) return false
         conflictDialog.show(error.corpo, PlanChoice.CANCELAR, ResendAction(retry), PairingDisableAction(this), PairingCallbackAction(this))
         return true
     }

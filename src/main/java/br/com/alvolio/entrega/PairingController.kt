@@ -139,9 +139,9 @@ class PairingController(
 
         result.exceptionOrNull()?.let { falha ->
             if (!isActive()) return
-            val http = falha as? ApiException2
+            val http = falha as? ApiException
             // Order matters. 409 and 401 are checked before the generic 400..499 branch, which
-            // would otherwise catch them. Failures that are not ApiException2, such as network
+            // would otherwise catch them. Failures that are not ApiException, such as network
             // errors, fall through to the offline notice.
             when {
                 // 409: traz a tela para o primeiro plano.

@@ -17,7 +17,7 @@ class PairingErrorHandler(private val activity: PairingActivity) : (Throwable) -
         val message = when {
             // A 401 returns early after clearing the token and showing its own message, so the
             // showMessage call below is skipped.
-            error is ApiException2 && error.status == 401 -> {
+            error is ApiException && error.status == 401 -> {
                 activity.credentialStore.clearDeviceToken()
                 activity.showMessage("Este aparelho foi desconectado. Vincule novamente este aparelho.")
                 return

@@ -21,7 +21,7 @@ class PasswordPairErrorHandler(
             activity.setBusy(false)
             // A provisional password is not shown as an error. The user gets a form to create a
             // new password instead.
-            if (throwable is ApiException2 && throwable.code == "PASSWORD_CHANGE_REQUIRED") {
+            if (throwable is ApiException && throwable.code == "PASSWORD_CHANGE_REQUIRED") {
                 val content = LinearLayout(activity)
                 content.orientation = LinearLayout.VERTICAL
                 content.setPadding(activity.dp(24), activity.dp(8), activity.dp(24), 0)
@@ -51,7 +51,7 @@ class PasswordPairErrorHandler(
             // Order matters: every socket and SSL case extends IOException, so each must come
             // before it. HTTP 429 is checked before the generic fallback.
             val message = when {
-                throwable is ApiException2 && throwable.status == 429 -> "Muitas tentativas. Espere 1 minuto e tente de novo."
+                throwable is ApiException && throwable.status == 429 -> "Muitas tentativas. Espere 1 minuto e tente de novo."
                 throwable is UnknownHostException -> "Sem internet agora. Ligue os dados ou o Wi-Fi e tente de novo."
                 throwable is ConnectException || throwable is SocketTimeoutException || throwable is NoRouteToHostException || throwable is PortUnreachableException -> "Não deu pra falar com o Acme agora. Confira sua internet e tente de novo."
                 throwable is SSLException -> "A conexão com o Acme não pôde ser verificada. Confira a data e a hora do aparelho e tente de novo."

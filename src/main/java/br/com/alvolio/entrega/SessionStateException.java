@@ -4,7 +4,7 @@ package br.com.alvolio.entrega;
  * Unchecked exception that adds only a message constructor.
  */
 public final class SessionStateException extends IllegalStateException {
-    public SessionStateException(String str) {
-        super(str);
+    public SessionStateException(String message) {
+        super(message);
     }
 }

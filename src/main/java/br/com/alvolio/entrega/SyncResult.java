@@ -22,8 +22,8 @@ public enum SyncResult {
     private static final EnumEntries<SyncResult> entries = EnumEntriesKt.enumEntries(values());
     private final String chave;
 
-    SyncResult(String str) {
-        this.chave = str;
+    SyncResult(String chave) {
+        this.chave = chave;
     }
 
     public static final EnumEntries<SyncResult> getEntries() {

@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Writes one contiguous band of tiles. It fetches the band in at most two attempts, cuts each tile
- * out of the fetched bytes and saves it under file.
+ * out of the fetched bytes and saves it under root.
  */
 class TileWriteTask(
     val cancelled: AtomicBoolean,
     val source: PmtilesRangeReader,
     val range: TileBand,
-    val file: File,
-    val overwrite: Boolean,
+    val root: File,
+    val gzip: Boolean,
     val written: AtomicInteger,
     val writtenBytes: AtomicLong,
     val callback: (Long, Long) -> Unit,
@@ -62,7 +62,7 @@ class TileWriteTask(
                 val bytes =
                     data.copyOfRange(start, end.toInt())
                 val failure = runCatching {
-                    OfflineMapManager.writeTile(OfflineMapManager.tileFile(file, tile.tileZ, tile.tileX, tile.tileY, overwrite), bytes)
+                    OfflineMapManager.writeTile(OfflineMapManager.tileFile(root, tile.tileZ, tile.tileX, tile.tileY, gzip), bytes)
                 }.exceptionOrNull()
                 if (failure != null) {
                     synchronized(OfflineMapManager) {

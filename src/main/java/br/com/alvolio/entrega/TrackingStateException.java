@@ -4,7 +4,7 @@ package br.com.alvolio.entrega;
  * Unchecked exception that adds only a message constructor.
  */
 public final class TrackingStateException extends IllegalStateException {
-    public TrackingStateException(String str) {
-        super(str);
+    public TrackingStateException(String message) {
+        super(message);
     }
 }

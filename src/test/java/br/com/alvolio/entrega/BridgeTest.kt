@@ -105,11 +105,11 @@ class BridgeTest {
         server.deviceTokens.remove(deviceToken)
         open()
         until { shadowOf(a).nextStartedActivity?.component?.className == PairingActivity::class.java.name }
-        assertEquals(401, (runCatching { bridge.tokenDoSite() }.exceptionOrNull() as ApiException2).status)
+        assertEquals(401, (runCatching { bridge.tokenDoSite() }.exceptionOrNull() as ApiException).status)
         server.deviceTokens[deviceToken] = "x"
         DevicePairingStore(ctx).writeDeviceToken(deviceToken)
         server.site.blocked += "entregador"
-        assertEquals(403, (runCatching { bridge.tokenNovoDoSite(null) }.exceptionOrNull() as ApiException2).status)
+        assertEquals(403, (runCatching { bridge.tokenNovoDoSite(null) }.exceptionOrNull() as ApiException).status)
     }
 
     @Test fun screenInUseListsScreensAndUseHereTakesIt() {

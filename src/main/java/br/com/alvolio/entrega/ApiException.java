@@ -6,14 +6,14 @@ import org.json.JSONObject;
  * Carries the status, code and body alongside the message. code and corpo are returned exactly as
  * the caller passed them.
  */
-public final class ApiException2 extends Exception {
+public final class ApiException extends Exception {
     private final int status;
     private final String code;
     private final JSONObject corpo;
 
-    public ApiException2(int i, String mensagem, String codigo, JSONObject payload) {
+    public ApiException(int status, String mensagem, String codigo, JSONObject payload) {
         super(mensagem);
-        this.status = i;
+        this.status = status;
         this.code = codigo;
         this.corpo = payload;
     }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Kind 0 restarts auth at the controller's last path; any other kind submits the pairing form.
  */
-class ClickDispatcher2(private val kind: Int, private val target: Any?) : View.OnClickListener {
+class PairingClickListener(private val kind: Int, private val target: Any?) : View.OnClickListener {
     override fun onClick(view: View) {
         if (kind == 0) {
             val controller = target as PairingController
