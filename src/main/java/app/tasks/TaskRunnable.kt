@@ -90,20 +90,18 @@ class TaskRunnable(
             }
             5 -> {
                 val activity = target as PairingActivity
-                val callback = payload
                 val result = extra as JSONObject
                 // The callback is skipped once the activity is finishing or destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    (callback as (Any?) -> Any?).invoke(result)
+                    (payload as (Any?) -> Any?).invoke(result)
                 }
             }
             6 -> {
                 val activity = target as PairingActivity
-                val callback = payload
                 val error = extra as Throwable
                 // The same lifecycle check as mode 5 applies to the error callback.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    (callback as (Any?) -> Any?).invoke(error)
+                    (payload as (Any?) -> Any?).invoke(error)
                 }
             }
             7 -> {

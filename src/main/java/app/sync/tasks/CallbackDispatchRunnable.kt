@@ -54,7 +54,6 @@ import executors.ResultFuture
 import executors.ThreadPriorityRunnable
 import futures.StateHolder
 import inject.ProviderCallback
-import java.io.Serializable
 import java.util.Random
 import java.util.concurrent.Callable
 import loaders.SyncTaskHolder
@@ -155,9 +154,8 @@ class CallbackDispatchRunnable(
             7 -> {
                 val controller = target as PairingController
                 val operationId = controller.lastPath
-                val token = argument as Serializable
                 // The operation id is read when the task runs, not when it was posted.
-                controller.onAuthResult(token as Result<String>, operationId)
+                controller.onAuthResult(argument as Result<String>, operationId)
             }
             8 -> {
                 val controller = target as PairingController
@@ -222,7 +220,7 @@ class CallbackDispatchRunnable(
                 val request = argument as NativeRouteRequest
                 // The request is stored first so it survives the disclosure-dialog path.
                 activity.pendingRoute = request
-                val tracking = activity.getSharedPreferences("hbx_tracking_disclosure", 0)
+                val tracking = activity.getSharedPreferences("hbx_tracking_disclosure", Context.MODE_PRIVATE)
                     .getBoolean("accepted_v1", false)
                 // Tracking starts only when both permissions are granted and the disclosure was
                 // accepted.
@@ -332,11 +330,10 @@ class CallbackDispatchRunnable(
             19 -> {
                 val service = target as OperationalUploadJobService
                 val params = argument as JobParameters
-                val storage = runCatching {
-                    val context = service.applicationContext
-                    PendingFlusher.flush(context)
+                val result = runCatching {
+                    PendingFlusher.flush(service.applicationContext)
                 }.getOrElse { FlushResult(true, true) }
-                service.jobFinished(params, storage.retry)
+                service.jobFinished(params, result.retry)
             }
             20 -> {
                 val service = target as RotaService
@@ -344,7 +341,6 @@ class CallbackDispatchRunnable(
                 // The arrival is removed before speaking, so a speech failure cannot leave it
                 // pending.
                 service.rotaPendentes.remove(completedStop.id)
-                val arrivedNeighborhood = completedStop.name
                 val config = RouteSettings.load(service)
                 // Voice is on by default: it speaks when settings are missing or lack "voz".
                 if (config == null || config.optBoolean("voz", true)) {
@@ -352,7 +348,7 @@ class CallbackDispatchRunnable(
                         // QUEUE_ADD appends to earlier announcements instead of interrupting them;
                         // speech failures are ignored.
                         service.textToSpeech?.speak(
-                            "Chegou: $arrivedNeighborhood",
+                            "Chegou: ${completedStop.name}",
                             TextToSpeech.QUEUE_ADD,
                             null,
                             null
@@ -365,8 +361,7 @@ class CallbackDispatchRunnable(
                 val service = target as TrackingUploadJobService
                 val params = argument as JobParameters
                 val result = runCatching {
-                    val context = service.applicationContext
-                    TrackingScheduler.flush(context)
+                    TrackingScheduler.flush(service.applicationContext)
                 }.getOrElse { TrackingFlushResult(true, true) }
                 service.jobFinished(params, result.retry)
             }

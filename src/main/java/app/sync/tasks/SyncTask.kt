@@ -2,6 +2,7 @@ package app.sync.tasks
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 
 import br.com.alvolio.entrega.DevicePairingStore
@@ -66,7 +67,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                 // сброс токена устройства после отказа в авторизации
                 val appContext = context.applicationContext
                 // Only a 401 clears the stored device token; other failures are ignored.
-                val prefs = appContext.getSharedPreferences("hbx_mobile_pairing", 0)
+                val prefs = appContext.getSharedPreferences("hbx_mobile_pairing", Context.MODE_PRIVATE)
                 File(appContext.filesDir, "hbx_mobile_pairing.installation_id")
                 val tokenFile = File(appContext.filesDir, "hbx_mobile_pairing.device_token")
                 File(appContext.filesDir, "hbx_mobile_pairing.saiu_de_proposito")
@@ -110,7 +111,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                     if (id.isBlank()) return@forEach
                     // уже сохранён ли recado с этим id
                     val jaRecebido = synchronized(MobileActionsHelper) {
-                      val stored = context.getSharedPreferences("hbx_mobile_bridge", 0)
+                      val stored = context.getSharedPreferences("hbx_mobile_bridge", Context.MODE_PRIVATE)
                         .getString("logistica_recados_recebidos", "[]")
                       val armazenados = runCatching { JSONArray(stored ?: "[]") }.getOrElse { JSONArray() }
                       (0 until armazenados.length()).any { i ->
@@ -120,7 +121,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                     // An already stored recado raises no new notification.
                     if (!jaRecebido) {
                       synchronized(MobileActionsHelper) {
-                        val prefs = context.getSharedPreferences("hbx_mobile_bridge", 0)
+                        val prefs = context.getSharedPreferences("hbx_mobile_bridge", Context.MODE_PRIVATE)
                         val armazenados = runCatching {
                           JSONArray(prefs.getString("logistica_recados_recebidos", "[]") ?: "[]")
                         }.getOrElse { JSONArray() }
@@ -201,7 +202,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                     (ex as? HttpStatusException)?.statusCode == 401 -> {
                       // сброс токена устройства после отказа в авторизации
                       val appContext = context.applicationContext
-                      val prefs = appContext.getSharedPreferences("hbx_mobile_pairing", 0)
+                      val prefs = appContext.getSharedPreferences("hbx_mobile_pairing", Context.MODE_PRIVATE)
                       File(appContext.filesDir, "hbx_mobile_pairing.installation_id")
                       val tokenFile = File(appContext.filesDir, "hbx_mobile_pairing.device_token")
                       File(appContext.filesDir, "hbx_mobile_pairing.saiu_de_proposito")
@@ -263,10 +264,9 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
         if (sdk >= 33) {
           val componentName = ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService")
           when {
-              // Value 1 is COMPONENT_ENABLED_STATE_ENABLED. Once enabled below, this block is
-              // skipped on later runs.
+              // Once enabled below, this block is skipped on later runs.
               context.packageManager.getComponentEnabledSetting(componentName)
-                .let { setting -> setting != 1 } -> {
+                .let { setting -> setting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED } -> {
                 val localesCompat = if (sdk >= 33) {
                   // LocaleManager берётся из контекста первого живого делегата
                   var localeService: Any? = null
@@ -289,8 +289,8 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                       context.getSystemService(Context.LOCALE_SERVICE)?.let { sys -> l_2.b(sys, k_2.a(tags)) }
                     }
                 }
-                // The third argument, 1, is DONT_KILL_APP, so the process keeps running.
-                context.packageManager.setComponentEnabledSetting(componentName, 1, 1)
+                // DONT_KILL_APP keeps the process running.
+                context.packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
               }
           }
         }

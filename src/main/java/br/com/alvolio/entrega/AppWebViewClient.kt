@@ -120,9 +120,8 @@ class AppWebViewClient(val host: PairingController) : WebViewClient() {
                 PairingController.errorRetryCount = 0
             }
             PairingController.errorRetryCount += 1
-            val activity = host.activity
-            if (PairingController.errorRetryCount > 2) activity.finish()  // até 2 recriações por minuto, depois desiste
-            else activity.recreate()
+            if (PairingController.errorRetryCount > 2) host.activity.finish()  // até 2 recriações por minuto, depois desiste
+            else host.activity.recreate()
             return true
         }
 

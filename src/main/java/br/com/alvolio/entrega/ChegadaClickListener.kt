@@ -25,7 +25,7 @@ internal class ChegadaClickListener(
                 ActiveRouteState.pendingArrivals.remove(paradaId)
                 val service = RotaService.instance
                 if (service != null) {
-                    val runnable = service.rotaPendentes.remove(paradaId) as Runnable?
+                    val runnable = service.rotaPendentes.remove(paradaId)
                     if (runnable != null) {
                         service.handler.removeCallbacks(runnable)
                     }

@@ -26,7 +26,7 @@ open class ClosingActivity : AppCompatActivity() {
         text.text = if (pairing) "Desconectando…" else "Até logo"
         text.textSize = 22f
         text.setTextColor(Color.parseColor("#EEF3FB"))
-        frame.addView(text, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        frame.addView(text, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         root = frame
         setContentView(frame)
         // The screen fades in once the WebView engine answers a script, so the storage work

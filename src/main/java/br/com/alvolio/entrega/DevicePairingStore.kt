@@ -86,7 +86,7 @@ class DevicePairingStore {
     constructor(context: Context) {
         val applicationContext = context.applicationContext
         appContext = applicationContext
-        prefs = applicationContext.getSharedPreferences("hbx_mobile_pairing", 0)
+        prefs = applicationContext.getSharedPreferences("hbx_mobile_pairing", Context.MODE_PRIVATE)
         keyAlias = "hbx_mobile_device_credential_v1"
         installationFile = File(applicationContext.filesDir, "hbx_mobile_pairing.installation_id")
         tokenFile = File(applicationContext.filesDir, "hbx_mobile_pairing.device_token")
@@ -353,8 +353,7 @@ class DevicePairingStore {
         val appName = namedApp.b
         var appNameHash = "[HASH-ERROR]"
         try {
-            // Flags 11 = URL_SAFE | NO_WRAP | NO_PADDING (8 + 2 + 1).
-            appNameHash = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(appName.toByteArray()), 11)
+            appNameHash = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(appName.toByteArray()), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         } catch (e: NoSuchAlgorithmException) {
             // The error marker is sent instead of the hash.
         }

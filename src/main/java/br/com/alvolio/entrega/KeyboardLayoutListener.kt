@@ -7,7 +7,6 @@ import android.view.ViewTreeObserver
  */
 class KeyboardLayoutListener(private val activity: PairingActivity) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
-        val decor = activity.window.decorView
-        PairingActivity.adjustDecorLayout(decor)
+        PairingActivity.adjustDecorLayout(activity.window.decorView)
     }
 }

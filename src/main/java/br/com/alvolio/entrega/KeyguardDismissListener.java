@@ -16,13 +16,11 @@ public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismi
 
     @Override
     public final void onDismissError() {
-        int i = MissaoAlarmeActivity.defaultCode;
         activity.proceedAfterUnlock();
     }
 
     @Override
     public final void onDismissSucceeded() {
-        int i = MissaoAlarmeActivity.defaultCode;
         activity.proceedAfterUnlock();
     }
 }

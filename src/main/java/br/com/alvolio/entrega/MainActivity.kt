@@ -109,14 +109,14 @@ open class MainActivity : AppCompatActivity() {
             setBackgroundColor(Color.parseColor("#0B1020"))
             alpha = 0f
         }
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         ViewCompat.setOnApplyWindowInsetsListener(root, MainActivityCallbacks(this, 9))
         nativeBridge = NativeAppBridge(this)
         shellBridge = HBXShellBridge(this)
         webView.addJavascriptInterface(nativeBridge, "NativeAppBridge")
         webView.addJavascriptInterface(shellBridge, "HBXShellBridge")
-        val controller = PairingController(this, webView, nativeBridge, { MainRootLayoutAction(this).invoke() as ViewGroup },
+        val controller = PairingController(this, webView, nativeBridge, MainRootLayoutAction(this),
             { handler.post(MainActivityTask(this, 1)) })
         pairingController = controller
         onSessionResume = DelegatingFunction(1, controller, PairingController::class.java, "onResume", "onResume(Z)V", 0, 1)
@@ -218,7 +218,7 @@ open class MainActivity : AppCompatActivity() {
 
     fun hasLocationPermission() = granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    fun hasBackgroundPermission() = Build.VERSION.SDK_INT < 29 || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    fun hasBackgroundPermission() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
     fun hasNotificationPermission() = NotificationPermissionActivity.isGranted(this)
 

@@ -38,11 +38,10 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
         when (mode) {
             0 -> {
             val r = o as Boolean
-            val act = activity
-            val request = act.pendingWebPermissionRequest
+            val request = activity.pendingWebPermissionRequest
             // Cleared before answering, so a repeated result finds null and cannot grant or deny
             // the same request twice.
-            act.pendingWebPermissionRequest = null
+            activity.pendingWebPermissionRequest = null
             if (request != null) {
                 if (r) request.grant(arrayOf(
                         PermissionRequest.RESOURCE_AUDIO_CAPTURE,
@@ -52,85 +51,77 @@ internal class MainActivityCallbacks(private val activity: MainActivity, private
 
             1 -> {
             val r = o as Boolean
-            val act = activity
             // A retry happens only when one was armed and the permission was granted; the flag is
             // reset either way, so one grant triggers at most one retry.
-            val wasArm = act.retryAfterGrant && r
-            act.retryAfterGrant = false
-            act.onPermissionResult(r)
-            if (wasArm) act.retryPendingAction()
+            val wasArm = activity.retryAfterGrant && r
+            activity.retryAfterGrant = false
+            activity.onPermissionResult(r)
+            if (wasArm) activity.retryPendingAction()
         }
 
             2 -> {
             val r = o as Boolean
-            val act = activity
-            act.permissionRequestInFlight = false
+            activity.permissionRequestInFlight = false
             // A denial still counts as success when background permission is already held.
-            if (r || act.hasBackgroundPermission()) act.onPermissionsGranted() else act.onPermissionDenied()
+            if (r || activity.hasBackgroundPermission()) activity.onPermissionsGranted() else activity.onPermissionDenied()
         }
 
             3 -> {
             val r = o as ActivityResult
-            val act = activity
             // The returned payload is not read; both permissions are checked again directly.
-            if (act.hasLocationPermission() && act.hasBackgroundPermission()) act.onPermissionsGranted()
+            if (activity.hasLocationPermission() && activity.hasBackgroundPermission()) activity.onPermissionsGranted()
         }
 
             5 -> {
             val r = o as ActivityResult
-            val act = activity
             // Only a result other than OK is reported; success reports nothing here.
-            if (r.resultCode != Activity.RESULT_OK) act.reportUpdateStatus("cancelled")
+            if (r.resultCode != Activity.RESULT_OK) activity.reportUpdateStatus("cancelled")
         }
 
             6 -> {
             val r = o as Map<String, Boolean>
-            val act = activity
-            act.permissionRequestInFlight = false
+            activity.permissionRequestInFlight = false
             // Background permission is requested only once location is held.
-            if (act.hasLocationPermission()) act.requestBackgroundPermission() else act.onPermissionDenied()
+            if (activity.hasLocationPermission()) activity.requestBackgroundPermission() else activity.onPermissionDenied()
         }
 
             7 -> {
             val r = o as Map<String, Boolean>
-            val act = activity
-            val ok = act.hasLocationPermission()
+            val ok = activity.hasLocationPermission()
             // The settings dialog opens only for a denial within 600 ms of the request, with no
             // rationale to show and no dialog already showing.
-            if (!ok && SystemClock.elapsedRealtime() - act.locationRequestedAt < 600L &&
-                !act.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
-                act.locationDialog?.isShowing != true) {
-                val builder = AlertDialog.Builder(act)
+            if (!ok && SystemClock.elapsedRealtime() - activity.locationRequestedAt < 600L &&
+                !activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                activity.locationDialog?.isShowing != true) {
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Localização bloqueada")
                 builder.setMessage("Libere a localização do HBX nas configurações do Android.")
-                builder.setPositiveButton("Abrir configurações", MainActivityClickListener(act, 2))
+                builder.setPositiveButton("Abrir configurações", MainActivityClickListener(activity, 2))
                 builder.setNegativeButton("Agora não", null)
                 val dialog = builder.create()
-                act.locationDialog = dialog
+                activity.locationDialog = dialog
                 dialog.setOnDismissListener(
-                    DialogDismissListener(act, dialog, 1),
+                    DialogDismissListener(activity, dialog, 1),
                 )
                 dialog.show()
             }
-            act.onLocationPermissionResult(ok)
+            activity.onLocationPermissionResult(ok)
         }
 
             8 -> {
             val r = o as ActivityResult
-            val act = activity
-            if (act.hasLocationPermission()) act.onLocationPermissionResult(true)
+            if (activity.hasLocationPermission()) activity.onLocationPermissionResult(true)
         }
 
             else -> {
             val r = o as Map<String, Boolean>
-            val act = activity
-            val pending = act.pendingGeolocation
+            val pending = activity.pendingGeolocation
             // Cleared before invoking, so the callback fires at most once; the last argument false
             // asks WebView not to keep the choice.
-            act.pendingGeolocation = null
+            activity.pendingGeolocation = null
             if (pending != null) {
                 val callback = pending.second as GeolocationPermissions.Callback?
-                callback?.invoke(pending.first as String?, act.hasLocationPermission(), false)
+                callback?.invoke(pending.first as String?, activity.hasLocationPermission(), false)
             }
         }
         }

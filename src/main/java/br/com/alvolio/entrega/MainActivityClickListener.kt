@@ -14,9 +14,8 @@ class MainActivityClickListener(private val activity: MainActivity, private val 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         when (action) {
             0 -> {
-                val appUpdateManager = activity.appUpdateManager
                 // When appUpdateManager is null, this button does nothing.
-                appUpdateManager?.completeUpdate()
+                activity.appUpdateManager?.completeUpdate()
             }
             // Cases 1 and 2 build the same intent but pass it to different launchers; a missing
             // settings screen is ignored.

@@ -15,7 +15,6 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(
         origin: String?, callback: GeolocationPermissions.Callback?
     ) {
-        val activity = this@MainWebChromeClient.activity
         // Location is granted only to the local assets origin (trailing slash aside), and only while
         // the app already holds location permission. The false means the choice is not retained.
         callback?.invoke(origin, origin?.trimEnd('/') == "https://appassets.androidplatform.net" && activity.hasLocationPermission(), false)
@@ -26,9 +25,8 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
-        val resources = request.resources
         // all{} is also true for an empty resources array, but the origin check still applies.
-        val allAudio = resources.all { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
+        val allAudio = request.resources.all { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
         // The trailing slash is removed so the origin can equal the assets origin or siteHostNoWww().
         val origin = request.origin?.toString().orEmpty().trimEnd('/')
         // Só os assets locais ou, com sessão ativa, a origem do site sem "www.".
@@ -54,7 +52,6 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
         callback: ValueCallback<Array<Uri>>?,
         params: WebChromeClient.FileChooserParams?
     ): Boolean {
-        val activity = this@MainWebChromeClient.activity
         // A pending callback is first answered with null, so no earlier chooser is left
         // unanswered.
         activity.fileChooserCallback?.onReceiveValue(null)
@@ -70,7 +67,7 @@ class MainWebChromeClient(val activity: MainActivity) : WebChromeClient() {
             android.content.Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray()
         )
         // Foto só quando o seletor aceita qualquer tipo ou imagem.
-        var photoIntent = null as android.content.Intent?
+        var photoIntent: android.content.Intent? = null
         val camera = acceptTypes.isEmpty() ||
             acceptTypes.any { it == "image/*" || it == "image/jpeg" || it == "image/jpg" }
         if (camera) {

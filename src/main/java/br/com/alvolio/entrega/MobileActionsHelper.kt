@@ -88,7 +88,7 @@ object MobileActionsHelper {
     /** Sends the stored alarm answers; the ones the server took are removed. */
     @JvmStatic
     fun sendAnswers(context: Context) {
-        val prefs = context.getSharedPreferences("hbx_missoes", 0)
+        val prefs = context.getSharedPreferences("hbx_missoes", Context.MODE_PRIVATE)
         val sent = runCatching { JSONArray(prefs.getString("recado_respostas_pendentes", "[]")) }.getOrNull() ?: return
         if (sent.length() == 0) return
         // Decrypted only when there is something to send: this runs with every recados pull.

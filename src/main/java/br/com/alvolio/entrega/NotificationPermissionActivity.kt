@@ -63,7 +63,7 @@ open class NotificationPermissionActivity : AppCompatActivity() {
         /** Whether the app may post notifications: always below API 33, else POST_NOTIFICATIONS granted. */
         @JvmStatic
         fun isGranted(context: Context): Boolean =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 }

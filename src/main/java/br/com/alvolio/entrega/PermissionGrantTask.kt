@@ -1,5 +1,7 @@
 package br.com.alvolio.entrega
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.webkit.PermissionRequest
 import androidx.core.content.ContextCompat
 
@@ -16,14 +18,14 @@ class PermissionGrantTask(
         when (kind) {
             0 -> {
                 // Grants microphone capture to the page, asking the user first when needed.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
-                    request.grant(arrayOf("android.webkit.resource.AUDIO_CAPTURE"))
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                 } else {
                     // Only one request can wait; the older one is denied so it is not left
                     // unanswered.
                     activity.pendingWebPermissionRequest?.deny()
                     activity.pendingWebPermissionRequest = request
-                    activity.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO")
+                    activity.microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 }
             }
             else -> {

@@ -6,7 +6,7 @@ public abstract class SensitiveContent {
     /**
      * setContentSensitivity exists only from API 35 onward.
      */
-    public static void markSensitive(View view) {
-        view.setContentSensitivity(2);
+    public static void markNotSensitive(View view) {
+        view.setContentSensitivity(View.CONTENT_SENSITIVITY_NOT_SENSITIVE);
     }
 }

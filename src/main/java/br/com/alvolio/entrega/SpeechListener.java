@@ -16,7 +16,6 @@ public final class SpeechListener extends UtteranceProgressListener {
 
     @Override
     public final void onDone(String utteranceId) {
-        NativeAppBridge bridge = this.bridge;
         // Posted with runOnUiThread so the bridge runs on the UI thread. onError sends the same
         // runnable type with 13 instead of 12.
         bridge.activity.runOnUiThread(new NativeBridgeRunnable(bridge, 12));
@@ -24,7 +23,6 @@ public final class SpeechListener extends UtteranceProgressListener {
 
     @Override
     public final void onError(String utteranceId) {
-        NativeAppBridge bridge = this.bridge;
         bridge.activity.runOnUiThread(new NativeBridgeRunnable(bridge, 13));
     }
 }

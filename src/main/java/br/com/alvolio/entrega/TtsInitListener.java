@@ -24,11 +24,9 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         switch (kind) {
             case 0:
                 {
-                    int marker = MissaoAlarmeActivity.defaultCode;
                     MissaoAlarmeActivity activity = (MissaoAlarmeActivity) this.owner;
-                    // Status 0 is TextToSpeech.SUCCESS. On any other status, nothing is configured
-                    // or spoken.
-                    if (status == 0) {
+                    // On any status other than SUCCESS, nothing is configured or spoken.
+                    if (status == TextToSpeech.SUCCESS) {
                         try {
                             // textToSpeech is read again before each step, and each read is
                             // null-checked on its own.
@@ -38,16 +36,13 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                             }
                             TextToSpeech speechWithAttributes = activity.textToSpeech;
                             if (speechWithAttributes != null) {
-                                // Usage 4 is USAGE_ALARM and content type 1 is
-                                // CONTENT_TYPE_SPEECH.
-                                speechWithAttributes.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(1)
+                                speechWithAttributes.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                         .build());
                             }
                             TextToSpeech speechToSpeak = activity.textToSpeech;
                             if (speechToSpeak != null) {
-                                // Queue mode 1 is QUEUE_ADD, so this message waits behind anything
-                                // already queued.
-                                speechToSpeak.speak("Recado da central. " + (String) activity.messageText.getValue(), 1, null, "recado");
+                                // QUEUE_ADD: this message waits behind anything already queued.
+                                speechToSpeak.speak("Recado da central. " + activity.messageText.getValue(), TextToSpeech.QUEUE_ADD, null, "recado");
                             }
                         } catch (Throwable e) {
                             // Failures end as a failed Result instead of escaping onInit.
@@ -61,9 +56,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 return;
             default:
                 {
-                    boolean active = RotaService.active;
                     RotaService service = (RotaService) this.owner;
-                    if (status == 0) {
+                    if (status == TextToSpeech.SUCCESS) {
                         try {
                             TextToSpeech speech = service.textToSpeech;
                             if (speech != null) {

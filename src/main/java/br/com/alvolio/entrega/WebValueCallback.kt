@@ -12,17 +12,15 @@ internal class WebValueCallback(
    * pairing auth, and any other value handles back navigation.
    */
   override fun onReceiveValue(value: String?) {
-    val result = value
     when (kind) {
       0 -> {
         val activity = target as ClosingActivity
-        val root = activity.root
-        root.animate().alpha(1f).setDuration(180).start()
+        activity.root.animate().alpha(1f).setDuration(180).start()
       }
       1 -> {
         val controller = target as PairingController
         // Only a literal "false" retries, and never while released or while a request is pending.
-        if (result == "false" && !controller.released && !controller.requestInFlight) {
+        if (value == "false" && !controller.released && !controller.requestInFlight) {
           controller.retryAuth(controller.currentPath())
         }
       }
@@ -32,7 +30,7 @@ internal class WebValueCallback(
           return
         }
         // The page handled back itself, so the double-press timer restarts.
-        if (result == "true") {
+        if (value == "true") {
           activity.lastBackPressTime = 0L
         } else {
           val controllerView = activity.pairingController?.webView
