@@ -80,7 +80,7 @@ class TaskRunnable(
                 (target as PairingController).onAuthResult(payload as Result<String>, extra as String)
             }
             2 -> {
-                NativeAppBridge.processRequest(target as NativeAppBridge, payload as JSONObject, extra as PlanChoice)
+                NativeAppBridge.showScreenConflict(target as NativeAppBridge, payload as JSONObject, extra as PlanChoice)
             }
             3 -> {
                 NativeAppBridge.dispatchMessage(target as NativeAppBridge, payload as String, extra as String)

@@ -247,7 +247,7 @@ class CallbackDispatchRunnable(
                 }
             }
             13 -> (target as MainActivity).openStop(argument as String)
-            14 -> NativeAppBridge.bindActivity(target as MainActivity, argument as NativeAppBridge)
+            14 -> NativeAppBridge.prepareSpeech(target as MainActivity, argument as NativeAppBridge)
             15 -> NativeAppBridge.handleIntent(target as NativeAppBridge, argument as Intent)
             16 -> {
                 val picker = target as NavigationAppPicker

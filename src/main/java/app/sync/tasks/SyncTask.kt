@@ -244,7 +244,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
           when {
               TrackingScheduler.flush(context).let { result -> result.pending && result.retry } ->
                 TrackingScheduler.scheduleRetry(context)
-              else -> TrackingScheduler.scheduleWithoutToken(context)
+              else -> TrackingScheduler.cancelJob(context)
           }
         }
         finally {
@@ -252,8 +252,8 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
           when {
               // Rescheduling depends on whether a non-blank device token can be decrypted.
               DevicePairingStore(context).readDeviceToken()?.isNotBlank() == true ->
-                TrackingScheduler.scheduleWithToken(context)
-              else -> TrackingScheduler.scheduleWithoutToken(context)
+                TrackingScheduler.scheduleIfSendable(context)
+              else -> TrackingScheduler.cancelJob(context)
           }
         }
       }

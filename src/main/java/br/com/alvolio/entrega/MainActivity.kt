@@ -198,7 +198,7 @@ open class MainActivity : AppCompatActivity() {
 
     fun onDeferredStart() = checkForUpdate(false, false)
     fun onDeferredCheck() = checkForUpdate(true, true)
-    fun onDeferredUpdate() = webView.reload()
+    fun reloadPage() = webView.reload()
 
     /** A status change makes the connectivity check run again, so the page hears of it. */
     fun onStatusChanged(changed: Boolean) {

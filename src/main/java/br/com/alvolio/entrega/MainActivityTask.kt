@@ -44,7 +44,7 @@ class MainActivityTask (val activity: MainActivity, val action: Int) : Runnable 
             } }
             6 -> activity.pendingTask = null
             7 -> activity.onDeferredCheck()
-            else -> activity.onDeferredUpdate()
+            else -> activity.reloadPage()
         }
     }
 }

@@ -89,16 +89,16 @@ object MobileActionsHelper {
     @JvmStatic
     fun sendAnswers(context: Context) {
         val prefs = context.getSharedPreferences("hbx_missoes", Context.MODE_PRIVATE)
-        val sent = runCatching { JSONArray(prefs.getString("recado_respostas_pendentes", "[]")) }.getOrNull() ?: return
-        if (sent.length() == 0) return
+        val pending = runCatching { JSONArray(prefs.getString("recado_respostas_pendentes", "[]")) }.getOrNull() ?: return
+        if (pending.length() == 0) return
         // Decrypted only when there is something to send: this runs with every recados pull.
         val pairing = getPairingJson(context) ?: return
-        runCatching { postJson("/mobile/logistica/recados/respostas", pairing.put("respostas", sent)) }.onSuccess {
+        runCatching { postJson("/mobile/logistica/recados/respostas", pairing.put("respostas", pending)) }.onSuccess {
             synchronized(HbxTrackingHelper) {
-                val sentItems = (0 until sent.length()).map { sent.optJSONObject(it)?.toString() }.toSet()
-                val now = JSONArray(prefs.getString("recado_respostas_pendentes", "[]"))
+                val sentItems = (0 until pending.length()).map { pending.optJSONObject(it)?.toString() }.toSet()
+                val stored = JSONArray(prefs.getString("recado_respostas_pendentes", "[]"))
                 val kept = JSONArray()
-                for (i in 0 until now.length()) now.optJSONObject(i)?.takeIf { it.toString() !in sentItems }?.let { kept.put(it) }
+                for (i in 0 until stored.length()) stored.optJSONObject(i)?.takeIf { it.toString() !in sentItems }?.let { kept.put(it) }
                 prefs.edit().putString("recado_respostas_pendentes", kept.toString()).commit()
             }
         }

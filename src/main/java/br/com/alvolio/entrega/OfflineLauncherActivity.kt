@@ -82,7 +82,7 @@ open class OfflineLauncherActivity : AppCompatActivity() {
             }
         }
         val hb = intent?.getStringExtra("hbxChegarNoLeilao")
-        var personaJson: String? = null
+        var destinoJson: String? = null
         if (!parsed.isUnresolved) {
             val base = JSONObject()
                 .put("lat", parsed.lat ?: JSONObject.NULL)
@@ -91,7 +91,7 @@ open class OfflineLauncherActivity : AppCompatActivity() {
                 .put("link", parsed.link).toString()
             // The extra is merged only into a resolved destination. Malformed JSON in it keeps the
             // base object.
-            personaJson = if (hb == null || hb.isBlank()) base else runCatching {
+            destinoJson = if (hb == null || hb.isBlank()) base else runCatching {
                 val s = JSONObject(hb)
                 // Só aceita foto por https e com tamanho limitado.
                 val fotoRaw = s.optString("foto").trim()
@@ -110,19 +110,19 @@ open class OfflineLauncherActivity : AppCompatActivity() {
                 JSONObject(base).put("chegar", chegar).toString()
             }.getOrDefault(base)
         }
-        if (personaJson != null) {
+        if (destinoJson != null) {
             // The destination is kept in memory and written synchronously with a timestamp. A
             // failed write is ignored.
-            EntregaHelper.pendingDestination = personaJson
+            EntregaHelper.pendingDestination = destinoJson
             runCatching {
                 applicationContext.getSharedPreferences("hbx_destino_pendente", MODE_PRIVATE).edit()
-                    .putString("json", personaJson)
+                    .putString("json", destinoJson)
                     .putLong("guardado_em", System.currentTimeMillis())
                     .commit()
             }
         }
         // Set whenever the extra is present, even if blank.
-        if (personaJson != null && hb != null) {
+        if (destinoJson != null && hb != null) {
             runCatching {
                 applicationContext.getSharedPreferences("hbx_preferencias_compartilhadas", MODE_PRIVATE).edit()
                     .putString("abertura-vista:logistica", "1")
@@ -170,8 +170,8 @@ open class OfflineLauncherActivity : AppCompatActivity() {
         // This clears the existing task so OpeningActivity becomes its root.
         next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         next.putExtra("hbxOfflineResume", offlineResume)
-        if (personaJson != null) {
-            next.putExtra("hbxDestinoCompartilhado", personaJson)
+        if (destinoJson != null) {
+            next.putExtra("hbxDestinoCompartilhado", destinoJson)
         }
         startActivity(next)
         finish()

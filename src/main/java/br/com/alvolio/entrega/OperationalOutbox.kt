@@ -87,7 +87,7 @@ class OperationalOutbox(private val context: Context) : SQLiteOpenHelper(context
 
     fun deleteCommand(rowId: Long) = writableDatabase.execSQL("DELETE FROM commands WHERE row_id = ?", arrayOf(rowId))
 
-    fun countCommand(rowId: Long) =
+    fun addCommandAttempt(rowId: Long) =
         writableDatabase.execSQL("UPDATE commands SET attempts = attempts + 1 WHERE row_id = ?", arrayOf(rowId))
 
     fun deleteProof(p: PendingOperationalProof) {
@@ -95,7 +95,7 @@ class OperationalOutbox(private val context: Context) : SQLiteOpenHelper(context
         File(p.filePath).delete()
     }
 
-    fun countProof(id: String) = writableDatabase.execSQL("UPDATE proofs SET attempts = attempts + 1 WHERE id = ?", arrayOf(id))
+    fun addProofAttempt(id: String) = writableDatabase.execSQL("UPDATE proofs SET attempts = attempts + 1 WHERE id = ?", arrayOf(id))
 
     companion object {
         const val MAX_ATTEMPTS = 10

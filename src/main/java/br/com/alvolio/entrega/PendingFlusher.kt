@@ -51,7 +51,7 @@ object PendingFlusher {
                     .put("type", c.type).put("idempotencyKey", c.idempotencyKey).put("payload", c.payload)
                     .put("capturedAtMs", c.capturedAtMs).put("attempts", c.attempts)
                 val status = send(token, COMMANDS_PATH, c.idempotencyKey, body)
-                if (!settled(status, { outbox.deleteCommand(c.rowId) }, { outbox.countCommand(c.rowId) })) return@run
+                if (!settled(status, { outbox.deleteCommand(c.rowId) }, { outbox.addCommandAttempt(c.rowId) })) return@run
             }
             for (p in outbox.proofs()) {
                 val bytes = runCatching { File(p.filePath).readBytes() }.getOrNull()
@@ -60,7 +60,7 @@ object PendingFlusher {
                     .put("type", p.type).put("filename", p.filename).put("mime", p.mime).put("byteSize", p.byteSize)
                     .put("sha256", p.sha256).put("dados", Base64.getEncoder().encodeToString(bytes))
                 val status = send(token, PROOFS_PATH, p.id, body)
-                if (!settled(status, { outbox.deleteProof(p) }, { outbox.countProof(p.id) })) return@run
+                if (!settled(status, { outbox.deleteProof(p) }, { outbox.addProofAttempt(p.id) })) return@run
             }
         }
         return FlushResult(outbox.hasPending(), retry)

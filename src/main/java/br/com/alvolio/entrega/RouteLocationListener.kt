@@ -60,7 +60,7 @@ class RouteLocationListener(private val s: RotaService) : LocationListener {
                                 !trackingStore.isBlocked(rota.routeId)
                             ) {
                                 val eventoDetectadoEm = System.currentTimeMillis()
-                                val proximaLocalizacao = location.toRouteLocationRecord()
+                                val proximaLocalizacao = location.toTrackingLocationSample()
                                 // The in-memory last fix wins; the stored one is used only when
                                 // none is cached.
                                 val ultimaLocalizacao =

@@ -25,7 +25,7 @@ class SoundLoadListener(
         if (SystemClock.elapsedRealtime() - candidate.requestedAt > 500L) return
         val kind = candidate.key
         if (!candidate.preview && !EntregaHelper.isNotificationEnabled(owner.context, kind)) return
-        if (owner.hideAction() || owner.isSilenced()) return
+        if (owner.isInCall() || owner.isSilenced()) return
         val spec = SoundManager.specs[kind] ?: return
         pool.play(id, spec.volume, spec.volume, 1, 0, 1f)
     }

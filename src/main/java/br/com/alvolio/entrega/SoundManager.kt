@@ -37,13 +37,13 @@ class SoundManager(val context: Context) {
             pending[newId] = effect
         } else if (id !in loadedIds) {
             pending[id] = effect
-        } else if ((preview || EntregaHelper.isNotificationEnabled(context, kind)) && !hideAction() && !isSilenced()) {
+        } else if ((preview || EntregaHelper.isNotificationEnabled(context, kind)) && !isInCall() && !isSilenced()) {
             pool.play(id, spec.volume, spec.volume, 1, 0, 1f)
         }
     }
 
     /** True while a call is on, when a tone would cut into it. */
-    fun hideAction(): Boolean {
+    fun isInCall(): Boolean {
         val mode = (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode
         return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION
     }

@@ -113,14 +113,14 @@ object TrackingScheduler {
 
     /** With a device token, a job stays scheduled while events can be sent; an already scheduled one is kept. */
     @JvmStatic
-    fun scheduleWithToken(ctx: Context) {
+    fun scheduleIfSendable(ctx: Context) {
         if (sendable(HbxTrackingHelper.getOutboxDb(ctx), TrackingStore(ctx, 9)).isNotEmpty()) {
             scheduleJob(ctx, JOB_ID, TrackingUploadJobService::class.java, 0L, false)
-        } else scheduleWithoutToken(ctx)
+        } else cancelJob(ctx)
     }
 
     @JvmStatic
-    fun scheduleWithoutToken(ctx: Context) {
+    fun cancelJob(ctx: Context) {
         ctx.getSystemService(JobScheduler::class.java)!!.cancel(JOB_ID)
     }
 
