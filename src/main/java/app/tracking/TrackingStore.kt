@@ -7,14 +7,16 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.ContentInfo
-import androidx.datastore.core.c_2
-import androidx.datastore.core.h0_2
-import androidx.datastore.core.j0_2
-import androidx.datastore.core.t0_2
-import androidx.datastore.core.v0_2
-import androidx.lifecycle.P_2
-import androidx.lifecycle.Q_2
-import androidx.lifecycle.S_2
+import androidx.datastore.core.Data
+import androidx.datastore.core.Final
+import androidx.datastore.core.ReadException
+import androidx.datastore.core.State
+import androidx.datastore.core.UnInitialized
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.ViewModelProviderImpl
 import br.com.alvolio.entrega.TrackingLocationSample
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -25,9 +27,7 @@ import compat.ContentBuilder
 import compat.ContentInfoCalls
 import compat.ContentPayload
 import compat.PlatformContent
-import compat.ViewModelRegistry
 import completion.PendingFuture
-import extras.EmptyExtras
 import fragments.FragmentCoordinator
 import futures.FutureBase
 import futures.FutureFailure
@@ -82,7 +82,7 @@ class TrackingStore : ContentBuilder, CallbackTarget, ActivityResultCallback<Any
 
     constructor(api: SignInApi, request: SignInRequest) : this(3, request)
 
-    constructor(store: S_2, factory: Q_2) : this(8, ViewModelRegistry(store, factory, EmptyExtras))
+    constructor(store: ViewModelStore, factory: ViewModelProvider.Factory) : this(8, ViewModelProviderImpl(store, factory, CreationExtras.Empty))
 
     constructor(command: ClipData, data: Int) : this(1, ContentInfoCalls.createBuilder(command, data))
 
@@ -251,7 +251,7 @@ class TrackingStore : ContentBuilder, CallbackTarget, ActivityResultCallback<Any
         }
     }
 
-    constructor() : this(7, MutableStateFlow<t0_2>(v0_2))
+    constructor() : this(7, MutableStateFlow<State>(UnInitialized))
 
     @JvmField
     val kind: Int
@@ -287,19 +287,19 @@ class TrackingStore : ContentBuilder, CallbackTarget, ActivityResultCallback<Any
         }
     }
 
-    fun currentState(): t0_2 = (delegate as MutableStateFlow<t0_2>).value
+    fun currentState(): State = (delegate as MutableStateFlow<State>).value
 
     // Keeps the newer data version; a final state is never replaced.
-    fun updateState(newState: t0_2) {
-        val source = delegate as MutableStateFlow<t0_2>
+    fun updateState(newState: State) {
+        val source = delegate as MutableStateFlow<State>
         // update may rerun this lambda under contention, so it must stay free of side effects.
-        // With c_2 at version 3, a new state with version 3 keeps the current one and version 4
+        // With Data at version 3, a new state with version 3 keeps the current one and version 4
         // replaces it.
         source.update { current ->
             when (current) {
-                is j0_2, v0_2 -> newState
-                is c_2 -> if (newState.a > current.a) newState else current
-                is h0_2 -> current
+                is ReadException, UnInitialized -> newState
+                is Data -> if (newState.version > current.version) newState else current
+                is Final -> current
             }
         }
     }
@@ -320,12 +320,12 @@ class TrackingStore : ContentBuilder, CallbackTarget, ActivityResultCallback<Any
         }
     }
 
-    fun getViewModel(modelClass: Class<out P_2>): P_2 {
+    fun getViewModel(modelClass: Class<out ViewModel>): ViewModel {
         val kClass = modelClass.kotlin
         // Local and anonymous classes have no qualified name, so no key can be built for them.
         val name = kClass.qualifiedName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
-        return (delegate as ViewModelRegistry).obtain(kClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:$name")
+        return (delegate as ViewModelProviderImpl).getViewModel(kClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:$name")
     }
 
     /**

@@ -12,13 +12,10 @@ import br.com.alvolio.entrega.MobileActionsHelper
 import br.com.alvolio.entrega.PendingFlusher
 import br.com.alvolio.entrega.TrackingScheduler
 
-import g.z_2
-import g.n_2
-import x.e
-import x.f_2
-import g.l_2
-import g.k_2
-import q.d_2
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.app.AppCompatDelegateImpl
+import androidx.appcompat.app.AppLocalesStorageHelper
+import androidx.core.os.LocaleListCompat
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -270,23 +267,23 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
                 val localesCompat = if (sdk >= 33) {
                   // LocaleManager берётся из контекста первого живого делегата
                   var localeService: Any? = null
-                  for (ref in n_2.i) {
-                    // Dead weak references and delegates without m are skipped; the first usable
+                  for (ref in AppCompatDelegate.sActivityDelegates) {
+                    // Dead weak references and delegates without mContext are skipped; the first usable
                     // one supplies the service.
-                    val delegate = (ref as WeakReference<*>).get() as n_2? ?: continue
-                    val delegateContext = (delegate as z_2).m ?: continue
+                    val delegate = (ref as WeakReference<*>).get() as AppCompatDelegate? ?: continue
+                    val delegateContext = (delegate as AppCompatDelegateImpl).mContext ?: continue
                     localeService = delegateContext.getSystemService(Context.LOCALE_SERVICE)
                     break
                   }
-                  if (localeService != null) e(f_2(l_2.a(localeService))) else e.b
+                  if (localeService != null) LocaleListCompat.wrap(AppCompatDelegate.Api33Impl.localeManagerGetApplicationLocales(localeService)) else LocaleListCompat.getEmptyLocaleList()
                 } else {
-                  n_2.e_2 ?: e.b
+                  AppCompatDelegate.sRequestedAppLocales ?: LocaleListCompat.getEmptyLocaleList()
                 }
                 when {
                     // Tags are applied only when the list that was read is empty.
-                    localesCompat.a.a.isEmpty() -> {
-                      val tags = d_2.e(context)
-                      context.getSystemService(Context.LOCALE_SERVICE)?.let { sys -> l_2.b(sys, k_2.a(tags)) }
+                    localesCompat.isEmpty() -> {
+                      val tags = AppLocalesStorageHelper.readLocales(context)
+                      context.getSystemService(Context.LOCALE_SERVICE)?.let { sys -> AppCompatDelegate.Api33Impl.localeManagerSetApplicationLocales(sys, AppCompatDelegate.Api24Impl.localeListForLanguageTags(tags)) }
                     }
                 }
                 // DONT_KILL_APP keeps the process running.
@@ -295,7 +292,7 @@ class SyncTask(val context: Context, val taskId: Int) : Runnable {
           }
         }
         // Set for every unmatched taskId, on any SDK level.
-        n_2.h = true
+        AppCompatDelegate.sIsFrameworkSyncChecked = true
       }
     }
   }

@@ -1,14 +1,14 @@
 // Stand-in for AppCompat's AppLocalesStorageHelper.readLocales; reads the locales record file from filesDir with android.util.Xml.
-package q
+package androidx.appcompat.app
 
 import android.content.Context
 import android.util.Xml
 import org.xmlpull.v1.XmlPullParser
 
-object d_2 {
+object AppLocalesStorageHelper {
     /** The stored application locales as language tags, "" when none were stored. */
     @JvmStatic
-    fun e(context: Context): String = runCatching {
+    fun readLocales(context: Context): String = runCatching {
         context.openFileInput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file").use { input ->
             val parser = Xml.newPullParser()
             parser.setInput(input, "UTF-8")
