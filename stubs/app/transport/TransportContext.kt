@@ -1,6 +1,6 @@
-// Stand-in for datatransport TransportContext and EventInternal; the event is g0.h.
+// Stand-in for datatransport TransportContext and EventInternal; the event is EventInternal.
 package app.transport
 
 class TransportContext(@JvmField val backendName: String)
 
-typealias TransportEvent = g0.h
+typealias TransportEvent = com.google.android.datatransport.runtime.EventInternal

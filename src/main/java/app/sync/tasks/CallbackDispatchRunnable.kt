@@ -43,6 +43,7 @@ import br.com.alvolio.entrega.TrackingScheduler
 import br.com.alvolio.entrega.TrackingUploadJobService
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.inject.Provider
 import com.google.firebase.messaging.FirebaseMessaging
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.exceptions.ClearCredentialException
@@ -53,7 +54,6 @@ import components.TileSources
 import executors.ResultFuture
 import executors.ThreadPriorityRunnable
 import futures.StateHolder
-import inject.ProviderCallback
 import java.util.Random
 import java.util.concurrent.Callable
 import loaders.SyncTaskHolder
@@ -88,7 +88,7 @@ class CallbackDispatchRunnable(
             }
             1 -> {
                 val provider = target as TileSources
-                val delegate = argument as ProviderCallback
+                val delegate = argument as Provider
                 // provide() may run only once; any delegate other than EMPTY means it already ran.
                 if (provider.delegate !== TileSources.EMPTY) {
                     throw IllegalStateException("provide() can be called only once.")
@@ -100,7 +100,7 @@ class CallbackDispatchRunnable(
             }
             2 -> {
                 val holder = target as DeferredHolder
-                val provider = argument as ProviderCallback
+                val provider = argument as Provider
                 synchronized(holder) {
                     // Under the lock, a provider arriving before the values exist is queued and
                     // not lost; afterwards it is resolved immediately.

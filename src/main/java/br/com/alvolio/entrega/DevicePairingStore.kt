@@ -17,7 +17,24 @@ import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.text.TextUtils
 import android.util.Base64
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.AppCompatDrawableManager
+import androidx.appcompat.widget.ResourceManagerInternal
+import androidx.appcompat.widget.ThemeUtils
+import androidx.core.graphics.ColorUtils
+import com.google.android.datatransport.runtime.EncodedPayload
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.gms.signin.SignInOptions
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.heartbeatinfo.DefaultHeartBeatController
+import com.google.firebase.heartbeatinfo.HeartBeatInfo
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage
+import com.google.firebase.inject.Provider
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.installations.InstallationTokenResult
+import com.google.firebase.messaging.Metadata
+import com.google.firebase.platforminfo.UserAgentPublisher
 
 import java.io.File
 import java.io.IOException
@@ -58,7 +75,7 @@ class DevicePairingStore {
      * changes to the caller's set. prefs keeps a read-only copy taken now.
      */
     constructor(items: Set<Any?>?, primaryName: String?, secondaryName: String?) {
-        val defaultOptions = R0.a_2.c
+        val defaultOptions = SignInOptions.DEFAULT
         val itemSet: Set<Any?> = if (items == null) {
             Collections.emptySet()
         } else {
@@ -107,12 +124,12 @@ class DevicePairingStore {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun build(): g0.h {
+    fun build(): EventInternal {
         // Collects every missing name before throwing, so one message lists them all, e.g.
         // "Missing required properties: transportName eventMillis". appContext is the only field
         // allowed to be null.
         var missing = if ((keyAlias as String?) == null) " transportName" else ""
-        if ((prefs as g0.k_2?) == null) {
+        if ((prefs as EncodedPayload?) == null) {
             missing += " encodedPayload"
         }
         if ((installationFile as Long?) == null) {
@@ -127,10 +144,10 @@ class DevicePairingStore {
         if (missing.isNotEmpty()) {
             throw IllegalStateException("Missing required properties:" + missing)
         }
-        return g0.h(
+        return EventInternal(
             keyAlias as String,
             appContext as Int?,
-            prefs as g0.k_2,
+            prefs as EncodedPayload,
             installationFile as Long,
             tokenFile as Long,
             optOutFile as HashMap<String, String>,
@@ -184,57 +201,57 @@ class DevicePairingStore {
         // Ids are tested in this order, and the first match wins. An id listed both here and in
         // one of the arrays gets the earlier result. Unmatched ids return null.
         if (id == 2131165206) {
-            return F0.a_2.u(context, 2131034133)
+            return AppCompatResources.getColorStateList(context, 2131034133)
         }
         if (id == 2131165252) {
-            return F0.a_2.u(context, 2131034136)
+            return AppCompatResources.getColorStateList(context, 2131034136)
         }
         if (id == 2131165251) {
-            val list = k.Q0.d(context, 2130903133)
+            val list = ThemeUtils.getThemeAttrColorStateList(context, 2130903133)
             val states: Array<IntArray>
             val colors: IntArray
             // With a stateful list, the first state's colour is taken from that list for that
             // state. Its default colour serves the last state.
             if (list != null && list.isStateful) {
-                states = arrayOf(k.Q0.b, k.Q0.e, k.Q0.f_3)
+                states = arrayOf(ThemeUtils.DISABLED_STATE_SET, ThemeUtils.CHECKED_STATE_SET, ThemeUtils.EMPTY_STATE_SET)
                 colors = intArrayOf(
-                    list.getColorForState(k.Q0.b, 0),
-                    k.Q0.c(context, 2130903126),
+                    list.getColorForState(ThemeUtils.DISABLED_STATE_SET, 0),
+                    ThemeUtils.getThemeAttrColor(context, 2130903126),
                     list.defaultColor,
                 )
             } else {
-                states = arrayOf(k.Q0.b, k.Q0.e, k.Q0.f_3)
+                states = arrayOf(ThemeUtils.DISABLED_STATE_SET, ThemeUtils.CHECKED_STATE_SET, ThemeUtils.EMPTY_STATE_SET)
                 colors = intArrayOf(
-                    k.Q0.b(context, 2130903133),
-                    k.Q0.c(context, 2130903126),
-                    k.Q0.c(context, 2130903133),
+                    ThemeUtils.getDisabledThemeAttrColor(context, 2130903133),
+                    ThemeUtils.getThemeAttrColor(context, 2130903126),
+                    ThemeUtils.getThemeAttrColor(context, 2130903133),
                 )
             }
             return ColorStateList(states, colors)
         }
         if (id == 2131165194) {
-            return buildColorStateList(context, k.Q0.c(context, 2130903125))
+            return buildColorStateList(context, ThemeUtils.getThemeAttrColor(context, 2130903125))
         }
         if (id == 2131165188) {
             return buildColorStateList(context, 0)
         }
         if (id == 2131165193) {
-            return buildColorStateList(context, k.Q0.c(context, 2130903123))
+            return buildColorStateList(context, ThemeUtils.getThemeAttrColor(context, 2130903123))
         }
         if (id == 2131165247 || id == 2131165248) {
-            return F0.a_2.u(context, 2131034135)
+            return AppCompatResources.getColorStateList(context, 2131034135)
         }
         if (containsId(prefs as IntArray, id)) {
-            return k.Q0.d(context, 2130903128)
+            return ThemeUtils.getThemeAttrColorStateList(context, 2130903128)
         }
         if (containsId(tokenFile as IntArray, id)) {
-            return F0.a_2.u(context, 2131034132)
+            return AppCompatResources.getColorStateList(context, 2131034132)
         }
         if (containsId(optOutFile as IntArray, id)) {
-            return F0.a_2.u(context, 2131034131)
+            return AppCompatResources.getColorStateList(context, 2131034131)
         }
         if (id == 2131165244) {
-            return F0.a_2.u(context, 2131034134)
+            return AppCompatResources.getColorStateList(context, 2131034134)
         }
         return null
     }
@@ -332,25 +349,25 @@ class DevicePairingStore {
         bundle.putString("scope", "*")
         bundle.putString("sender", sender)
         bundle.putString("subtype", sender)
-        val app = appContext as V0.g_2
-        // app.a() is called before each read from the app object.
-        app.a()
-        bundle.putString("gmp_app_id", app.c.b)
-        bundle.putString("gmsv", Integer.toString((prefs as B.e).j()))
+        val app = appContext as FirebaseApp
+        // checkNotDeleted() is called before each read from the app object.
+        app.checkNotDeleted()
+        bundle.putString("gmp_app_id", app.options.applicationId)
+        bundle.putString("gmsv", Integer.toString((prefs as Metadata).getGmsVersionCode()))
         bundle.putString("osv", Integer.toString(Build.VERSION.SDK_INT))
-        bundle.putString("app_ver", (prefs as B.e).f())
-        val metadata = prefs as B.e
-        // h is read, and m() is called when it is null, all under one lock on the object.
+        bundle.putString("app_ver", (prefs as Metadata).getAppVersionCode())
+        val metadata = prefs as Metadata
+        // appVersionName is read, and populateAppVersionInfo() is called when it is null, all under one lock on the object.
         val versionName = synchronized(metadata) {
-            if ((metadata.h as String?) == null) {
-                metadata.m()
+            if ((metadata.appVersionName as String?) == null) {
+                metadata.populateAppVersionInfo()
             }
-            metadata.h as String?
+            metadata.appVersionName as String?
         }
         bundle.putString("app_ver_name", versionName)
-        val namedApp = appContext as V0.g_2
-        namedApp.a()
-        val appName = namedApp.b
+        val namedApp = appContext as FirebaseApp
+        namedApp.checkNotDeleted()
+        val appName = namedApp.name
         var appNameHash = "[HASH-ERROR]"
         try {
             appNameHash = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(appName.toByteArray()), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
@@ -359,13 +376,13 @@ class DevicePairingStore {
         }
         bundle.putString("firebase-app-name-hash", appNameHash)
         if (includeApiKey) {
-            val keyedApp = appContext as V0.g_2
-            keyedApp.a()
-            bundle.putString("Goog-Api-Key", keyedApp.c.a)
+            val keyedApp = appContext as FirebaseApp
+            keyedApp.checkNotDeleted()
+            bundle.putString("Goog-Api-Key", keyedApp.options.apiKey)
         }
         try {
             // An empty token also leaves the header out.
-            val authToken = (Tasks.await((optOutFile as k1.c_2).d()) as k1.a_2).a
+            val authToken = (Tasks.await((optOutFile as FirebaseInstallations).getToken()) as InstallationTokenResult).token
             if (!TextUtils.isEmpty(authToken)) {
                 bundle.putString("Goog-Firebase-Installations-Auth", authToken)
             }
@@ -374,34 +391,34 @@ class DevicePairingStore {
         } catch (e: InterruptedException) {
             // The request is sent without the installation token.
         }
-        bundle.putString("appid", Tasks.await((optOutFile as k1.c_2).c()) as String?)
+        bundle.putString("appid", Tasks.await((optOutFile as FirebaseInstallations).getId()) as String?)
         bundle.putString("cliv", "fcm-25.1.0")
         // The headers are added only when both providers return a value and a heartbeat is due.
-        val heartBeatInfo = (tokenFile as j1.a_2).get() as h1.h?
-        val userAgent = (installationFile as j1.a_2).get() as r1.b_2?
+        val heartBeatInfo = (tokenFile as Provider).get() as HeartBeatInfo?
+        val userAgent = (installationFile as Provider).get() as UserAgentPublisher?
         if (heartBeatInfo != null && userAgent != null) {
-            val controller = heartBeatInfo as h1.d_2
+            val controller = heartBeatInfo as DefaultHeartBeatController
             // The due check and the write take separate locks on storage. The outer lock on
             // controller stops two callers from both passing the check.
             val heartBeat = synchronized(controller) {
                 val now = System.currentTimeMillis()
-                val storage = controller.a.get() as h1.k_2
+                val storage = controller.storageProvider.get() as HeartBeatInfoStorage
                 val shouldSend = synchronized(storage) {
-                    storage.e(h1.k_2.b, now)
+                    storage.shouldSendSdkHeartBeat(HeartBeatInfoStorage.GLOBAL, now)
                 }
                 if (shouldSend) {
                     synchronized(storage) {
-                        val date = h1.k_2.b(System.currentTimeMillis())
-                        storage.a_3.a(com.google.firebase.datastorage.a_2(storage, date))
+                        val date = HeartBeatInfoStorage.getFormattedDate(System.currentTimeMillis())
+                        storage.firebaseDataStore.editSync { it.putString("last-used-date", date) }
                     }
-                    h1.g_2.GLOBAL
+                    HeartBeatInfo.HeartBeat.GLOBAL
                 } else {
-                    h1.g_2.NONE
+                    HeartBeatInfo.HeartBeat.NONE
                 }
             }
-            if (heartBeat != h1.g_2.NONE) {
-                bundle.putString("Firebase-Client-Log-Type", Integer.toString(heartBeat.a()))
-                bundle.putString("Firebase-Client", userAgent.a())
+            if (heartBeat != HeartBeatInfo.HeartBeat.NONE) {
+                bundle.putString("Firebase-Client-Log-Type", Integer.toString(heartBeat.getCode()))
+                bundle.putString("Firebase-Client", userAgent.getUserAgent())
             }
         }
     }
@@ -417,16 +434,16 @@ class DevicePairingStore {
 
         @JvmStatic
         fun buildColorStateList(context: Context, baseColor: Int): ColorStateList {
-            val highlight = k.Q0.c(context, 2130903127)
-            val disabledColor = k.Q0.b(context, 2130903125)
-            val pressedColor = u.a_2.b(highlight, baseColor)
-            val focusedColor = u.a_2.b(highlight, baseColor)
+            val highlight = ThemeUtils.getThemeAttrColor(context, 2130903127)
+            val disabledColor = ThemeUtils.getDisabledThemeAttrColor(context, 2130903125)
+            val pressedColor = ColorUtils.compositeColors(highlight, baseColor)
+            val focusedColor = ColorUtils.compositeColors(highlight, baseColor)
             return ColorStateList(
                 arrayOf(
-                    k.Q0.b,
-                    k.Q0.d,
-                    k.Q0.c,
-                    k.Q0.f_3,
+                    ThemeUtils.DISABLED_STATE_SET,
+                    ThemeUtils.PRESSED_STATE_SET,
+                    ThemeUtils.FOCUSED_STATE_SET,
+                    ThemeUtils.EMPTY_STATE_SET,
                 ),
                 intArrayOf(
                     disabledColor,
@@ -508,9 +525,9 @@ class DevicePairingStore {
         fun tintDrawable(drawable: Drawable, tintColor: Int, tintMode: PorterDuff.Mode?) {
             // Mutating first keeps the tint off drawables that share the same state.
             val mutated = drawable.mutate()
-            val mode = tintMode ?: k.s_2.b
-            val filter = synchronized(k.s_2::class.java) {
-                k.L0_2.e(tintColor, mode)
+            val mode = tintMode ?: AppCompatDrawableManager.DEFAULT_MODE
+            val filter = synchronized(AppCompatDrawableManager::class.java) {
+                ResourceManagerInternal.getPorterDuffColorFilter(tintColor, mode)
             }
             mutated.colorFilter = filter
         }

@@ -1,12 +1,12 @@
-// Stand-in for ColorUtils.compositeColors (u.a_2.b); composes with android.graphics.Color channels.
-package u
+// Stand-in for AndroidX ColorUtils.compositeColors; composes with android.graphics.Color channels.
+package androidx.core.graphics
 
 import android.graphics.Color
 
-object a_2 {
+object ColorUtils {
     /** foreground drawn over background. */
     @JvmStatic
-    fun b(foreground: Int, background: Int): Int {
+    fun compositeColors(foreground: Int, background: Int): Int {
         val bgAlpha = Color.alpha(background)
         val fgAlpha = Color.alpha(foreground)
         val alpha = 0xFF - (0xFF - bgAlpha) * (0xFF - fgAlpha) / 0xFF

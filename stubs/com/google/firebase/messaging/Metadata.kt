@@ -1,14 +1,14 @@
-// Stand-in for Firebase Messaging's Metadata (B.e); hands on to PackageManager.getPackageInfo for the GMS and app versions.
-package B
+// Stand-in for Firebase Messaging's Metadata; hands on to PackageManager.getPackageInfo for the GMS and app versions.
+package com.google.firebase.messaging
 
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 
-class e(private val context: Context) {
-    /** App version name, filled by m(). */
+class Metadata(private val context: Context) {
+    /** Filled by populateAppVersionInfo(). */
     @JvmField
-    var h: String? = null
+    var appVersionName: String? = null
     private var versionCode: String? = null
 
     private fun info(packageName: String): PackageInfo? =
@@ -18,22 +18,21 @@ class e(private val context: Context) {
             null
         }
 
-    /** GMS version code, 0 without GMS. */
+    /** 0 without GMS. */
     @Suppress("DEPRECATION")
-    fun j(): Int = info("com.google.android.gms")?.versionCode ?: 0
+    fun getGmsVersionCode(): Int = info("com.google.android.gms")?.versionCode ?: 0
 
-    /** App version code. */
     @Synchronized
-    fun f(): String? {
-        if (versionCode == null) m()
+    fun getAppVersionCode(): String? {
+        if (versionCode == null) populateAppVersionInfo()
         return versionCode
     }
 
     @Suppress("DEPRECATION")
     @Synchronized
-    fun m() {
+    fun populateAppVersionInfo() {
         val info = info(context.packageName)
         versionCode = info?.versionCode?.toString()
-        h = info?.versionName
+        appVersionName = info?.versionName
     }
 }
