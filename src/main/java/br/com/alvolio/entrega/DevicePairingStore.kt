@@ -455,10 +455,10 @@ class DevicePairingStore {
         }
 
         @JvmStatic
-        fun createProgressDrawable(resourceManager: k.L0_2, context: Context, dimenRes: Int): LayerDrawable {
+        fun createProgressDrawable(resourceManager: ResourceManagerInternal, context: Context, dimenRes: Int): LayerDrawable {
             val size = context.resources.getDimensionPixelSize(dimenRes)
-            val track = resourceManager.c(context, 2131165249)
-            val secondaryTrack = resourceManager.c(context, 2131165250)
+            val track = resourceManager.getDrawable(context, 2131165249)
+            val secondaryTrack = resourceManager.getDrawable(context, 2131165250)
             val background: BitmapDrawable
             val progress: BitmapDrawable
             // A bitmap already at size×size is reused. Anything else is drawn into a new ARGB_8888
