@@ -359,10 +359,10 @@ class DevicePairingStore {
         val metadata = prefs as Metadata
         // appVersionName is read, and populateAppVersionInfo() is called when it is null, all under one lock on the object.
         val versionName = synchronized(metadata) {
-            if ((metadata.appVersionName as String?) == null) {
+            if (metadata.appVersionName == null) {
                 metadata.populateAppVersionInfo()
             }
-            metadata.appVersionName as String?
+            metadata.appVersionName
         }
         bundle.putString("app_ver_name", versionName)
         val namedApp = appContext as FirebaseApp

@@ -1,6 +1,5 @@
 package br.com.alvolio.entrega
 
-
 /** Aplica o tema escuro. */
 class MainDarkThemeAction(private val activity: MainActivity) : () -> Any {
     override fun invoke(): Any {

@@ -2,7 +2,6 @@ package br.com.alvolio.entrega
 
 import android.view.ViewGroup
 
-
 /** Devolve a raiz do layout da [MainActivity]. */
 class MainRootLayoutAction(private val activity: MainActivity) : () -> ViewGroup {
     /**

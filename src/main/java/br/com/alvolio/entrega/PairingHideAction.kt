@@ -1,6 +1,5 @@
 package br.com.alvolio.entrega
 
-
 class PairingHideAction(private val activity: PairingActivity) : () -> Any {
     override fun invoke(): Any {
         // Hides the panel and returns Unit, as () -> Any requires.

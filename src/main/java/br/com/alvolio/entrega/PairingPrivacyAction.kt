@@ -1,6 +1,5 @@
 package br.com.alvolio.entrega
 
-
 /**
  * Opens the site's "/politicas" path and always returns the unit result.
  */

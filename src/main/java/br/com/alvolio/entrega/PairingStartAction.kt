@@ -1,6 +1,5 @@
 package br.com.alvolio.entrega
 
-
 /**
  * Adapts startPairing to a () -> Any that always returns Unit.
  */

@@ -1,6 +1,5 @@
 package br.com.alvolio.entrega
 
-
 /**
  * Opens the site's "/termos" path and always returns the unit result.
  */
